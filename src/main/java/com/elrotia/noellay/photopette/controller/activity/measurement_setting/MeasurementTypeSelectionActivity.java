@@ -208,7 +208,7 @@ public class MeasurementTypeSelectionActivity extends AppCompatActivity implemen
         // reset every time to avoid duplicates
         measurementTypeIDs.clear();
 
-        ArrayList<String> wavelength = new ArrayList<>();
+        ArrayList<Integer> wavelength = new ArrayList<>();
         ArrayList<MeasurementTypeSelection> pinnedGroup = new ArrayList<MeasurementTypeSelection>();
         ArrayList<MeasurementTypeSelection> unPinnedGroup = new ArrayList<MeasurementTypeSelection>();
         // Never set to true, so method-type groups and their children are built with it false,

@@ -174,7 +174,7 @@ public class BackupAndRestoreDriveActivity extends DriveSignInActivity {
         restoreDbFromAppFolder(dbBackUp).addOnSuccessListener(b -> {
             try {
                 if (b) {
-                    List<Float> wv = new ArrayList<>();
+                    List<Integer> wv = new ArrayList<>();
                     for (Wavelength wavelength : MeasurementTypeHelper.wavelengths) {
                         wv.add(wavelength.getWavelength());
                     }
