@@ -1,6 +1,7 @@
 // Stand-in for the Android home screen (the app's host): the README's start command runs this class under
 // Robolectric. It resolves the manifest's launcher intent, starts that activity, follows each activity it starts
-// (paging through the tutorial on a first launch), and saves a PNG of every screen under target/screens/.
+// (paging through the tutorial on a first launch), and saves a PNG of every screen under target/screens/. The phone
+// has Bluetooth on and one stand-in photometer (model 1001) in range.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +39,8 @@ public class Launcher {
     @Test
     public void start() throws Exception {
         dir.mkdirs();
+        Phone.setUp();
+        Photometer.model1001().putInRange();
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
         ResolveInfo info = context.getPackageManager().queryIntentActivities(launch, 0).get(0);

@@ -2,10 +2,8 @@ package com.elrotia.noellay.photopette;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.TextView;
 
 import com.elrotia.noellay.photopette.controller.activity.MainActivity;
@@ -23,24 +21,13 @@ import io.github.inflationx.calligraphy3.TypefaceUtils;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    static Activity next(Activity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        try {
-            @SuppressWarnings("unchecked")
-            Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(c, intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     @Test
     public void firstLaunchShowsTutorialThenMainWithItsTabs() {
-        Activity tutorial = next(Robolectric.buildActivity(SplashActivity.class).setup().get());
+        Activity tutorial = Steps.next(Robolectric.buildActivity(SplashActivity.class).setup().get());
         assertEquals(TutorialActivity.class, tutorial.getClass());
         for (int page = 0; page < 3; page++) tutorial.findViewById(R.id.btnNext).performClick();
 
-        Activity main = next(tutorial);
+        Activity main = Steps.next(tutorial);
         assertEquals(MainActivity.class, main.getClass());
         TabLayout tabs = main.findViewById(R.id.tabs);
         String[] titles = {"Measurement", "Datasets", "Method Maker", "Settings"};
@@ -50,6 +37,6 @@ public class StartTest {
             assertSame(TypefaceUtils.load(main.getAssets(), "fonts/helvetica_normal.ttf"), tab.getTypeface());
         }
 
-        assertEquals(MainActivity.class, next(Robolectric.buildActivity(SplashActivity.class).setup().get()).getClass());
+        assertEquals(MainActivity.class, Steps.next(Robolectric.buildActivity(SplashActivity.class).setup().get()).getClass());
     }
 }

@@ -21,5 +21,5 @@ public class Constants {
     /**
      * Slope of on - off over the closed current; no slope above it means no tip is in place.
      */
-    public static final double[] SLOPE_MIN = {50.0, 100.0};
+    public static final double[] SLOPE_MIN = {3.0, 3.0};
 }
