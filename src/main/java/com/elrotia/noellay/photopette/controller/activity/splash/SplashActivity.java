@@ -93,11 +93,11 @@ public class SplashActivity extends AppCompatActivity {
 
     /**
      * Purpose: setup language according to user defined language
-     * (1 = English, 2 = German, 6 = Chinese)
+     * (1 = English, 2 = German, 6 = Chinese Simplified, 7 = Chinese Traditional)
      */
     private void userDefinedLanguageSetup(int currentLanguage) {
-        // These codes must match those stored by defaultLanguageSetup; an unknown code such as 3
-        // is shown in English.
+        // These codes must match those stored by defaultLanguageSetup and LanguageActivity; an
+        // unknown code such as 3 is shown in English.
         switch (currentLanguage) {
             case 1:
                 LanguageActivity.newLocale = Locale.ENGLISH;
@@ -107,6 +107,9 @@ public class SplashActivity extends AppCompatActivity {
                 break;
             case 6:
                 LanguageActivity.newLocale = new Locale("zh", "CN");
+                break;
+            case 7:
+                LanguageActivity.newLocale = Locale.TRADITIONAL_CHINESE;
                 break;
             default:
                 LanguageActivity.newLocale = Locale.ENGLISH;
