@@ -17,18 +17,17 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.elrotia.noellay.photopette.controller.activity.MainActivity;
 import com.elrotia.noellay.photopette.controller.activity.settings.LanguageActivity;
 import com.elrotia.noellay.photopette.controller.activity.settings.about.LegalDisclaimerActivity;
 import com.elrotia.noellay.photopette.controller.activity.settings.about.OpenSourceLibrariesActivity;
 import com.elrotia.noellay.photopette.controller.activity.settings.about.PrivacyPolicyActivity;
-import com.elrotia.noellay.photopette.controller.activity.splash.SplashActivity;
 import com.elrotia.noellay.photopette.util.GifView;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -43,19 +42,14 @@ public class SettingsTest {
 
     /** The app's start (a first launch skips the tutorial), then the Settings tab. */
     private static Activity settings() {
-        Activity next = StartTest.next(Robolectric.buildActivity(SplashActivity.class).setup().get());
-        if (next.findViewById(R.id.btnSkip) != null) {
-            next.findViewById(R.id.btnSkip).performClick();
-            next = StartTest.next(next);
-        }
-        ((TabLayout) next.findViewById(R.id.tabs)).getTabAt(3).select();
-        shadowOf(getMainLooper()).idle();
-        return next;
+        MainActivity main = Steps.launch();
+        Steps.tab(main, 3);
+        return main;
     }
 
     private static Activity open(Activity from, int row) {
         from.findViewById(row).performClick();
-        return StartTest.next(from);
+        return Steps.next(from);
     }
 
     private static String text(View root, int id) {
@@ -76,7 +70,7 @@ public class SettingsTest {
     public void chosenLanguageRestartsMainInItAndIsKeptOnTheNextStart() {
         Activity language = open(settings(), R.id.llChangeLanguage);
         choose(language, R.id.German, DialogInterface.BUTTON_POSITIVE);
-        Activity main = StartTest.next(language);
+        Activity main = Steps.next(language);
         assertEquals("Messung", tab(main, 0));
         assertEquals("Einstellungen", tab(main, 3));
 
@@ -84,7 +78,7 @@ public class SettingsTest {
         language = open(settings(), R.id.llChangeLanguage);
         assertEquals("Sprache", language.getTitle().toString());
         choose(language, R.id.ChineseTraditional, DialogInterface.BUTTON_POSITIVE);
-        assertEquals("設定", tab(StartTest.next(language), 3));
+        assertEquals("設定", tab(Steps.next(language), 3));
 
         LanguageActivity.newLocale = null;
         assertEquals("設定", tab(settings(), 3));
