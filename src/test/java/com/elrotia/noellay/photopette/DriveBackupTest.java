@@ -1,0 +1,122 @@
+package com.elrotia.noellay.photopette;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ListView;
+
+import com.elrotia.noellay.photopette.controller.activity.splash.SplashActivity;
+import com.elrotia.noellay.photopette.helpers.DatabaseHelper;
+import com.elrotia.noellay.photopette.helpers.FileHelper;
+import com.elrotia.noellay.photopette.model.Dataset;
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import host.SignInService;
+
+@RunWith(RobolectricTestRunner.class)
+public class DriveBackupTest {
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+
+    private static boolean dialogSays(int message) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing()
+                && RuntimeEnvironment.getApplication().getString(message).equals(String.valueOf(shadowOf(dialog).getMessage()));
+    }
+
+    /** Splash, tutorial, main screen, Settings tab, Backup & Restore row. */
+    private static Activity settings() {
+        Activity tutorial = StartTest.next(Robolectric.buildActivity(SplashActivity.class).setup().get());
+        for (int page = 0; page < 3; page++) tutorial.findViewById(R.id.btnNext).performClick();
+        Activity main = StartTest.next(tutorial);
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(3).select();
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.llBackupAndRestore).performClick();
+        return main;
+    }
+
+    @Test
+    public void backupThenRestoreBringsBackTheDeletedDatasetAndPicture() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        DatabaseHelper db = new DatabaseHelper(app);
+        for (String name : new String[]{"River", "Lake"}) {
+            Dataset dataset = new Dataset(null, name);
+            dataset.setDeviceType("1001");
+            db.setDatasetTable(dataset);
+        }
+        byte[] jpg = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9};
+        File picture = new File(FileHelper.getFilePath(app, Environment.DIRECTORY_PICTURES), "River.jpg");
+        Files.write(picture.toPath(), jpg);
+
+        Activity main = settings();
+        main.findViewById(R.id.btnBackup).performClick();
+        Activity backup = StartTest.next(main);
+        SignInService.answer(backup);
+        await(() -> dialogSays(R.string.backUpSuccessful));
+
+        Dataset gone = db.getDatasets().get(0);
+        db.deleteDataset(gone.getDatasetId());
+        assertTrue(picture.delete());
+        assertEquals(1, db.getDatasets().size());
+
+        main.findViewById(R.id.btnRestore).performClick();
+        Activity restore = StartTest.next(main);
+        ListView list = restore.findViewById(R.id.lvDbBackUp);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);   // header + one backup
+        View row = list.getAdapter().getView(1, null, list);
+        row.findViewById(R.id.ibRestore).performClick();
+        await(() -> dialogSays(R.string.restoreSuccessful));
+
+        ArrayList<Dataset> restored = new DatabaseHelper(app).getDatasets();
+        assertEquals(2, restored.size());
+        assertEquals(gone.getDatasetName(), restored.get(0).getDatasetName());
+        assertArrayEquals(jpg, Files.readAllBytes(picture.toPath()));
+
+        row.findViewById(R.id.tvDelete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> app.getString(R.string.backupDeleted).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void restoreWithNoBackupShowsTheNoBackupPanel() throws Exception {
+        Activity main = settings();
+        main.findViewById(R.id.btnRestore).performClick();
+        Activity restore = StartTest.next(main);
+        SignInService.answer(restore);
+        await(() -> shadowOf(restore).peekNextStartedActivity() != null);   // it reopens itself to say so
+        Activity again = StartTest.next(restore);
+        View panel = again.findViewById(R.id.llNoBackup);
+        await(() -> panel.getVisibility() == View.VISIBLE);
+        assertEquals(0, ((ListView) again.findViewById(R.id.lvDbBackUp)).getCount());
+    }
+}
