@@ -1,6 +1,7 @@
 // Stand-in for the phone the app runs on (the Android host under Robolectric): Bluetooth is on, the app's
 // permissions are allowed, binding the app's BluetoothLeService creates the service and hands back its binder, as the
-// system does, and the app's external files lie in the external storage that FileProvider shares from.
+// system does, the app's external files lie in the external storage that FileProvider shares from, and the app's
+// process starts fresh: its static state is what a new process has (Robolectric keeps one JVM for all tests).
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -13,13 +14,22 @@ import android.content.Intent;
 
 import androidx.core.content.FileProvider;
 
+import com.elrotia.noellay.photopette.controller.activity.settings.LanguageActivity;
+import com.elrotia.noellay.photopette.controller.fragment.DatasetsFragment;
+import com.elrotia.noellay.photopette.controller.fragment.TutorialFragment;
+import com.elrotia.noellay.photopette.helpers.AutoZeroHelper;
+import com.elrotia.noellay.photopette.helpers.MeasurementTypeHelper;
 import com.elrotia.noellay.photopette.service.BluetoothLeService;
+import com.elrotia.noellay.photopette.singletons.BluetoothSession;
+import com.elrotia.noellay.photopette.singletons.MeasurementSetting;
+import com.elrotia.noellay.photopette.viewpager.CustomViewPager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Map;
 
 public final class Phone {
@@ -28,6 +38,17 @@ public final class Phone {
 
     public static void setUp() {
         Application app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(BluetoothSession.class, "sharedInstance", ReflectionHelpers.callConstructor(BluetoothSession.class));
+        ReflectionHelpers.setStaticField(MeasurementSetting.class, "sharedInstance", ReflectionHelpers.callConstructor(MeasurementSetting.class));
+        MeasurementTypeHelper.wavelengths.clear();
+        MeasurementTypeHelper.measurementTypes.clear();
+        MeasurementTypeHelper.methodTypes.clear();
+        DatasetsFragment.datasetList = new ArrayList<>();
+        LanguageActivity.newLocale = null;
+        AutoZeroHelper.counter = -1;
+        TutorialFragment.flag = 0;
+        BluetoothLeService.currentRGB = 4;
+        CustomViewPager.currentPosition = 0;
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA,
@@ -38,12 +59,6 @@ public final class Phone {
         // As on a phone, the app's external files (<storage>/Android/data/<package>) lie in the external storage.
         ShadowEnvironment.setExternalStorageDirectory(app.getExternalFilesDir(null).toPath().resolve("../../..").normalize());
         // Each test has its own storage, but FileProvider keeps the roots it found first in a static cache.
-        try {
-            Field cache = FileProvider.class.getDeclaredField("sCache");
-            cache.setAccessible(true);
-            ((Map<?, ?>) cache.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 }

@@ -38,8 +38,6 @@ public class SelfTestTest {
 
     @Before
     public void start() {
-        BluetoothSession.getInstance().mConnected = false;          // left by an earlier test's connection
-        BluetoothSession.getInstance().mBluetoothLeService = null;
         Phone.setUp();
         photometer = Photometer.model1001().putInRange();
         main = Steps.launch();
