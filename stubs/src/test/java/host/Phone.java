@@ -1,6 +1,6 @@
-// Stand-in for the phone the app runs on (the Android host under Robolectric): Bluetooth is on, the app's
-// permissions are allowed, and binding the app's BluetoothLeService creates the service and hands back its binder,
-// as the system does.
+// Stand-in for the phone the app runs on (the Android host under Robolectric): it has Bluetooth LE, which is on,
+// the app's permissions are allowed, and binding the app's BluetoothLeService creates the service and hands back its
+// binder, as the system does.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +10,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import com.elrotia.noellay.photopette.service.BluetoothLeService;
 
@@ -22,6 +23,7 @@ public final class Phone {
 
     public static void setUp() {
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA,

@@ -3,6 +3,10 @@
 // holds the services and characteristics of the device protocol, answers reads from its state, acknowledges every
 // write through the app's GATT callback and notifies as the protocol says. A reading is computed from the sample
 // its caller sets: per LED, ADC-off is the ambient level and ADC-on = off + I0 * 10^(-A), I0 growing with the current.
+// Firmware update: ">>Passcode<<" on 18F2 then "%Photopette%" on 18F1 reboot it into update mode (service F000FFC0,
+// FFC1 image header, FFC2 blocks, 2A27 hardware); it keeps the header and the blocks, and a while after the last block
+// it drops the link and comes back in normal mode, with firmware "1.0.<header version>" if the blocks came numbered in
+// order and the image they make holds the header at bytes 4..15, else with its old firmware.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -35,6 +39,8 @@ public class Photometer {
     private static final UUID SERVICE = com.elrotia.noellay.photopette.constants.UUIDs.photopetteServiceUUIDs[0];
     private static final String[] LED_UUIDS = com.elrotia.noellay.photopette.constants.UUIDs.LEDS_CHARACTERISTIC_UUID;
     private static final UUID CONFIG = uuid(0x2902);
+    private static final UUID UPDATE_SERVICE = com.elrotia.noellay.photopette.constants.UUIDs.otaServiceUUIDs[0];
+    private static final int PRIMARY = BluetoothGattService.SERVICE_TYPE_PRIMARY;
     /** ADC counts per unit of LED current (the current in hundredths as the device reports it, divided by 100). */
     private static final double GAIN = 200;
     private static final int STEPS = 5;
@@ -62,6 +68,10 @@ public class Photometer {
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
     private int ledIndex;
+    private boolean updateMode;
+    private byte[] imageHeader;
+    private final ByteArrayOutputStream image = new ByteArrayOutputStream();
+    private boolean imageInOrder;
 
     public Photometer(String address, String name, int deviceId, int... wavelengths) {
         this.address = address;
@@ -125,6 +135,11 @@ public class Photometer {
         ((ShadowBluetoothGatt) Shadow.extract(gatt)).notifyDisconnection(address);
     }
 
+    /** The image received in update mode, block after block. */
+    public byte[] image() {
+        return image.toByteArray();
+    }
+
     public List<byte[]> written(int characteristic) {
         return writes.containsKey(characteristic) ? writes.get(characteristic) : new ArrayList<>();
     }
@@ -134,10 +149,27 @@ public class Photometer {
         ShadowBluetoothGatt shadow = Shadow.extract(gatt);
         app = shadow.getGattCallback();
         characteristics.clear();
-        BluetoothGattService main = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        if (updateMode) {
+            BluetoothGattService update = new BluetoothGattService(UPDATE_SERVICE, PRIMARY);
+            add(update, UUID.fromString("F000FFC1-0451-4000-B000-000000000000"), 0xFFC1);
+            add(update, UUID.fromString("F000FFC2-0451-4000-B000-000000000000"), 0xFFC2);
+            BluetoothGattService info = new BluetoothGattService(uuid(0x180A), PRIMARY);
+            add(info, uuid(0x2A27), 0x2A27);
+            set(0x2A27, hardware.getBytes(StandardCharsets.UTF_8));
+            shadow.addDiscoverableService(update);
+            shadow.addDiscoverableService(info);
+        } else {
+            serveNormalMode(shadow);
+        }
+        shadow.setGattCallback(new Link());
+        handler.post(() -> shadow.notifyConnection(address));
+    }
+
+    private void serveNormalMode(ShadowBluetoothGatt shadow) {
+        BluetoothGattService main = new BluetoothGattService(SERVICE, PRIMARY);
         for (int number : new int[]{0x2C16, 0x2C13, 0x2C14, 0x2C15, 0x2C19, 0x2C20, 0x2C17, 0x2C08, 0x2C09, 0x2C01,
                 0x2AEA, 0x2AEB, 0x2AEE, 0x2AED, 0xFFA3, 0xFFA4, 0xFFA5, 0xFFE1, 0x1902, 0xFF00, 0x2D01, 0x2D03,
-                0x2A19, 0x2A25, 0x2A26, 0x2A27}) {
+                0x18F1, 0x18F2, 0x2A19, 0x2A25, 0x2A26, 0x2A27}) {
             add(main, uuid(number), number);
         }
         for (int i = 0; i < LED_UUIDS.length; i++) {
@@ -157,8 +189,6 @@ public class Photometer {
         set(0xFFE1, uint(Math.round(temperature * 10), 2));
         selectLed(0);
         shadow.addDiscoverableService(main);
-        shadow.setGattCallback(new Link());
-        handler.post(() -> shadow.notifyConnection(address));
     }
 
     private void add(BluetoothGattService service, UUID uuid, int number) {
@@ -192,7 +222,35 @@ public class Photometer {
             hardware = new String(value, StandardCharsets.UTF_8);
         } else if (number == 0x2C08) {
             deviceId = (int) le(value);
+        } else if (number == 0x18F1 && "%Photopette%".equals(new String(value, StandardCharsets.UTF_8))
+                && ">>Passcode<<".equals(new String(last(0x18F2), StandardCharsets.UTF_8))) {
+            updateMode = true;
+            handler.postDelayed(this::switchOff, 100);          // reboots into update mode
+        } else if (number == 0xFFC1) {
+            imageHeader = value.clone();
+            image.reset();
+            imageInOrder = true;
+        } else if (number == 0xFFC2) {
+            imageInOrder &= le(new byte[]{value[0], value[1]}) == image.size() / 16;
+            image.write(value, 2, value.length - 2);
+            if (image.size() == 4 * le(new byte[]{imageHeader[2], imageHeader[3]})) {
+                handler.postDelayed(this::finishUpdate, 3000);  // checks the image, reboots into normal mode
+            }
         }
+    }
+
+    private void finishUpdate() {
+        byte[] received = image();
+        if (imageInOrder && java.util.Arrays.equals(imageHeader, java.util.Arrays.copyOfRange(received, 4, 16))) {
+            firmware = "1.0." + le(new byte[]{imageHeader[0], imageHeader[1]});
+        }
+        updateMode = false;
+        switchOff();
+    }
+
+    private byte[] last(int characteristic) {
+        List<byte[]> values = written(characteristic);
+        return values.isEmpty() ? new byte[0] : values.get(values.size() - 1);
     }
 
     /** One reading of an LED driven at the given level: five steps of current, ADC on and off at each. */

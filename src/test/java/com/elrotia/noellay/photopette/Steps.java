@@ -12,11 +12,14 @@ import android.widget.TextView;
 
 import com.elrotia.noellay.photopette.controller.activity.MainActivity;
 import com.elrotia.noellay.photopette.controller.activity.splash.SplashActivity;
+import com.elrotia.noellay.photopette.helpers.CommonHelper;
+import com.elrotia.noellay.photopette.singletons.BluetoothSession;
 import com.google.android.material.tabs.TabLayout;
 
 import org.robolectric.Robolectric;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import host.Photometer;
 
@@ -82,5 +85,12 @@ public final class Steps {
         row(devices, photometer.name).findViewById(R.id.rlDeviceItem).performClick();
         idle(5000);
         assertTrue("device list closes after connecting", devices.isFinishing());
+    }
+
+    /** No device connected yet: clears the session that an earlier test's connection left in the statics. */
+    public static void noDeviceConnected() {
+        BluetoothSession.getInstance().mBluetoothLeService = null;
+        BluetoothSession.getInstance().deviceList = new ArrayList<>();
+        CommonHelper.doACTION_GATT_DISCONNECTED();
     }
 }

@@ -553,6 +553,10 @@ public class CalibrationMethodActivity extends AppCompatActivity {
 
             Logs.showInfoLog("Equation", MeasurementTypeHelper.measurementTypes.get(0).getEquation());
         }
+
+        // The connected device now counts as calibrated, as a new connection would find it.
+        BluetoothSession.getInstance().isCalibrated = true;
+        BluetoothSession.getInstance().calibratedDateTime = MeasurementTypeHelper.measurementTypes.get(0).getDataTime();
     }
 
     private void setGraphData(){
@@ -653,7 +657,6 @@ public class CalibrationMethodActivity extends AppCompatActivity {
         for (int i = 0; i < standardSolutions[calibreatedMethodTypeIndex].length; i++) {
 
             absorbance.add(abs.get(i));
-            concentration.add(standardSolutions[calibreatedMethodTypeIndex][i]);
             concentration.add(standardSolutions[calibreatedMethodTypeIndex][i]);
         }
 
