@@ -18,7 +18,6 @@ import android.widget.Button;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -51,7 +50,7 @@ public class Launcher {
 
     private void follow(Intent intent) throws Exception {
         while (intent != null) {
-            Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+            Activity activity = Screens.start(intent);
             save(activity);
             View next = activity.findViewById(activity.getResources().getIdentifier("btnNext", "id", activity.getPackageName()));
             while (next instanceof Button && !activity.isFinishing()) {   // a tutorial: page on to its end
@@ -60,6 +59,7 @@ public class Launcher {
                 if (!activity.isFinishing()) save(activity);
             }
             intent = shadowOf(activity).getNextStartedActivity();
+            Screens.settle();
         }
     }
 

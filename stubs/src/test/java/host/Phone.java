@@ -1,4 +1,4 @@
-// Stand-in for the phone the app runs on (the Android host under Robolectric): Bluetooth is on, the app's
+// Stand-in for the phone the app runs on (the Android host under Robolectric): it has Bluetooth LE, which is on, the app's
 // permissions are allowed, binding the app's BluetoothLeService creates the service and hands back its binder, as the
 // system does, the app's external files lie in the external storage that FileProvider shares from, and the app's
 // process starts fresh: its static state is what a new process has (Robolectric keeps one JVM for all tests).
@@ -11,6 +11,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import androidx.core.content.FileProvider;
 
@@ -49,6 +50,7 @@ public final class Phone {
         TutorialFragment.flag = 0;
         BluetoothLeService.currentRGB = 4;
         CustomViewPager.currentPosition = 0;
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA,
@@ -56,6 +58,7 @@ public final class Phone {
         BluetoothLeService service = Robolectric.buildService(BluetoothLeService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class),
                 service.onBind(new Intent(app, BluetoothLeService.class)));
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);   // the system calls it only when a service dies
         // As on a phone, the app's external files (<storage>/Android/data/<package>) lie in the external storage.
         ShadowEnvironment.setExternalStorageDirectory(app.getExternalFilesDir(null).toPath().resolve("../../..").normalize());
         // Each test has its own storage, but FileProvider keeps the roots it found first in a static cache.

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.TextView;
 
 import com.elrotia.noellay.photopette.controller.activity.MainActivity;
@@ -13,9 +14,10 @@ import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import host.Screens;
 import io.github.inflationx.calligraphy3.TypefaceUtils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -23,7 +25,7 @@ public class StartTest {
 
     @Test
     public void firstLaunchShowsTutorialThenMainWithItsTabs() {
-        Activity tutorial = Steps.next(Robolectric.buildActivity(SplashActivity.class).setup().get());
+        Activity tutorial = Steps.next(Screens.start(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class)));
         assertEquals(TutorialActivity.class, tutorial.getClass());
         for (int page = 0; page < 3; page++) tutorial.findViewById(R.id.btnNext).performClick();
 
@@ -37,6 +39,6 @@ public class StartTest {
             assertSame(TypefaceUtils.load(main.getAssets(), "fonts/helvetica_normal.ttf"), tab.getTypeface());
         }
 
-        assertEquals(MainActivity.class, Steps.next(Robolectric.buildActivity(SplashActivity.class).setup().get()).getClass());
+        assertEquals(MainActivity.class, Steps.next(Screens.start(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class))).getClass());
     }
 }

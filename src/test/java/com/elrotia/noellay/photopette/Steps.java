@@ -14,11 +14,12 @@ import com.elrotia.noellay.photopette.controller.activity.MainActivity;
 import com.elrotia.noellay.photopette.controller.activity.splash.SplashActivity;
 import com.google.android.material.tabs.TabLayout;
 
-import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
 import host.Photometer;
+import host.Screens;
 
 /** What a user does, step by step, from the app's start. */
 public final class Steps {
@@ -27,7 +28,7 @@ public final class Steps {
 
     /** Starts the app from its launcher activity; on a first launch the tutorial is skipped. */
     public static MainActivity launch() {
-        Activity activity = next(Robolectric.buildActivity(SplashActivity.class).setup().get());
+        Activity activity = next(Screens.start(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class)));
         if (!(activity instanceof MainActivity)) {
             activity.findViewById(R.id.btnSkip).performClick();
             activity = next(activity);
@@ -36,20 +37,14 @@ public final class Steps {
     }
 
     /** The activity that the given one started, created and shown. */
-    @SuppressWarnings("unchecked")
     public static <T extends Activity> T next(Activity from) {
         idle(0);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        try {
-            Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            return (T) Robolectric.buildActivity(c, intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        return Screens.next(from);
     }
 
     public static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        while (Screens.settle()) shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static View tab(MainActivity main, int index) {
