@@ -12,9 +12,13 @@ import android.widget.TextView;
 
 import com.elrotia.noellay.photopette.controller.activity.MainActivity;
 import com.elrotia.noellay.photopette.controller.activity.splash.SplashActivity;
+import com.elrotia.noellay.photopette.singletons.BluetoothSession;
+import com.elrotia.noellay.photopette.singletons.MeasurementSetting;
 import com.google.android.material.tabs.TabLayout;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -25,8 +29,13 @@ public final class Steps {
     private Steps() {
     }
 
-    /** Starts the app from its launcher activity; on a first launch the tutorial is skipped. */
+    /**
+     * Starts the app from its launcher activity, in a new process (its session singletons start anew); on a first
+     * launch the tutorial is skipped.
+     */
     public static MainActivity launch() {
+        ReflectionHelpers.setStaticField(BluetoothSession.class, "sharedInstance", null);
+        ReflectionHelpers.setStaticField(MeasurementSetting.class, "sharedInstance", null);
         Activity activity = next(Robolectric.buildActivity(SplashActivity.class).setup().get());
         if (!(activity instanceof MainActivity)) {
             activity.findViewById(R.id.btnSkip).performClick();
@@ -82,5 +91,38 @@ public final class Steps {
         row(devices, photometer.name).findViewById(R.id.rlDeviceItem).performClick();
         idle(5000);
         assertTrue("device list closes after connecting", devices.isFinishing());
+    }
+
+    /**
+     * Opens what `from` started, as Android does: `from` pauses first (or, if it finished, is destroyed), and the new
+     * screen has the window focus.
+     */
+    public static <T extends Activity> T open(Activity from) {
+        boolean finished = from.isFinishing();
+        if (!finished) life(from).pause();
+        T next = next(from);
+        if (finished) life(from).pause().stop().destroy();
+        life(next).windowFocusChanged(true);
+        return next;
+    }
+
+    /** After `top` closed: Android destroys it and resumes the screen below. */
+    public static void back(Activity top, Activity below) {
+        life(top).pause().stop().destroy();
+        life(below).resume().windowFocusChanged(true);
+        idle(0);
+    }
+
+    /** The toolbar's Up button. */
+    public static void up(Activity activity) {
+        androidx.appcompat.widget.Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof android.widget.ImageButton) toolbar.getChildAt(i).performClick();
+        }
+        idle(0);
+    }
+
+    private static ActivityController<?> life(Activity activity) {
+        return ReflectionHelpers.getField(shadowOf(activity), "controller");
     }
 }

@@ -1,6 +1,6 @@
 package com.elrotia.noellay.photopette.controller.dialog_fragment;
 
-import android.net.Uri;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,7 +22,7 @@ public class PhotoDialogFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_photo_dialog, container, false);
         ImageView ivPhoto = view.findViewById(R.id.ivPhoto);
-        ivPhoto.setImageURI(Uri.fromFile(FileHelper.readFile(getArguments().getString("photo"))));
+        ivPhoto.setImageBitmap(BitmapFactory.decodeFile(FileHelper.readFile(getArguments().getString("photo")).getPath()));
         return view;
     }
 }

@@ -177,6 +177,7 @@ public class MeasurementActivity extends AppCompatActivity implements NoteDialog
                     }
                     CommonHelper.doACTION_GATT_DISCONNECTED();
                     Utils.okAlertDialogWithFinishShow(MeasurementActivity.this, "", context.getString(R.string.bleConnectionError), MeasurementActivity.this);
+                    break;
                 case "com.elrotia.noellay.photopette.ACTION_BUZZER":
                     actionAfterBuzzer();
                     break;

@@ -357,6 +357,7 @@ public class AirCalibrationActivity extends AppCompatActivity implements TextToS
                 case "com.elrotia.noellay.photopette.ACTION_GATT_DISCONNECTED":
                     CommonHelper.doACTION_GATT_DISCONNECTED();
                     Utils.okAlertDialogWithFinishShow(AirCalibrationActivity.this, "", context.getString(R.string.bleConnectionError), AirCalibrationActivity.this);
+                    break;
                 case "com.elrotia.noellay.photopette.ACTION_BUZZER":
                     actionAfterBuzzer();
                     break;

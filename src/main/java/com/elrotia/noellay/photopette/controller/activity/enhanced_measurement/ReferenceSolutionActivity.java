@@ -443,6 +443,7 @@ public class ReferenceSolutionActivity extends AppCompatActivity implements Text
 
                     // Alert Dialog
                     Utils.okAlertDialogWithFinishShow(ReferenceSolutionActivity.this, "", context.getString(R.string.bleConnectionError), ReferenceSolutionActivity.this);
+                    break;
                 // GATT Buzzer
                 case "com.elrotia.noellay.photopette.ACTION_BUZZER":
                     actionAfterBuzzer();

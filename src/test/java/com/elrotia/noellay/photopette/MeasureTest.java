@@ -1,0 +1,320 @@
+package com.elrotia.noellay.photopette;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.elrotia.noellay.photopette.controller.activity.MainActivity;
+import com.elrotia.noellay.photopette.controller.activity.basic_measurement.MeasurementActivity;
+import com.elrotia.noellay.photopette.helpers.DatabaseHelper;
+import com.elrotia.noellay.photopette.model.Dataset;
+import com.elrotia.noellay.photopette.model.DatasetResult;
+import com.github.mikephil.charting.charts.CombinedChart;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import host.Phone;
+import host.Photometer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MeasureTest {
+    private MainActivity main;
+    private Photometer photometer;
+
+    @Before
+    public void start() {
+        Phone.setUp();
+        photometer = Photometer.model1001().putInRange();
+        main = Steps.launch();
+        Steps.connect(main, photometer);
+    }
+
+    @Test
+    public void picksWavelengthsThenATypeKeepsAPinAndPicksANewDataset() {
+        Activity types = types();
+        assertEquals(Arrays.asList("260 nm", "280 nm", "600 nm", "All", "A260/A280", "CELL DENSITY (OD600) (3)",
+                "NUCLEIC ACIDS (3)", "NUCLEOTIDES (8)", "PROTEINS (6)"), names(types));
+        find(row(types, "260 nm"), CheckBox.class, null).get(0).performClick();
+        find(row(types, "280 nm"), CheckBox.class, null).get(0).performClick();
+        Steps.up(types);
+        Steps.back(types, main);
+        assertEquals("260 nm,280 nm", text(main, R.id.tvMeasurementType));
+
+        pick("A260/A280");
+        assertEquals("A260/A280", text(main, R.id.tvMeasurementType));
+
+        types = types();
+        find(row(types, "PROTEINS (6)"), TextView.class, "Pin").get(0).performClick();
+        Steps.idle(0);
+        assertEquals("PROTEINS (6)", names(types).get(4));
+        Steps.up(types);
+        Steps.back(types, main);
+        types = types();
+        assertEquals("PROTEINS (6)", names(types).get(4));
+        Steps.up(types);
+        Steps.back(types, main);
+
+        assertEquals(Arrays.asList("New dataset"), dataset(0));
+        assertEquals("New dataset", text(main, R.id.tvDataset));
+    }
+
+    @Test
+    public void measuresTwoSamplesAndSavesThemWithANoteAndAPhoto() throws IOException {
+        photometer.setTemperature(23.5);
+        pick("A260/A280");
+        dataset(0);
+        ((EditText) main.findViewById(R.id.edFactor)).setText("2");
+        MeasurementActivity measurement = autoZero();
+        Phone.locate(measurement, 52.52, 13.405);
+        photometer.sample(0.2, 0.4);
+        measurement.findViewById(R.id.btnMeasurement).performClick();
+        Steps.idle(3000);
+        photometer.sample(0.5, 0.25);
+        photometer.pressTrigger(1);
+        Steps.idle(3000);
+
+        assertEquals("2 measurements taken", text(measurement, R.id.tvMeasurementCount));
+        assertShows(measurement, 0, 2 * 1.655 * 0.5, 2 * 1.655 * 0.25);
+        assertShows(measurement, 1, 2 * 1.655 * 0.2, 2 * 1.655 * 0.4);
+
+        bar(measurement, R.id.ibNote).performClick();
+        Steps.idle(0);
+        note(measurement, "", "turbid");
+        ListView results = measurement.findViewById(R.id.lvDatasetResult);
+        results.getAdapter().getView(0, null, results).findViewById(R.id.ibNote).performClick();
+        Steps.idle(0);
+        note(measurement, "turbid", "clear");
+
+        bar(measurement, R.id.ibPhoto).performClick();
+        Intent camera = shadowOf(measurement).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri shot = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(),
+                shot.getPath().replace("/external_files", "")))) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(measurement).receiveResult(camera, Activity.RESULT_OK, null);
+        results.getAdapter().getView(0, null, results).findViewById(R.id.ibPhoto).performClick();
+        Steps.idle(0);
+        assertNotNull(((ImageView) panel(measurement).findViewById(R.id.ivPhoto)).getDrawable());
+        Steps.up(measurement);
+
+        shadowOf(measurement).clickMenuItem(R.id.action_graph);
+        assertTrue(measurement.findViewById(R.id.llGraph).isShown());
+        assertEquals(2, ((CombinedChart) measurement.findViewById(R.id.combineChart)).getData().getScatterData().getDataSets().size());
+        measurement.findViewById(R.id.llYAxis).performClick();
+        assertTrue(measurement.findViewById(R.id.llyAxisPicker).isShown());
+
+        Steps.up(measurement);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Steps.back(measurement, main);
+        DatabaseHelper db = new DatabaseHelper(main);
+        Dataset saved = db.getDatasets().get(0);
+        List<DatasetResult> stored = db.getDatasetsResult(saved.getDatasetId());
+        assertEquals(2, stored.size());
+        DatasetResult newest = stored.get(0);
+        assertEquals(2 * 1.655 * 0.5, newest.getWavelengthResults()[0].getAbsorbance(), 0.002);
+        assertEquals(Arrays.asList(23.5, "PM 1001", "52.52", "13.405", "clear", shot.getPath()), Arrays.asList(
+                newest.getTemperature(), newest.getDeviceName(), newest.getLatitute(), newest.getLongitude(),
+                newest.getNotes(), newest.getPhoto()));
+        ListView datasets = Steps.tab(main, 1).findViewById(R.id.lvDataset);
+        assertEquals(saved.getDatasetName(), ((TextView) datasets.getAdapter().getView(1, null, datasets)
+                .findViewById(R.id.tvDatasetName)).getText().toString());
+        Steps.tab(main, 0);
+        assertEquals(Arrays.asList("New dataset", saved.getDatasetName()), dataset(1));
+        assertEquals(saved.getDatasetName(), text(main, R.id.tvDataset));
+    }
+
+    @Test
+    public void autoZeroInAmbientLightGivesA1AndARetryPasses() {
+        pick("A260/A280");
+        Activity zero = startMeasurement();
+        photometer.ambient = 6000;
+        zero.findViewById(R.id.btnAutozero).performClick();
+        Steps.idle(1000);
+        AlertDialog error = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Error (A1) ", shadowOf(error).getTitle().toString());
+        assertEquals(zero.getString(R.string.ambientLightErrorMessage2), shadowOf(error).getMessage().toString());
+        error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        photometer.ambient = 100;
+        photometer.pressTrigger(2);
+        Steps.idle(1000);
+        assertTrue(Steps.open(zero) instanceof MeasurementActivity);
+    }
+
+    @Test
+    public void autoMeasurementTakesThreeReadingsToCompleted() {
+        pick("A260/A280");
+        main.findViewById(R.id.switchAutoMeasurement).performClick();
+        main.findViewById(R.id.tableRowNoOfReading).performClick();
+        main.findViewById(R.id.tableRowTimeInterval).performClick();
+        Steps.idle(100);
+        type(main.findViewById(R.id.firstDigit_picker), 3);
+        type(main.findViewById(R.id.sec_number_picker), 3);
+        MeasurementActivity measurement = autoZero();
+        photometer.sample(0.3, 0.3);
+        measurement.findViewById(R.id.btnMeasurement).performClick();
+        Steps.idle(100);
+        assertEquals("Cancel", text(measurement, R.id.btnMeasurement));
+
+        Steps.idle(9000);
+        assertEquals("3 measurements taken", text(measurement, R.id.tvMeasurementCount));
+        assertEquals("Completed", shadowOf(ShadowAlertDialog.getLatestDialog()).getTitle().toString());
+        assertEquals("Measurement", text(measurement, R.id.btnMeasurement));
+    }
+
+    /** Measurement tab, Start measurement: after the beep, the auto-zero screen. */
+    private Activity startMeasurement() {
+        main.findViewById(R.id.llStartMeasurement).performClick();
+        Steps.idle(100);
+        return Steps.open(main);
+    }
+
+    /** Start measurement, then Auto-zero with the blank: the measurement screen. */
+    private MeasurementActivity autoZero() {
+        Activity zero = startMeasurement();
+        zero.findViewById(R.id.btnAutozero).performClick();
+        Steps.idle(1000);
+        return Steps.open(zero);
+    }
+
+    /** A result row shows per wavelength the absorbance and 10^-A * 100 %, and the ratio A1/A2. */
+    private static void assertShows(MeasurementActivity measurement, int position, double... absorbances) {
+        ListView list = measurement.findViewById(R.id.lvDatasetResult);
+        View row = list.getAdapter().getView(position, null, list);
+        double[] shown = new double[absorbances.length];
+        for (int i = 0; i < absorbances.length; i++) {
+            shown[i] = number(row, R.id.llColumn2, i);
+            assertEquals(absorbances[i], shown[i], 0.002);
+            assertEquals(Math.pow(10, -shown[i]) * 100, number(row, R.id.llColumn3, i), 0.001);
+        }
+        assertEquals(shown[0] / shown[1], Double.parseDouble(text(row, R.id.tvConcentrationResult)), 0.001);
+    }
+
+    private static double number(View row, int column, int index) {
+        return Double.parseDouble(((TextView) ((ViewGroup) row.findViewById(column)).getChildAt(index)).getText().toString());
+    }
+
+    /** A button of the measurement screen's bottom bar (result rows use the same ids). */
+    private static View bar(MeasurementActivity measurement, int id) {
+        return ((View) measurement.findViewById(R.id.btnMeasurement).getParent()).findViewById(id);
+    }
+
+    /** The panel shown over the screen, with the note it opened with; types the new one and saves. */
+    private static void note(MeasurementActivity measurement, String was, String note) {
+        EditText text = panel(measurement).findViewById(R.id.edNote);
+        assertEquals(was, text.getText().toString());
+        text.setText(note);
+        panel(measurement).findViewById(R.id.btnSaveNote).performClick();
+        Steps.idle(0);
+    }
+
+    private static View panel(MeasurementActivity measurement) {
+        List<Fragment> shown = measurement.getSupportFragmentManager().getFragments();
+        return shown.get(shown.size() - 1).getView();
+    }
+
+    /** Types a value into a number picker, as a user who taps its number does. */
+    private static void type(NumberPicker picker, int value) {
+        EditText input = picker.findViewById(Resources.getSystem().getIdentifier("numberpicker_input", "id", "android"));
+        input.requestFocus();
+        input.setText(String.valueOf(value));
+        input.clearFocus();
+    }
+
+    /** Measurement tab, Dataset: the names offered; picks the one at the given row. */
+    private List<String> dataset(int pick) {
+        main.findViewById(R.id.tableRowDatasets).performClick();
+        Activity datasets = Steps.open(main);
+        ListView list = datasets.findViewById(R.id.lvDataset);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) names.add(text(list.getAdapter().getView(i, null, list), R.id.tvDatasetName));
+        list.getAdapter().getView(pick, null, list).performClick();
+        Steps.back(datasets, main);
+        return names;
+    }
+
+    /** Measurement tab, Measurement type: taps the named application type. */
+    private void pick(String name) {
+        Activity types = types();
+        View row = row(types, name);
+        ExpandableListView list = (ExpandableListView) row.getParent();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        Steps.back(types, main);
+    }
+
+    private Activity types() {
+        main.findViewById(R.id.tableRowMeasurementType).performClick();
+        return Steps.open(main);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString().trim();
+    }
+
+    /** The names of the rows shown, top down: the Wavelength group, then the Application group. */
+    private static List<String> names(Activity types) {
+        List<String> names = new ArrayList<>();
+        for (View name : find(types.findViewById(R.id.explvMeasurementType), TextView.class, null)) {
+            if (name.getId() == R.id.tvExpandedListName) names.add(((TextView) name).getText().toString());
+        }
+        return names;
+    }
+
+    private static View row(Activity types, String name) {
+        for (View view : find(types.findViewById(R.id.explvMeasurementType), TextView.class, name)) {
+            if (view.getId() == R.id.tvExpandedListName) {
+                while (!(view.getParent() instanceof ExpandableListView)) view = (View) view.getParent();
+                return view;
+            }
+        }
+        throw new AssertionError(name + " is not listed");
+    }
+
+    private static List<View> find(View view, Class<? extends View> type, String text) {
+        List<View> found = new ArrayList<>();
+        if (type.isInstance(view) && (text == null || text.equals(((TextView) view).getText().toString()))) found.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found.addAll(find(((ViewGroup) view).getChildAt(i), type, text));
+        }
+        return found;
+    }
+}
