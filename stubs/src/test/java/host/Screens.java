@@ -1,6 +1,6 @@
 // Stand-in for Android's activity manager, which Robolectric leaves out: it keeps the app's activity stack. Starting
 // an activity pauses and stops the one below it; an activity that finishes is destroyed, and the one below it is
-// restarted, given the finished one's result when it asked for one, and resumed.
+// restarted, given the finished one's result when it asked for one, and resumed; the top one has the window focus.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -48,10 +48,10 @@ public final class Screens {
             requestCodes.clear();
         }
         settle();
-        if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
+        if (!stack.isEmpty()) stack.get(stack.size() - 1).windowFocusChanged(false).pause().stop();
         try {
             Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(c, intent).setup();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(c, intent).setup().windowFocusChanged(true);
             stack.add(controller);
             requestCodes.add(requestCode);
             return (T) controller.get();
@@ -75,7 +75,7 @@ public final class Screens {
                 shadowOf(below.get()).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(),
                         shadowOf(activity).getResultIntent());
             }
-            if (top && below != null) below.resume();
+            if (top && below != null) below.resume().windowFocusChanged(true);
             stack.remove(i);
             requestCodes.remove(i);
             any = true;

@@ -26,7 +26,10 @@ public final class Steps {
     private Steps() {
     }
 
-    /** Starts the app from its launcher activity; on a first launch the tutorial is skipped. */
+    /**
+     * Starts the app from its launcher activity, in a new process (its session singletons start anew); on a first
+     * launch the tutorial is skipped.
+     */
     public static MainActivity launch() {
         Activity activity = next(Screens.start(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class)));
         if (!(activity instanceof MainActivity)) {
@@ -77,5 +80,14 @@ public final class Steps {
         row(devices, photometer.name).findViewById(R.id.rlDeviceItem).performClick();
         idle(5000);
         assertTrue("device list closes after connecting", devices.isFinishing());
+    }
+
+    /** The toolbar's Up button. */
+    public static void up(Activity activity) {
+        androidx.appcompat.widget.Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof android.widget.ImageButton) toolbar.getChildAt(i).performClick();
+        }
+        idle(0);
     }
 }
