@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.View;
-import android.widget.ExpandableListAdapter;
-import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,7 +16,6 @@ import com.elrotia.noellay.photopette.controller.activity.CalibrationMethodActiv
 import com.elrotia.noellay.photopette.controller.activity.MainActivity;
 import com.elrotia.noellay.photopette.helpers.DatabaseHelper;
 import com.elrotia.noellay.photopette.model.MeasurementType;
-import com.elrotia.noellay.photopette.model.MeasurementTypeSelection;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -75,7 +72,7 @@ public class DeviceCalibrationTest {
         assertTrue(calibration.isFinishing());
         Steps.idle(0);
         assertEquals(main.getString(R.string.lastCalibratedTime, "0"), text(main, R.id.tvCalibrationStatus));
-        pickType(45);
+        Steps.type(main, 45);
         main.findViewById(R.id.llStartMeasurement).performClick();
         Activity autoZero = Steps.next(main);
         photometer.sample();
@@ -167,23 +164,6 @@ public class DeviceCalibrationTest {
         photometer.sample(0.05 + difference / 1.655, 0.05);
         calibration.findViewById(R.id.btnCalibrate).performClick();
         Steps.idle(3000);
-    }
-
-    /** Measurement tab, Measurement type: taps the application type's row. */
-    private void pickType(int id) {
-        main.findViewById(R.id.tableRowMeasurementType).performClick();
-        Activity types = Steps.next(main);
-        ExpandableListView list = types.findViewById(R.id.explvMeasurementType);
-        ExpandableListView applications =
-                (ExpandableListView) list.getExpandableListAdapter().getChildView(1, 0, true, null, list);
-        ExpandableListAdapter adapter = applications.getExpandableListAdapter();
-        for (int i = 0; i < adapter.getGroupCount(); i++) {
-            if (((MeasurementTypeSelection) adapter.getGroup(i)).mID == id) {
-                applications.performItemClick(adapter.getGroupView(i, false, null, applications), i, i);
-            }
-        }
-        assertTrue(types.isFinishing());
-        Steps.idle(0);
     }
 
     private static String text(Activity activity, int id) {

@@ -7,11 +7,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elrotia.noellay.photopette.controller.activity.MainActivity;
 import com.elrotia.noellay.photopette.controller.activity.splash.SplashActivity;
+import com.elrotia.noellay.photopette.model.MeasurementTypeSelection;
 import com.google.android.material.tabs.TabLayout;
 
 import org.robolectric.RuntimeEnvironment;
@@ -88,6 +91,23 @@ public final class Steps {
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             if (toolbar.getChildAt(i) instanceof android.widget.ImageButton) toolbar.getChildAt(i).performClick();
         }
+        idle(0);
+    }
+
+    /** Measurement tab, Measurement type: taps the application type with the given id. */
+    public static void type(MainActivity main, int id) {
+        main.findViewById(R.id.tableRowMeasurementType).performClick();
+        Activity types = next(main);
+        ExpandableListView list = types.findViewById(R.id.explvMeasurementType);
+        ExpandableListView applications =
+                (ExpandableListView) list.getExpandableListAdapter().getChildView(1, 0, true, null, list);
+        ExpandableListAdapter adapter = applications.getExpandableListAdapter();
+        for (int i = 0; i < adapter.getGroupCount(); i++) {
+            if (((MeasurementTypeSelection) adapter.getGroup(i)).mID == id) {
+                applications.performItemClick(adapter.getGroupView(i, false, null, applications), i, i);
+            }
+        }
+        assertTrue(types.isFinishing());
         idle(0);
     }
 }

@@ -237,20 +237,20 @@ public class EnhancedMeasurementActivity extends AppCompatActivity implements No
 
     /**
      * Devices 3001 and 4001 compute concentration through a fixed stored measurement type. For
-     * 3001 that is type 19 when the first measured wavelength is 570 and type 20 otherwise; for
-     * 4001 it is type 18. Other devices leave baseMeasurementType null. The 3001 branch needs at
+     * 3001 that is type 45 when the first measured wavelength is 570 and type 46 otherwise; for
+     * 4001 it is type 47. Other devices leave baseMeasurementType null. The 3001 branch needs at
      * least one measured wavelength.
      */
     private void getBaseMeasurementType() {
         if (BluetoothSession.getInstance().currentDeviceID == 3001)
         {
             if (selectedWavelengthArrayListForMeasure.get(0) == 570) {
-                baseMeasurementType = databaseHelper.getMeasurementTypeByMeasurementTypeID(19);
+                baseMeasurementType = databaseHelper.getMeasurementTypeByMeasurementTypeID(45);
             } else {
-                baseMeasurementType = databaseHelper.getMeasurementTypeByMeasurementTypeID(20);
+                baseMeasurementType = databaseHelper.getMeasurementTypeByMeasurementTypeID(46);
             }
         } else if (BluetoothSession.getInstance().currentDeviceID == 4001) {
-            baseMeasurementType = databaseHelper.getMeasurementTypeByMeasurementTypeID(18);
+            baseMeasurementType = databaseHelper.getMeasurementTypeByMeasurementTypeID(47);
         }
     }
 
@@ -985,11 +985,11 @@ public class EnhancedMeasurementActivity extends AppCompatActivity implements No
     }
 
     /**
-     * Types 18, 19 and 20 are the ones getBaseMeasurementType loads. For them addDataToModels
+     * Types 45, 46 and 47 are the ones getBaseMeasurementType loads. For them addDataToModels
      * stores the fixed value 222.22 instead of a computed concentration.
      */
     private boolean isBuildinAppSpecificMeasurementType() {
-        if (MeasurementSetting.getInstance().selectedMeasurementID == 18 || MeasurementSetting.getInstance().selectedMeasurementID == 19 || MeasurementSetting.getInstance().selectedMeasurementID == 20) {
+        if (MeasurementSetting.getInstance().selectedMeasurementID == 45 || MeasurementSetting.getInstance().selectedMeasurementID == 46 || MeasurementSetting.getInstance().selectedMeasurementID == 47) {
             return true;
         } else {
             return false;
