@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
@@ -17,13 +16,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.NumberPicker;
 import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
 
 import com.elrotia.noellay.photopette.controller.activity.MainActivity;
 import com.elrotia.noellay.photopette.controller.activity.basic_measurement.MeasurementActivity;
@@ -63,25 +58,25 @@ public class MeasureTest {
 
     @Test
     public void picksWavelengthsThenATypeKeepsAPinAndPicksANewDataset() {
-        Activity types = types();
+        Activity types = Steps.types(main);
         assertEquals(Arrays.asList("260 nm", "280 nm", "600 nm", "All", "A260/A280", "CELL DENSITY (OD600) (3)",
                 "NUCLEIC ACIDS (3)", "NUCLEOTIDES (8)", "PROTEINS (6)"), names(types));
-        find(row(types, "260 nm"), CheckBox.class, null).get(0).performClick();
-        find(row(types, "280 nm"), CheckBox.class, null).get(0).performClick();
+        Steps.find(Steps.typeRow(types, "260 nm"), CheckBox.class, null).get(0).performClick();
+        Steps.find(Steps.typeRow(types, "280 nm"), CheckBox.class, null).get(0).performClick();
         Steps.up(types);
         Steps.idle(0);
         assertEquals("260 nm,280 nm", text(main, R.id.tvMeasurementType));
 
-        pick("A260/A280");
+        Steps.pick(main, "A260/A280");
         assertEquals("A260/A280", text(main, R.id.tvMeasurementType));
 
-        types = types();
-        find(row(types, "PROTEINS (6)"), TextView.class, "Pin").get(0).performClick();
+        types = Steps.types(main);
+        Steps.find(Steps.typeRow(types, "PROTEINS (6)"), TextView.class, "Pin").get(0).performClick();
         Steps.idle(0);
         assertEquals("PROTEINS (6)", names(types).get(4));
         Steps.up(types);
         Steps.idle(0);
-        types = types();
+        types = Steps.types(main);
         assertEquals("PROTEINS (6)", names(types).get(4));
         Steps.up(types);
         Steps.idle(0);
@@ -93,10 +88,10 @@ public class MeasureTest {
     @Test
     public void measuresTwoSamplesAndSavesThemWithANoteAndAPhoto() throws IOException {
         photometer.setTemperature(23.5);
-        pick("A260/A280");
+        Steps.pick(main, "A260/A280");
         dataset(0);
         ((EditText) main.findViewById(R.id.edFactor)).setText("2");
-        MeasurementActivity measurement = autoZero();
+        MeasurementActivity measurement = Steps.autoZero(main);
         Phone.locate(measurement, 52.52, 13.405);
         photometer.sample(0.2, 0.4);
         measurement.findViewById(R.id.btnMeasurement).performClick();
@@ -111,11 +106,11 @@ public class MeasureTest {
 
         bar(measurement, R.id.ibNote).performClick();
         Steps.idle(0);
-        note(measurement, "", "turbid");
+        Steps.note(measurement, "", "turbid");
         ListView results = measurement.findViewById(R.id.lvDatasetResult);
         results.getAdapter().getView(0, null, results).findViewById(R.id.ibNote).performClick();
         Steps.idle(0);
-        note(measurement, "turbid", "clear");
+        Steps.note(measurement, "turbid", "clear");
 
         bar(measurement, R.id.ibPhoto).performClick();
         Intent camera = shadowOf(measurement).getNextStartedActivity();
@@ -128,7 +123,7 @@ public class MeasureTest {
         shadowOf(measurement).receiveResult(camera, Activity.RESULT_OK, null);
         results.getAdapter().getView(0, null, results).findViewById(R.id.ibPhoto).performClick();
         Steps.idle(0);
-        assertNotNull(((ImageView) panel(measurement).findViewById(R.id.ivPhoto)).getDrawable());
+        assertNotNull(((ImageView) Steps.panel(measurement).findViewById(R.id.ivPhoto)).getDrawable());
         Steps.up(measurement);
 
         shadowOf(measurement).clickMenuItem(R.id.action_graph);
@@ -159,8 +154,8 @@ public class MeasureTest {
 
     @Test
     public void autoZeroInAmbientLightGivesA1AndARetryPasses() {
-        pick("A260/A280");
-        Activity zero = startMeasurement();
+        Steps.pick(main, "A260/A280");
+        Activity zero = Steps.startMeasurement(main);
         photometer.ambient = 6000;
         zero.findViewById(R.id.btnAutozero).performClick();
         Steps.idle(1000);
@@ -177,14 +172,14 @@ public class MeasureTest {
 
     @Test
     public void autoMeasurementTakesThreeReadingsToCompleted() {
-        pick("A260/A280");
+        Steps.pick(main, "A260/A280");
         main.findViewById(R.id.switchAutoMeasurement).performClick();
         main.findViewById(R.id.tableRowNoOfReading).performClick();
         main.findViewById(R.id.tableRowTimeInterval).performClick();
         Steps.idle(100);
-        type(main.findViewById(R.id.firstDigit_picker), 3);
-        type(main.findViewById(R.id.sec_number_picker), 3);
-        MeasurementActivity measurement = autoZero();
+        Steps.type(main.findViewById(R.id.firstDigit_picker), 3);
+        Steps.type(main.findViewById(R.id.sec_number_picker), 3);
+        MeasurementActivity measurement = Steps.autoZero(main);
         photometer.sample(0.3, 0.3);
         measurement.findViewById(R.id.btnMeasurement).performClick();
         Steps.idle(100);
@@ -194,21 +189,6 @@ public class MeasureTest {
         assertEquals("3 measurements taken", text(measurement, R.id.tvMeasurementCount));
         assertEquals("Completed", shadowOf(ShadowAlertDialog.getLatestDialog()).getTitle().toString());
         assertEquals("Measurement", text(measurement, R.id.btnMeasurement));
-    }
-
-    /** Measurement tab, Start measurement: after the beep, the auto-zero screen. */
-    private Activity startMeasurement() {
-        main.findViewById(R.id.llStartMeasurement).performClick();
-        Steps.idle(100);
-        return Steps.next(main);
-    }
-
-    /** Start measurement, then Auto-zero with the blank: the measurement screen. */
-    private MeasurementActivity autoZero() {
-        Activity zero = startMeasurement();
-        zero.findViewById(R.id.btnAutozero).performClick();
-        Steps.idle(1000);
-        return Steps.next(zero);
     }
 
     /** A result row shows per wavelength the absorbance and 10^-A * 100 %, and the ratio A1/A2. */
@@ -233,28 +213,6 @@ public class MeasureTest {
         return ((View) measurement.findViewById(R.id.btnMeasurement).getParent()).findViewById(id);
     }
 
-    /** The panel shown over the screen, with the note it opened with; types the new one and saves. */
-    private static void note(MeasurementActivity measurement, String was, String note) {
-        EditText text = panel(measurement).findViewById(R.id.edNote);
-        assertEquals(was, text.getText().toString());
-        text.setText(note);
-        panel(measurement).findViewById(R.id.btnSaveNote).performClick();
-        Steps.idle(0);
-    }
-
-    private static View panel(MeasurementActivity measurement) {
-        List<Fragment> shown = measurement.getSupportFragmentManager().getFragments();
-        return shown.get(shown.size() - 1).getView();
-    }
-
-    /** Types a value into a number picker, as a user who taps its number does. */
-    private static void type(NumberPicker picker, int value) {
-        EditText input = picker.findViewById(Resources.getSystem().getIdentifier("numberpicker_input", "id", "android"));
-        input.requestFocus();
-        input.setText(String.valueOf(value));
-        input.clearFocus();
-    }
-
     /** Measurement tab, Dataset: the names offered; picks the one at the given row. */
     private List<String> dataset(int pick) {
         main.findViewById(R.id.tableRowDatasets).performClick();
@@ -265,21 +223,6 @@ public class MeasureTest {
         list.getAdapter().getView(pick, null, list).performClick();
         Steps.idle(0);
         return names;
-    }
-
-    /** Measurement tab, Measurement type: taps the named application type. */
-    private void pick(String name) {
-        Activity types = types();
-        View row = row(types, name);
-        ExpandableListView list = (ExpandableListView) row.getParent();
-        int position = list.getPositionForView(row);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
-        Steps.idle(0);
-    }
-
-    private Activity types() {
-        main.findViewById(R.id.tableRowMeasurementType).performClick();
-        return Steps.next(main);
     }
 
     private static String text(Activity activity, int id) {
@@ -293,28 +236,9 @@ public class MeasureTest {
     /** The names of the rows shown, top down: the Wavelength group, then the Application group. */
     private static List<String> names(Activity types) {
         List<String> names = new ArrayList<>();
-        for (View name : find(types.findViewById(R.id.explvMeasurementType), TextView.class, null)) {
+        for (View name : Steps.find(types.findViewById(R.id.explvMeasurementType), TextView.class, null)) {
             if (name.getId() == R.id.tvExpandedListName) names.add(((TextView) name).getText().toString());
         }
         return names;
-    }
-
-    private static View row(Activity types, String name) {
-        for (View view : find(types.findViewById(R.id.explvMeasurementType), TextView.class, name)) {
-            if (view.getId() == R.id.tvExpandedListName) {
-                while (!(view.getParent() instanceof ExpandableListView)) view = (View) view.getParent();
-                return view;
-            }
-        }
-        throw new AssertionError(name + " is not listed");
-    }
-
-    private static List<View> find(View view, Class<? extends View> type, String text) {
-        List<View> found = new ArrayList<>();
-        if (type.isInstance(view) && (text == null || text.equals(((TextView) view).getText().toString()))) found.add(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found.addAll(find(((ViewGroup) view).getChildAt(i), type, text));
-        }
-        return found;
     }
 }

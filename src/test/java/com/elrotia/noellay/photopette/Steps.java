@@ -1,14 +1,23 @@
 package com.elrotia.noellay.photopette;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.elrotia.noellay.photopette.controller.activity.MainActivity;
 import com.elrotia.noellay.photopette.controller.activity.splash.SplashActivity;
@@ -17,6 +26,8 @@ import com.google.android.material.tabs.TabLayout;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import host.Photometer;
 import host.Screens;
@@ -89,5 +100,79 @@ public final class Steps {
             if (toolbar.getChildAt(i) instanceof android.widget.ImageButton) toolbar.getChildAt(i).performClick();
         }
         idle(0);
+    }
+
+    /** Measurement tab, Measurement type: the type list. */
+    public static <T extends Activity> T types(MainActivity main) {
+        main.findViewById(R.id.tableRowMeasurementType).performClick();
+        return next(main);
+    }
+
+    /** Measurement tab, Measurement type: taps the named type (a group's row expands it). */
+    public static void pick(MainActivity main, String name) {
+        Activity types = types(main);
+        View row = typeRow(types, name);
+        ExpandableListView list = (ExpandableListView) row.getParent();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        idle(0);
+    }
+
+    /** The row of the type list that shows the given name. */
+    public static View typeRow(Activity types, String name) {
+        for (View view : find(types.findViewById(R.id.explvMeasurementType), TextView.class, name)) {
+            if (view.getId() == R.id.tvExpandedListName) {
+                while (!(view.getParent() instanceof ExpandableListView)) view = (View) view.getParent();
+                return view;
+            }
+        }
+        throw new AssertionError(name + " is not listed");
+    }
+
+    /** The views of the given class under a view (with the given text, unless null), top down. */
+    public static List<View> find(View view, Class<? extends View> type, String text) {
+        List<View> found = new ArrayList<>();
+        if (type.isInstance(view) && (text == null || text.equals(((TextView) view).getText().toString()))) found.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found.addAll(find(((ViewGroup) view).getChildAt(i), type, text));
+        }
+        return found;
+    }
+
+    /** Measurement tab, Start measurement: after the beep, the auto-zero screen. */
+    public static Activity startMeasurement(MainActivity main) {
+        main.findViewById(R.id.llStartMeasurement).performClick();
+        idle(100);
+        return next(main);
+    }
+
+    /** Start measurement, then Auto-zero with the blank: the measurement screen. */
+    public static <T extends Activity> T autoZero(MainActivity main) {
+        Activity zero = startMeasurement(main);
+        zero.findViewById(R.id.btnAutozero).performClick();
+        idle(1000);
+        return next(zero);
+    }
+
+    /** Types a value into a number picker, as a user who taps its number does. */
+    public static void type(NumberPicker picker, int value) {
+        EditText input = picker.findViewById(Resources.getSystem().getIdentifier("numberpicker_input", "id", "android"));
+        input.requestFocus();
+        input.setText(String.valueOf(value));
+        input.clearFocus();
+    }
+
+    /** The panel shown over the screen, with the note it opened with; types the new one and saves. */
+    public static void note(FragmentActivity screen, String was, String note) {
+        EditText text = panel(screen).findViewById(R.id.edNote);
+        assertEquals(was, text.getText().toString());
+        text.setText(note);
+        panel(screen).findViewById(R.id.btnSaveNote).performClick();
+        idle(0);
+    }
+
+    public static View panel(FragmentActivity screen) {
+        List<Fragment> shown = screen.getSupportFragmentManager().getFragments();
+        return shown.get(shown.size() - 1).getView();
     }
 }
