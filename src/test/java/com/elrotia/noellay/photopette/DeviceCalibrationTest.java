@@ -72,7 +72,7 @@ public class DeviceCalibrationTest {
         assertTrue(calibration.isFinishing());
         Steps.idle(0);
         assertEquals(main.getString(R.string.lastCalibratedTime, "0"), text(main, R.id.tvCalibrationStatus));
-        Steps.type(main, 45);
+        Steps.pick(main, "Turbidity (570 nm)");
         main.findViewById(R.id.llStartMeasurement).performClick();
         Activity autoZero = Steps.next(main);
         photometer.sample();

@@ -57,7 +57,7 @@ public class EnhancedMeasureTest {
         }
         main = Steps.launch();
         Steps.connect(main, photometer);
-        Steps.type(main, 45);
+        Steps.pick(main, "Turbidity (570 nm)");
         main.findViewById(R.id.switchEnhancedAccuracy).performClick();
         ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
     }

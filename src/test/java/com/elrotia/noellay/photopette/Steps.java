@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ExpandableListAdapter;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -22,7 +21,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.elrotia.noellay.photopette.controller.activity.MainActivity;
 import com.elrotia.noellay.photopette.controller.activity.splash.SplashActivity;
-import com.elrotia.noellay.photopette.model.MeasurementTypeSelection;
 import com.google.android.material.tabs.TabLayout;
 
 import org.robolectric.RuntimeEnvironment;
@@ -104,22 +102,6 @@ public final class Steps {
         idle(0);
     }
 
-    /** Measurement tab, Measurement type: taps the application type with the given id. */
-    public static void type(MainActivity main, int id) {
-        main.findViewById(R.id.tableRowMeasurementType).performClick();
-        Activity types = next(main);
-        ExpandableListView list = types.findViewById(R.id.explvMeasurementType);
-        ExpandableListView applications =
-                (ExpandableListView) list.getExpandableListAdapter().getChildView(1, 0, true, null, list);
-        ExpandableListAdapter adapter = applications.getExpandableListAdapter();
-        for (int i = 0; i < adapter.getGroupCount(); i++) {
-            if (((MeasurementTypeSelection) adapter.getGroup(i)).mID == id) {
-                applications.performItemClick(adapter.getGroupView(i, false, null, applications), i, i);
-            }
-        }
-        assertTrue(types.isFinishing());
-        idle(0);
-    }
     /** Measurement tab, Measurement type: the type list. */
     public static <T extends Activity> T types(MainActivity main) {
         main.findViewById(R.id.tableRowMeasurementType).performClick();
