@@ -309,6 +309,7 @@ public class Photometer {
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
             handler.post(() -> app.onDescriptorWrite(g, d, status));
+            if (d.getCharacteristic() == characteristics.get(0xFFE1)) setTemperature(temperature);   // reports its sensor once notified
         }
     }
 

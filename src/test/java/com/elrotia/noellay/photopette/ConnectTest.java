@@ -2,6 +2,7 @@ package com.elrotia.noellay.photopette;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -48,6 +49,7 @@ public class ConnectTest {
         Steps.row(devices, "PM 1001").findViewById(R.id.rlDeviceItem).performClick();
         Steps.idle(100);
         assertFalse(BluetoothSession.getInstance().mConnected);
+        assertNull("a disconnect is no failure", ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

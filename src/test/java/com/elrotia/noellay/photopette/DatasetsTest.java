@@ -189,9 +189,7 @@ public class DatasetsTest {
         names.getAdapter().getView(0, null, names).performClick();
         Steps.idle(0);
         if (photo) main.findViewById(R.id.switchAutoPhoto).performClick();
-        main.findViewById(R.id.llStartMeasurement).performClick();
-        Steps.idle(100);
-        Activity zero = Steps.next(main);
+        Activity zero = Steps.startMeasurement(main);
         photometer.sample();
         zero.findViewById(R.id.btnAutozero).performClick();
         Steps.idle(1000);

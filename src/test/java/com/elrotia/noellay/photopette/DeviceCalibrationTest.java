@@ -73,8 +73,7 @@ public class DeviceCalibrationTest {
         Steps.idle(0);
         assertEquals(main.getString(R.string.lastCalibratedTime, "0"), text(main, R.id.tvCalibrationStatus));
         Steps.pick(main, "Turbidity (570 nm)");
-        main.findViewById(R.id.llStartMeasurement).performClick();
-        Activity autoZero = Steps.next(main);
+        Activity autoZero = Steps.startMeasurement(main);
         photometer.sample();
         autoZero.findViewById(R.id.btnAutozero).performClick();
         Steps.idle(3000);

@@ -77,11 +77,17 @@ public class DriveBackupTest {
         Activity backup = Steps.next(main);
         SignInService.answer(backup);
         await(() -> dialogSays(R.string.backUpSuccessful));
+        Steps.up(backup);
 
         Dataset gone = db.getDatasets().get(0);
-        db.deleteDataset(gone.getDatasetId());
+        ListView tab = Steps.tab((MainActivity) main, 1).findViewById(R.id.lvDataset);
+        Steps.item(tab, 1).findViewById(R.id.tvDelete).performClick();   // the tab's first row, after its header
+        Steps.idle(0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Steps.idle(0);
         assertTrue(picture.delete());
         assertEquals(1, db.getDatasets().size());
+        Steps.tab((MainActivity) main, 3);
 
         main.findViewById(R.id.btnRestore).performClick();
         Activity restore = Steps.next(main);
@@ -100,6 +106,9 @@ public class DriveBackupTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> app.getString(R.string.backupDeleted).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, list.getAdapter().getCount());
+
+        Steps.up(restore);
+        assertEquals(3, tab.getAdapter().getCount());   // header + both datasets, without a new start
     }
 
     @Test

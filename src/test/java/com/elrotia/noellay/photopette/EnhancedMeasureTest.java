@@ -128,9 +128,7 @@ public class EnhancedMeasureTest {
 
     /** Measurement tab, Start measurement: after the beep, the air calibration screen, its RGB LED at 3. */
     private Activity startMeasurement() {
-        main.findViewById(R.id.llStartMeasurement).performClick();
-        Steps.idle(100);
-        Activity air = Steps.next(main);
+        Activity air = Steps.startMeasurement(main);
         assertEquals(3, rgb());
         return air;
     }

@@ -56,10 +56,8 @@ public class MainScreenTest {
         assertEquals(image.length / 16, photometer.written(0xFFC2).size());
         assertArrayEquals(image, photometer.image());
         assertEquals("1.0.18", photometer.firmware);
-        // (the finished device list, never destroyed here, also answers the final disconnect with a dialog)
-        String completed = main.getString(R.string.firmwareUpdateCompleteAlertMessage);
-        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
-                && completed.equals(shadowOf((AlertDialog) d).getMessage().toString())));
+        assertEquals(main.getString(R.string.firmwareUpdateCompleteAlertMessage),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test

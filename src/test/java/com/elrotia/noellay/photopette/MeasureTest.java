@@ -87,7 +87,6 @@ public class MeasureTest {
 
     @Test
     public void measuresTwoSamplesAndSavesThemWithANoteAndAPhoto() throws IOException {
-        photometer.setTemperature(23.5);
         Steps.pick(main, "A260/A280");
         dataset(0);
         ((EditText) main.findViewById(R.id.edFactor)).setText("2");
@@ -108,9 +107,9 @@ public class MeasureTest {
         Steps.idle(0);
         Steps.note(measurement, "", "turbid");
         ListView results = measurement.findViewById(R.id.lvDatasetResult);
-        results.getAdapter().getView(0, null, results).findViewById(R.id.ibNote).performClick();
+        Steps.item(results, 1).findViewById(R.id.ibNote).performClick();   // the older reading's own note
         Steps.idle(0);
-        Steps.note(measurement, "turbid", "clear");
+        Steps.note(measurement, "", "clear");
 
         bar(measurement, R.id.ibPhoto).performClick();
         Intent camera = shadowOf(measurement).getNextStartedActivity();
@@ -141,9 +140,9 @@ public class MeasureTest {
         assertEquals(2, stored.size());
         DatasetResult newest = stored.get(0);
         assertEquals(2 * 1.655 * 0.5, newest.getWavelengthResults()[0].getAbsorbance(), 0.002);
-        assertEquals(Arrays.asList(23.5, "PM 1001", "52.52", "13.405", "clear", shot.getPath()), Arrays.asList(
+        assertEquals(Arrays.asList(24.5, "PM 1001", "52.52", "13.405", "turbid", shot.getPath(), "clear"), Arrays.asList(
                 newest.getTemperature(), newest.getDeviceName(), newest.getLatitute(), newest.getLongitude(),
-                newest.getNotes(), newest.getPhoto()));
+                newest.getNotes(), newest.getPhoto(), stored.get(1).getNotes()));
         ListView datasets = Steps.tab(main, 1).findViewById(R.id.lvDataset);
         assertEquals(saved.getDatasetName(), ((TextView) datasets.getAdapter().getView(1, null, datasets)
                 .findViewById(R.id.tvDatasetName)).getText().toString());

@@ -75,14 +75,21 @@ public final class Steps {
         return devices;
     }
 
-    /** The row of the device list that shows the given name. */
+    /** The row on screen of the device list that shows the given name. */
     public static View row(Activity devices, String name) {
         ListView list = devices.findViewById(R.id.lvDevice);
         for (int i = list.getHeaderViewsCount(); i < list.getCount(); i++) {
-            View item = list.getAdapter().getView(i, null, list);
+            View item = item(list, i);
             if (name.equals(((TextView) item.findViewById(R.id.tvDeviceName)).getText().toString())) return item;
         }
         throw new AssertionError(name + " is not listed");
+    }
+
+    /** The row on screen at a list's position, scrolled into view. */
+    public static View item(ListView list, int position) {
+        list.setSelection(position);
+        idle(0);
+        return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
     /** Measurement tab, Device row, tap the photometer's row: connects and returns to the tab. */
@@ -139,9 +146,12 @@ public final class Steps {
         return found;
     }
 
-    /** Measurement tab, Start measurement: after the beep, the auto-zero screen. */
+    /** Measurement tab, Start measurement (beside Calibrate on a 3001 or 4001): after the beep, the next screen. */
     public static Activity startMeasurement(MainActivity main) {
-        main.findViewById(R.id.llStartMeasurement).performClick();
+        View start = main.findViewById(R.id.tableRowStartMeasurement);
+        if (!start.isShown()) start = main.findViewById(R.id.llStartMeasurement);
+        assertTrue("Start measurement shows", start.isShown());
+        start.performClick();
         idle(100);
         return next(main);
     }

@@ -104,6 +104,8 @@ public class MeasurementActivity extends AppCompatActivity implements NoteDialog
     private boolean isPhotoDialogOpen = false;
     private NoteDialogFragment noteDialogFragment;
     private EditNoteDialogFragment editNoteDialogFragment;
+    // The row whose note is open: 0, the newest, for a new note, else the row tapped in the list.
+    private int currentPosition;
     private PhotoDialogFragment photoDialogFragment;
     private Uri outputFileUri;
 
@@ -520,6 +522,7 @@ public class MeasurementActivity extends AppCompatActivity implements NoteDialog
             public void onClick(View v) {
                 FragmentManager fm = getSupportFragmentManager();
                 noteDialogFragment = new NoteDialogFragment();
+                currentPosition = 0;
                 fm.beginTransaction()
                         .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                         .add(android.R.id.content, noteDialogFragment).addToBackStack(null).commit();
@@ -1112,6 +1115,7 @@ public class MeasurementActivity extends AppCompatActivity implements NoteDialog
         // Only the newest result is written on each call. The earlier ones were saved when they
         // were measured.
         datasetResultID = (int) databaseHelper.setDatasetResult(datasetResultArrayList.get(0), (int) datasetID);
+        datasetResultArrayList.get(0).setDatasetResultId(datasetResultID);
         for (int i = 0; i < datasetResultArrayList.get(0).getWavelengthResults().length; i++) {
             databaseHelper.setWavelengthResult(datasetResultArrayList.get(0).getWavelengthResults()[i], datasetResultID);
         }
@@ -1242,6 +1246,7 @@ public class MeasurementActivity extends AppCompatActivity implements NoteDialog
     }
 
     public void showNote(int position) {
+        currentPosition = position;
         editNoteDialogFragment = CommonHelper.setUpNote(this, datasetResultArrayList.get(position).getNotes());
         isNoteDialogOpen = true;
     }
@@ -1486,8 +1491,12 @@ public class MeasurementActivity extends AppCompatActivity implements NoteDialog
         Utils.hideKeyboard(this);
         isNoteDialogOpen = false;
         note = noteFromDialog;
-        datasetResultArrayList.get(0).setNotes(note);
-        databaseHelper.updateNotetoLatestDatasetResult(note);
+        datasetResultArrayList.get(currentPosition).setNotes(note);
+        if (currentPosition == 0) {
+            databaseHelper.updateNotetoLatestDatasetResult(note);
+        } else {
+            databaseHelper.updateDatasetResult(datasetResultArrayList.get(currentPosition), (int) datasetID);
+        }
         updateAdapter(3);
         firebaseAnalyticsHelper.setBundle(getString(R.string.notesCount));
     }

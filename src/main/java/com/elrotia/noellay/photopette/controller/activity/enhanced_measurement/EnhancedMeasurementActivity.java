@@ -116,6 +116,8 @@ public class EnhancedMeasurementActivity extends AppCompatActivity implements No
     private PhotoDialogFragment photoDialogFragment;
     private NoteDialogFragment noteDialogFragment;
     private EditNoteDialogFragment editNoteDialogFragment;
+    // The row whose note is open: 0, the newest, for a new note, else the row tapped in the list.
+    private int currentPosition;
     private View viewSpace;
     private final Handler handler = new Handler();
     private Runnable myRunnable;
@@ -423,6 +425,7 @@ public class EnhancedMeasurementActivity extends AppCompatActivity implements No
             public void onClick(View v) {
                 FragmentManager fm = getSupportFragmentManager();
                 noteDialogFragment = new NoteDialogFragment();
+                currentPosition = 0;
                 FragmentTransaction fragmentTransaction = fm.beginTransaction();
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 fragmentTransaction.add(android.R.id.content, noteDialogFragment).addToBackStack(null).commit();
@@ -1071,6 +1074,7 @@ public class EnhancedMeasurementActivity extends AppCompatActivity implements No
         // Only the newest result is written on each call; the ones before it were stored by
         // earlier calls.
         int result_id = (int) databaseHelper.setDatasetResult(datasetResultArrayList.get(0), (int) datasetID); //Transferring the data with result id
+        datasetResultArrayList.get(0).setDatasetResultId(result_id);
         for (int wavelengthResultIndex = 0; wavelengthResultIndex < datasetResultArrayList.get(0).getWavelengthResults().length; wavelengthResultIndex++) {
             databaseHelper.setWavelengthResult(datasetResultArrayList.get(0).getWavelengthResults()[wavelengthResultIndex], result_id);
         }
@@ -1199,6 +1203,7 @@ public class EnhancedMeasurementActivity extends AppCompatActivity implements No
     }
 
     public void showNote(int position) {
+        currentPosition = position;
         editNoteDialogFragment = CommonHelper.setUpNote(this, datasetResultArrayList.get(position).getNotes());//Setting up note for Fragment
         isNoteDialogOpen = true;
     }
@@ -1510,9 +1515,13 @@ public class EnhancedMeasurementActivity extends AppCompatActivity implements No
         Utils.hideKeyboard(EnhancedMeasurementActivity.this);
         isNoteDialogOpen = false;
         note = noteFromDialog;
-        // The note goes to the newest result, in memory and in the database.
-        datasetResultArrayList.get(0).setNotes(note);
-        databaseHelper.updateNotetoLatestDatasetResult(note);
+        // The note goes to the row that was opened, in memory and in the database.
+        datasetResultArrayList.get(currentPosition).setNotes(note);
+        if (currentPosition == 0) {
+            databaseHelper.updateNotetoLatestDatasetResult(note);
+        } else {
+            databaseHelper.updateDatasetResult(datasetResultArrayList.get(currentPosition), (int) datasetID);
+        }
         updateAdapter(3);
     }
 

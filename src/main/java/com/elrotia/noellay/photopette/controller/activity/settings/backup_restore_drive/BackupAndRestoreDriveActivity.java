@@ -29,6 +29,8 @@ import com.google.api.services.drive.model.FileList;
 import com.elrotia.noellay.photopette.R;
 import com.elrotia.noellay.photopette.adapters.BackUpDBListViewAdapter;
 import com.elrotia.noellay.photopette.controller.activity.settings.LanguageActivity;
+import com.elrotia.noellay.photopette.controller.fragment.DatasetsFragment;
+import com.elrotia.noellay.photopette.helpers.DatabaseHelper;
 import com.elrotia.noellay.photopette.helpers.MeasurementTypeHelper;
 import com.elrotia.noellay.photopette.model.DbBackUp;
 import com.elrotia.noellay.photopette.model.Wavelength;
@@ -183,6 +185,10 @@ public class BackupAndRestoreDriveActivity extends DriveSignInActivity {
                     // is reported as a post-processing failure, separate from a download failure.
                     MeasurementTypeHelper measurementTypeHelper = new MeasurementTypeHelper(this);
                     measurementTypeHelper.updateMethodTypes();
+                    // The shared dataset list is read again, so the tabs and the dataset picker show
+                    // the restored datasets.
+                    DatasetsFragment.datasetList.clear();
+                    DatasetsFragment.datasetList.addAll(new DatabaseHelper(this).getDatasets());
 
                     progressBar.setVisibility(View.GONE);
                     Utils.okAlertDialogShow(this, "", getString(R.string.restoreSuccessful));
