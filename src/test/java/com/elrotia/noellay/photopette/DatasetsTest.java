@@ -68,10 +68,10 @@ public class DatasetsTest {
     public void tabRefusesAnEmptyOrUsedNameThenRenamesAndShowsTheDetail() {
         done(measurementB);
         ListView list = Steps.tab(main, 1).findViewById(R.id.lvDataset);
-        String nameB = text(row(list, 1), R.id.tvDatasetName);
+        String nameB = text(Steps.item(list, 1), R.id.tvDatasetName);
         assertEquals(Arrays.asList(nameB, "Measurement type: A260/A280"), Arrays.asList(db.getDatasets().get(0).getDatasetName(),
-                text(row(list, 2), R.id.tvMeasurementType)));
-        row(list, 2).findViewById(R.id.tvEdit).performClick();
+                text(Steps.item(list, 2), R.id.tvMeasurementType)));
+        Steps.item(list, 2).findViewById(R.id.tvEdit).performClick();
         Steps.idle(0);
         AlertDialog rename = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         EditText name = rename.findViewById(R.id.edTextInput);
@@ -87,11 +87,11 @@ public class DatasetsTest {
         assertFalse(rename.isShowing());
         assertEquals(Arrays.asList(nameB, "Lake"), Arrays.asList(db.getDatasets().get(0).getDatasetName(), db.getDatasets().get(1).getDatasetName()));
 
-        row(list, 2).findViewById(R.id.llDatasetItem).performClick();
+        Steps.item(list, 2).findViewById(R.id.llDatasetItem).performClick();
         Activity detail = Steps.next(main);
         ListView table = detail.findViewById(R.id.lvDatasetDetail);
-        table.getAdapter().getView(0, null, table).findViewById(R.id.llFirstRowResult).performClick();
-        View newest = table.getAdapter().getView(0, null, table);
+        Steps.item(table, 0).findViewById(R.id.llFirstRowResult).performClick();
+        View newest = Steps.item(table, 0);
         assertEquals(Arrays.asList("260", "280", "0.827", "0.413", "Ratio"), Arrays.asList(cell(newest, R.id.llColumn1, 0),
                 cell(newest, R.id.llColumn1, 1), cell(newest, R.id.llColumn2, 0), cell(newest, R.id.llColumn2, 1),
                 text(newest, R.id.tvConcentrationText)));
@@ -115,8 +115,8 @@ public class DatasetsTest {
         shadowOf(measurementB).clickMenuItem(R.id.action_dataset);
         DatasetListActivity datasets = Steps.next(measurementB);
         ListView list = datasets.findViewById(R.id.lvDataset);
-        String nameA = text(row(list, 2), R.id.tvDatasetName), nameB = text(row(list, 1), R.id.tvDatasetName);
-        row(list, 1).findViewById(R.id.llDatasetItem).performLongClick();
+        String nameA = text(Steps.item(list, 2), R.id.tvDatasetName), nameB = text(Steps.item(list, 1), R.id.tvDatasetName);
+        Steps.item(list, 1).findViewById(R.id.llDatasetItem).performLongClick();
         datasets.findViewById(R.id.ibSelectAll).performClick();
         datasets.findViewById(R.id.ibExport).performClick();
         confirm();
@@ -150,7 +150,7 @@ public class DatasetsTest {
         int idA = db.getDatasets().get(1).getDatasetId();
         List<DatasetResult> results = db.getDatasetsResult(idA);
         assertTrue(FileHelper.readFile(results.get(0).getPhoto()).exists());
-        row(list, 2).findViewById(R.id.tvDelete).performClick();
+        Steps.item(list, 2).findViewById(R.id.tvDelete).performClick();
         confirm();
         assertEquals(1, db.getDatasets().size());
         assertEquals(2, list.getAdapter().getCount());
@@ -186,7 +186,7 @@ public class DatasetsTest {
         pick("A260/A280");
         main.findViewById(R.id.tableRowDatasets).performClick();
         ListView names = Steps.next(main).findViewById(R.id.lvDataset);
-        names.getAdapter().getView(0, null, names).performClick();
+        Steps.item(names, 0).performClick();
         Steps.idle(0);
         if (photo) main.findViewById(R.id.switchAutoPhoto).performClick();
         Activity zero = Steps.startMeasurement(main);
@@ -236,11 +236,6 @@ public class DatasetsTest {
             if (found != null) return found;
         }
         return null;
-    }
-
-    /** A row of a dataset list (position 0 is its header). */
-    private static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
     }
 
     private static String cell(View row, int column, int index) {

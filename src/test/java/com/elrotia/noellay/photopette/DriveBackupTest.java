@@ -93,7 +93,7 @@ public class DriveBackupTest {
         Activity restore = Steps.next(main);
         ListView list = restore.findViewById(R.id.lvDbBackUp);
         await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);   // header + one backup
-        View row = list.getAdapter().getView(1, null, list);
+        View row = Steps.item(list, 1);
         row.findViewById(R.id.ibRestore).performClick();
         await(() -> dialogSays(R.string.restoreSuccessful));
 

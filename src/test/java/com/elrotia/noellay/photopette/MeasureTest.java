@@ -120,7 +120,7 @@ public class MeasureTest {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(measurement).receiveResult(camera, Activity.RESULT_OK, null);
-        results.getAdapter().getView(0, null, results).findViewById(R.id.ibPhoto).performClick();
+        Steps.item(results, 0).findViewById(R.id.ibPhoto).performClick();
         Steps.idle(0);
         assertNotNull(((ImageView) Steps.panel(measurement).findViewById(R.id.ivPhoto)).getDrawable());
         Steps.up(measurement);
@@ -219,7 +219,7 @@ public class MeasureTest {
         ListView list = datasets.findViewById(R.id.lvDataset);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getCount(); i++) names.add(text(list.getAdapter().getView(i, null, list), R.id.tvDatasetName));
-        list.getAdapter().getView(pick, null, list).performClick();
+        Steps.item(list, pick).performClick();
         Steps.idle(0);
         return names;
     }

@@ -266,7 +266,7 @@ public class MethodMakerTest {
         methodMaker().findViewById(R.id.tableRowDatasetsInMethodMaker).performClick();
         Activity datasets = Steps.next(main);
         ListView list = datasets.findViewById(R.id.lvDataset);
-        list.getAdapter().getView(0, null, list).performClick();
+        Steps.item(list, 0).performClick();
         Steps.idle(0);
     }
 
