@@ -2,6 +2,7 @@ package com.elrotia.noellay.photopette;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,6 +150,25 @@ public class MeasureTest {
         Steps.tab(main, 0);
         assertEquals(Arrays.asList("New dataset", saved.getDatasetName()), dataset(1));
         assertEquals(saved.getDatasetName(), text(main, R.id.tvDataset));
+    }
+
+    @Test
+    public void aNoteAndAPhotoKeepARatioWithoutValue() {
+        Steps.pick(main, "A260/A280");
+        main.findViewById(R.id.switchAutoPhoto).performClick();
+        MeasurementActivity measurement = Steps.autoZero(main);
+        photometer.sample(0.2);                     // clear at 280 nm: A260/A280 has no value
+        measurement.findViewById(R.id.btnMeasurement).performClick();
+        Steps.idle(3000);
+        bar(measurement, R.id.ibNote).performClick();
+        Steps.idle(0);
+        Steps.note(measurement, "", "turbid");
+
+        DatabaseHelper db = new DatabaseHelper(main);
+        DatasetResult stored = db.getDatasetsResult(db.getDatasets().get(0).getDatasetId()).get(0);
+        assertEquals("turbid", stored.getNotes());
+        assertNotNull(stored.getPhoto());
+        assertNull(stored.getConcentration());
     }
 
     @Test

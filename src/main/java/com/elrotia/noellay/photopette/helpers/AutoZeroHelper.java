@@ -117,6 +117,8 @@ public class AutoZeroHelper {
             }
         } else {
             Logs.showInfoLog("Error", "Data not included.");
+            // No readings: recorded as no light detected, so errorIds keeps one code a wavelength.
+            errorIds.add(2);
         }
     }
 

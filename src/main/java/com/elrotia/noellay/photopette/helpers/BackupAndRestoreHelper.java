@@ -25,11 +25,10 @@ public class BackupAndRestoreHelper {
                 File backupDB = new File(currentDBPath, backupDBPath);
 
 
-                FileChannel src = new FileInputStream(backupDB).getChannel();
-                FileChannel dst = new FileOutputStream(currentData).getChannel();
-                dst.transferFrom(src, 0, src.size());
-                src.close();
-                dst.close();
+                try (FileChannel src = new FileInputStream(backupDB).getChannel();
+                     FileChannel dst = new FileOutputStream(currentData).getChannel()) {
+                    dst.transferFrom(src, 0, src.size());
+                }
                 Logs.showInfoLog("BackupAndRestoreHelper", "Import Successful!");
 
                 return true;
@@ -69,12 +68,12 @@ public class BackupAndRestoreHelper {
                 String backupDBPath = String.format("%s.noe", "photopette.db");
                 File currentDB = context.getDatabasePath("photopette.db");
                 File backupDB = new File(currentDBPath, backupDBPath);
+                new File(currentDBPath).mkdirs();
 
-                FileChannel src = new FileInputStream(currentDB).getChannel();
-                FileChannel dst = new FileOutputStream(backupDB).getChannel();
-                dst.transferFrom(src, 0, src.size());
-                src.close();
-                dst.close();
+                try (FileChannel src = new FileInputStream(currentDB).getChannel();
+                     FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
+                    dst.transferFrom(src, 0, src.size());
+                }
                 Logs.showInfoLog("BackupAndRestoreHelper", "Export Successful! " + new Date(backupDB.lastModified()).toString());
                 return true;
             }

@@ -88,8 +88,10 @@ public class CameraHelper2{
                 camera.takePicture(shutterCallback, null, null, jpgCallBack);
         } catch (IOException e) {
             e.printStackTrace();
+            releaseCameraAndPreview();
         } catch (Exception e){
             e.printStackTrace();
+            releaseCameraAndPreview();
         }
 
 

@@ -387,7 +387,7 @@ public class DatabaseHelper extends SQLiteAssetHelper {
                 customDatasetResult.setPhoto(cursor.getString(cursor.getColumnIndex("photo")));
                 customDatasetResult.setNotes(notes);
                 customDatasetResult.setTemperature(cursor.getDouble(cursor.getColumnIndex("temperature")));
-                customDatasetResult.setConcentration(cursor.getDouble(cursor.getColumnIndex("concentration")));
+                customDatasetResult.setConcentration(cursor.isNull(cursor.getColumnIndex("concentration")) ? null : cursor.getDouble(cursor.getColumnIndex("concentration")));
                 customDatasetResult.setDataTime(cursor.getString(cursor.getColumnIndex("dateTime")));
                 customDatasetResult.setLatitute(cursor.getString(cursor.getColumnIndex("latitude")));
                 customDatasetResult.setLongitude(cursor.getString(cursor.getColumnIndex("longitude")));
@@ -419,7 +419,7 @@ public class DatabaseHelper extends SQLiteAssetHelper {
                 customDatasetResult.setPhoto(photo);
                 customDatasetResult.setNotes(cursor.getString(cursor.getColumnIndex("notes")));
                 customDatasetResult.setTemperature(cursor.getDouble(cursor.getColumnIndex("temperature")));
-                customDatasetResult.setConcentration(cursor.getDouble(cursor.getColumnIndex("concentration")));
+                customDatasetResult.setConcentration(cursor.isNull(cursor.getColumnIndex("concentration")) ? null : cursor.getDouble(cursor.getColumnIndex("concentration")));
                 customDatasetResult.setDataTime(cursor.getString(cursor.getColumnIndex("dateTime")));
                 customDatasetResult.setLatitute(cursor.getString(cursor.getColumnIndex("latitude")));
                 customDatasetResult.setLongitude(cursor.getString(cursor.getColumnIndex("longitude")));
@@ -721,17 +721,9 @@ public class DatabaseHelper extends SQLiteAssetHelper {
     }
 
     public boolean setPinFromMeasurementType(int measurementTypeID, int pinID) {
-        boolean result = true;
-        // rawQuery only prepares the UPDATE. It runs when the cursor is stepped, and getCount() is
-        // what steps it, so the update depends on that call.
-        Cursor cursor = db.rawQuery("UPDATE measurementTypes SET pinID = " + pinID + " WHERE measurementTypeID = " + measurementTypeID, null);
-        if (cursor.getCount() <= 0) {
-            cursor.close();
-            result = false;
-        } else {
-            cursor.close();
-        }
-        return result;
+        // execSQL runs the UPDATE at once and throws on failure. An UPDATE gives no rows to count.
+        db.execSQL("UPDATE measurementTypes SET pinID = " + pinID + " WHERE measurementTypeID = " + measurementTypeID);
+        return true;
     }
 
 
@@ -832,16 +824,9 @@ public class DatabaseHelper extends SQLiteAssetHelper {
     }
 
     public boolean updateNameToMethodType(int measurementTypeID, String name) {
-        boolean result = true;
-        // The new name is bound as a parameter. The UPDATE runs when getCount() steps the cursor.
-        Cursor cursor = db.rawQuery("UPDATE " + METHOD_TYPE_TABLE + " SET measurementTypeName = ? WHERE measurementTypeID = " + measurementTypeID, new String[]{String.valueOf(name)});
-        if (cursor.getCount() <= 0) {
-            cursor.close();
-            result = false;
-        } else {
-            cursor.close();
-        }
-        return result;
+        // The new name is bound as a parameter. execSQL runs the UPDATE and throws on failure.
+        db.execSQL("UPDATE " + METHOD_TYPE_TABLE + " SET measurementTypeName = ? WHERE measurementTypeID = " + measurementTypeID, new Object[]{String.valueOf(name)});
+        return true;
     }
 
     /**
@@ -1020,17 +1005,9 @@ public class DatabaseHelper extends SQLiteAssetHelper {
     }
 
     public boolean setPinFromMethodType(int measurementTypeID, int pinID) {
-        boolean result = true;
-        // As with the measurementTypes variant, the UPDATE executes only when getCount() steps the
-        // cursor.
-        Cursor cursor = db.rawQuery("UPDATE " + METHOD_TYPE_TABLE + " SET pinID = " + pinID + " WHERE measurementTypeID = " + measurementTypeID, null);
-        if (cursor.getCount() <= 0) {
-            cursor.close();
-            result = false;
-        } else {
-            cursor.close();
-        }
-        return result;
+        // As with the measurementTypes variant, execSQL runs the UPDATE and throws on failure.
+        db.execSQL("UPDATE " + METHOD_TYPE_TABLE + " SET pinID = " + pinID + " WHERE measurementTypeID = " + measurementTypeID);
+        return true;
     }
 
     private ArrayList<String> getWavelengthsListByMethodTypeID(int measurementTypeID) {

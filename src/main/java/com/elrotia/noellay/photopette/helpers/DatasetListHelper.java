@@ -155,10 +155,10 @@ public class DatasetListHelper {
 
         // Index order matches exportItemArray: 0 dataset CSV, 1 map CSV, 2 photos, 3 standard
         // curves.
-        if (selectedTrueFalse[0]) {
+        if (selectedTrueFalse[0] && fileUri != null) {
             uriList.add(fileUri);
         }
-        if (selectedTrueFalse[1]) {
+        if (selectedTrueFalse[1] && fileUri2 != null) {
             uriList.add(fileUri2);
         }
         if (selectedTrueFalse[2]) {

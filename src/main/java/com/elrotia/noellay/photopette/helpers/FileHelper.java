@@ -47,7 +47,7 @@ public class FileHelper {
      *
      * @param c:       the context.
      * @param dataStr: the data to store into the file.
-     * @return Uri: the Uri of the file that was writen.
+     * @return Uri: the Uri of the file that was writen, or null when it could not be opened.
      */
 
     public static Uri prepareFile(Context c, String filename, String fileExtension, String dataStr) {
@@ -73,6 +73,7 @@ public class FileHelper {
             } catch (FileNotFoundException e) {
 
                 e.printStackTrace();
+                return null;
 
             }
 
@@ -98,8 +99,8 @@ public class FileHelper {
 
         }
 
-        // When the storage root isn't writable, nothing is written and file is still null here.
-        return Uri.fromFile(file);
+        // When the storage root isn't writable, nothing is written and null is returned.
+        return file == null ? null : Uri.fromFile(file);
 
     }
 
@@ -115,7 +116,7 @@ public class FileHelper {
         try {
             path = FileHelper.getFilePath(c);
 
-            file = new File(path + filename + fileExtension);
+            file = new File(path, filename + fileExtension);
             FileOutputStream fos = new FileOutputStream(file);
             fos.write(dataStr.getBytes());
             fos.close();
@@ -367,9 +368,9 @@ public class FileHelper {
             Log.v("Error", "Can't create file!");
         }
 
-        // If creating the file threw, f is still null when it reaches getUriForFile. The authority
+        // If creating the file threw, f is still null and null is returned. The authority
         // must match the FileProvider declared as package name + ".provider".
-        return FileProvider.getUriForFile(c, c.getApplicationContext().getPackageName() + ".provider", f);
+        return f == null ? null : FileProvider.getUriForFile(c, c.getApplicationContext().getPackageName() + ".provider", f);
     }
 
 
@@ -582,7 +583,8 @@ public class FileHelper {
             Log.e(CLASS_TAG, "Error while createAndWriteFile2", e);
         }
 
-        return FileProvider.getUriForFile(c, c.getApplicationContext().getPackageName() + ".provider", file);
+        // null when the file could not be created.
+        return file == null ? null : FileProvider.getUriForFile(c, c.getApplicationContext().getPackageName() + ".provider", file);
     }
 
     public static File createTemporaryFile(Context c, String filename, String fileExtension) throws IOException {

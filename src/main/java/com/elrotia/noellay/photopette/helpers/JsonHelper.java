@@ -118,14 +118,15 @@ public class JsonHelper {
                 measurementType.setInstruction(bleData.getString("instruction"));
                 measurementType.setReference(bleData.getString("reference"));
                 measurementType.setEquationToShow(bleData.getString("equationToShow"));
-                measurementType.setCalibrationType(bleData.getInt("calibrationType"));
+                // writeMeasurementType writes it with a "CT" prefix: the type is the last digit.
+                measurementType.setCalibrationType(Character.getNumericValue(bleData.getString("calibrationType").charAt(bleData.getString("calibrationType").length() - 1)));
                 // pinID is not read from the JSON and is always set to 0. wavelengthToShow and
                 // deviceType are not read either.
                 measurementType.setPinID(0);
 
                 if(measurementType.getFactorName() == 1){
                     measurementType.setStandardCurve("");
-                    measurementType.setrSquare(measurementType.getrSquare());
+                    measurementType.setrSquare(bleData.getDouble("rSquare"));
                     JSONArray otherData = bleData.getJSONArray("data");
                     ArrayList<MeasurementTypeData> dataArrayList = new ArrayList<>();
                     for(int j=0; j < otherData.length();j++){

@@ -130,6 +130,8 @@ public class MeasurementHelper {
         // check the ADC points
         if (onADC.size() == 0 || offADC.size() == 0 || closedCurrent.length == 0) {
             Logs.showInfoLog("Error", "Data not included.");
+            // No readings: recorded as no usable signal, so errorIds keeps one code a wavelength.
+            errorIds.add(3);
         } else {
             Object[] getQualifiedMeasurementADCIndexesResult = getQualifiedMeasurementADCIndexes(onADC, offADC, closedCurrent, qualifiedAutoZeroIndex.get(selectedWavelength));
             int errorId = (int) getQualifiedMeasurementADCIndexesResult[0];

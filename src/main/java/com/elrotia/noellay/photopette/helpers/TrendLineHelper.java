@@ -15,8 +15,8 @@ public class TrendLineHelper {
     private List<Double> y = new ArrayList<>();
     private List<Double> x = new ArrayList<>();
     /**
-     * This starts at 0 and is moved by calculateHighestPoint, calculateConstantC and
-     * calculateABandC. It is never reset.
+     * calculateHighestPoint, calculateConstantC and calculateABandC each set this anew from 0, so
+     * it always indexes the current lists.
      */
     private int highestValuePointIndex = 0;
 
@@ -91,6 +91,7 @@ public class TrendLineHelper {
     }
 
     public void calculateHighestPoint() {
+        highestValuePointIndex = 0;
         for (int i = 0; i < x.size(); i++) {
             if (x.get(i) > x.get(highestValuePointIndex)) {
                 highestValuePointIndex = i;
@@ -103,6 +104,7 @@ public class TrendLineHelper {
         double mxBar = 0.0;
         double yBar = 0.0;
         int n = y.size();
+        highestValuePointIndex = 0;
         for (int i = 0; i < n; i++) {
             if (x.get(i) > x.get(highestValuePointIndex)) {
                 highestValuePointIndex = i;
@@ -208,6 +210,7 @@ public class TrendLineHelper {
         double sxy = 0.0;
         double sy = 0.0;
         double sfxfxy = 0.0;
+        highestValuePointIndex = 0;
         for (int i = 0; i < n; i++) {
 
             if (x.get(i) > x.get(highestValuePointIndex)) {
