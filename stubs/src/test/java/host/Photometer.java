@@ -56,6 +56,8 @@ public class Photometer {
     public double temperature = 24.5;
     public int cycleCount = 12;
     public int ambient = 100;
+    /** Characteristics this unit lacks, by 16-bit number (e.g. 0xFFA4 on one without that sensor value). */
+    public final java.util.Set<Integer> lacks = new java.util.HashSet<>();
 
     private final int[] wavelengths;
     private final int[] currentLevels;
@@ -130,9 +132,11 @@ public class Photometer {
         notify(0xFFE1, uint(Math.round(celsius * 10), 2));
     }
 
-    /** The device drops the link, as when it is switched off. */
+    /** The device drops the link, as when it is switched off; answers still on their way are lost. */
     public void switchOff() {
-        ((ShadowBluetoothGatt) Shadow.extract(gatt)).notifyDisconnection(address);
+        BluetoothGatt link = gatt;
+        gatt = null;
+        ((ShadowBluetoothGatt) Shadow.extract(link)).notifyDisconnection(address);
     }
 
     /** The image received in update mode, block after block. */
@@ -170,7 +174,7 @@ public class Photometer {
         for (int number : new int[]{0x2C16, 0x2C13, 0x2C14, 0x2C15, 0x2C19, 0x2C20, 0x2C17, 0x2C08, 0x2C09, 0x2C01,
                 0x2AEA, 0x2AEB, 0x2AEE, 0x2AED, 0xFFA3, 0xFFA4, 0xFFA5, 0xFFE1, 0x1902, 0xFF00, 0x2D01, 0x2D03,
                 0x18F1, 0x18F2, 0x2A19, 0x2A25, 0x2A26, 0x2A27}) {
-            add(main, uuid(number), number);
+            if (!lacks.contains(number)) add(main, uuid(number), number);
         }
         for (int i = 0; i < LED_UUIDS.length; i++) {
             add(main, UUID.fromString(LED_UUIDS[i]), 0x2C10 + i);
@@ -303,7 +307,9 @@ public class Photometer {
             for (Map.Entry<Integer, BluetoothGattCharacteristic> e : characteristics.entrySet()) {
                 if (e.getValue() == c) onWrite(e.getKey(), c.getValue());
             }
-            handler.post(() -> app.onCharacteristicWrite(g, c, status));
+            handler.post(() -> {
+                if (g == gatt) app.onCharacteristicWrite(g, c, status);
+            });
         }
 
         @Override

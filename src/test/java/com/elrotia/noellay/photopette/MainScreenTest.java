@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -74,5 +75,21 @@ public class MainScreenTest {
         main.findViewById(R.id.enableBtn).performClick();
         assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
         assertEquals(View.GONE, banner.getVisibility());
+    }
+
+    @Test
+    public void anUpdateCutShortStartsAgainFromTheFirstBlock() throws Exception {
+        Photometer photometer = Photometer.model1001();
+        photometer.firmware = "1.0.14";
+        photometer.putInRange();
+        MainActivity main = Steps.launch();
+        Steps.connect(main, photometer);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        while (photometer.written(0xFFC2).size() < 100) shadowOf(Looper.getMainLooper()).runOneTask();
+        photometer.switchOff();
+        Steps.idle(6000);
+
+        assertArrayEquals(IOUtils.toByteArray(main.getAssets().open("Photopette.bin")), photometer.image());
+        assertEquals("1.0.18", photometer.firmware);
     }
 }

@@ -1,5 +1,6 @@
 package com.elrotia.noellay.photopette;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -188,6 +189,22 @@ public class MeasureTest {
         assertEquals("3 measurements taken", text(measurement, R.id.tvMeasurementCount));
         assertEquals("Completed", shadowOf(ShadowAlertDialog.getLatestDialog()).getTitle().toString());
         assertEquals("Measurement", text(measurement, R.id.btnMeasurement));
+    }
+
+    @Test
+    public void anOlderUnitConnectedNextBeepsAndMeasures() {
+        photometer.switchOff();
+        Photometer older = new Photometer("00:11:22:33:10:02", "PM 1001 B", 1001, 260, 280, 600);
+        older.firmware = "1.0.12";
+        Steps.connect(main, older.putInRange());
+        Steps.pick(main, "A260/A280");
+        MeasurementActivity measurement = Steps.autoZero(main);
+        older.sample(0.2, 0.4);
+        measurement.findViewById(R.id.btnMeasurement).performClick();
+        Steps.idle(3000);
+
+        assertEquals("1 measurement taken", text(measurement, R.id.tvMeasurementCount));
+        assertArrayEquals(new byte[]{1}, older.written(0x1902).get(0));
     }
 
     /** A result row shows per wavelength the absorbance and 10^-A * 100 %, and the ratio A1/A2. */

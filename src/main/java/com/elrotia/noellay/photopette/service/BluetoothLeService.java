@@ -239,7 +239,8 @@ public class BluetoothLeService extends Service {
         } else if (characteristic.equals(assemblyDateCharacteristic)) {
             broadcastUpdateByteArrayToString(characteristic, "com.elrotia.noellay.photopette.ACTION_ASSEMBLY_DATE");
         } else if (characteristic.equals(buzzerCharacteristic)) {
-            broadcastUpdateZeroAllowedIntValue(characteristic, "com.elrotia.noellay.photopette.ACTION_BUZZER", BluetoothGattCharacteristic.FORMAT_UINT16);
+            // Older firmware was written a UINT8 on/off value (see setBuzzer).
+            broadcastUpdateZeroAllowedIntValue(characteristic, "com.elrotia.noellay.photopette.ACTION_BUZZER", Utils.compareVersion(BluetoothSession.getInstance().fwVersion, newFirmwareVersion) < 0 ? BluetoothGattCharacteristic.FORMAT_UINT8 : BluetoothGattCharacteristic.FORMAT_UINT16);
         } else if (characteristic.equals(fwVersionCharacteristic)) {
             broadcastUpdateByteArrayToString(characteristic, "com.elrotia.noellay.photopette.ACTION_FIRMWARE_VERSION");
         } else if (characteristic.equals(hwVersionCharacteristic)) {
@@ -444,7 +445,7 @@ public class BluetoothLeService extends Service {
     }
 
     public boolean isConnected() {
-        return mBluetoothGatt.getConnectedDevices().size() == 1;
+        return mBluetoothGatt != null && mBluetoothManager.getConnectionState(mBluetoothGatt.getDevice(), BluetoothProfile.GATT) == BluetoothProfile.STATE_CONNECTED;
     }
 
 
@@ -510,16 +511,18 @@ public class BluetoothLeService extends Service {
 
     /**
      * Both steps are needed: setCharacteristicNotification only enables local delivery, and the
-     * descriptor write tells the peripheral to start sending. The characteristic must be non-null
-     * and must carry the 0x2902 descriptor.
+     * descriptor write tells the peripheral to start sending. A characteristic the device lacks,
+     * or one without the 0x2902 descriptor, is skipped.
      */
     private boolean setCharacteristicNotification(final BluetoothGattCharacteristic characteristic) {
         if (mBluetoothAdapter == null || mBluetoothGatt == null) {
             Log.w("BluetoothLeService", "BluetoothAdapter not initialized");
             return false;
         }
+        if (characteristic == null) return false;
         mBluetoothGatt.setCharacteristicNotification(characteristic,true);
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CONFIG_DESCRIPTOR);
+        if (descriptor == null) return false;
         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
         return mBluetoothGatt.writeDescriptor(descriptor);
     }
@@ -538,6 +541,9 @@ public class BluetoothLeService extends Service {
      * the switch.
      */
     private void getSupportedGattCharacteristics() {
+        // The LED characteristics of an earlier link go, or a reconnected device is written
+        // through them.
+        ledCharacteristic.clear();
         for (BluetoothGattService gattService : services) {
             Logs.showInfoLog("Fw 1.1","Services "+gattService.getUuid());
             List<BluetoothGattCharacteristic> gattCharacteristics = gattService.getCharacteristics();
@@ -833,7 +839,7 @@ public class BluetoothLeService extends Service {
     public static final void setBuzzer(int state) {
         // Older firmware gets a UINT8 on/off write; newer firmware gets state written as a UINT16.
         if (Utils.compareVersion(BluetoothSession.getInstance().fwVersion, newFirmwareVersion) < 0) {
-            if (state == 0)
+            if (state != 0)
                 setBuzzerOn();
             else setBuzzerOff();
         }

@@ -162,7 +162,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Registered here and removed in onDestroy, so device broadcasts reach this screen for its
         // whole lifetime, including while paused.
-        registerReceiver(bluetoothStateReceiver, Filters.getMainActivityIntentFilter());
+        registerReceiver(bluetoothStateReceiver, Filters.getMainActivityIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
 
         firebaseAnalyticsHelper = new FirebaseAnalyticsHelper(this);
 
@@ -190,6 +190,7 @@ public class MainActivity extends AppCompatActivity {
         tvEnable.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
+                if (mBluetoothAdapter == null) return;
                 mBluetoothAdapter.enable();
                 llBluetoothStatus.setVisibility(View.GONE);
             }
@@ -554,7 +555,10 @@ public class MainActivity extends AppCompatActivity {
             is.close();
 
             // arrayListByte is the send queue that SendProgramBlock drains. It must be filled
-            // before the device answers with ACTION_IMAGE_NOTIFY_UPDATE.
+            // before the device answers with ACTION_IMAGE_NOTIFY_UPDATE; an interrupted upload
+            // starts again from block 0.
+            arrayListByte.clear();
+            completedBlocks = 0;
             for (final byte by : binData)
                 arrayListByte.add(by);
 

@@ -333,6 +333,11 @@ public class BleDeviceSelectionActivity extends AppCompatActivity {
                     break;
                 case "com.elrotia.noellay.ACTION_AVAILABLE_LEDS":
                     ledIndexArrayList = intent.getIntegerArrayListExtra("com.elrotia.noellay.photopette.EXTRA_DATA");
+                    // A new setup starts; entries of an earlier, failed attempt go.
+                    ledWavelengthArrayList.clear();
+                    ledCurrentLevelArrayList.clear();
+                    ledCorrectionFactorArrayList.clear();
+                    ledSignedParameterArrayList.clear();
 
                     // An empty LED list means the device cannot measure. It is disconnected and
                     // the "not working" alert (status 2) is shown instead of the connection-failed
@@ -663,7 +668,7 @@ public class BleDeviceSelectionActivity extends AppCompatActivity {
         super.onResume();
         // The receiver is registered here and unregistered in onPause, so GATT broadcasts are
         // handled only while this screen is in the foreground.
-        registerReceiver(mGattUpdateReceiver, Filters.getConnectDeviceIntentFilter());
+        registerReceiver(mGattUpdateReceiver, Filters.getConnectDeviceIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
 
         if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
 

@@ -115,8 +115,9 @@ public class DatasetSelectionActivity extends AppCompatActivity {
                                 .getDatasetsResult(dataset.getDatasetId());
 
                         int count = 0;
-                        // Only the first result's wavelengths are compared.
-                        WavelengthResult[] wavelengthResultArray = datasetResultList.get(0).getWavelengthResults();
+                        // Only the first result's wavelengths are compared; a dataset without
+                        // results has none and is left out.
+                        WavelengthResult[] wavelengthResultArray = datasetResultList.isEmpty() ? new WavelengthResult[0] : datasetResultList.get(0).getWavelengthResults();
                         MeasurementTypeHelper measurementTypeHelper = new MeasurementTypeHelper(DatasetSelectionActivity.this);
                         ArrayList<Integer> wavelengthList = measurementTypeHelper.getSupportedWavelength(MeasurementSetting.getInstance().selectedMeasurementID, 2);
                         // Both the counts and the members must match. With supported [260, 280],
