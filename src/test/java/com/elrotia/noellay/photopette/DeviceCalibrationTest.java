@@ -91,10 +91,19 @@ public class DeviceCalibrationTest {
     }
 
     @Test
-    public void nickelStandardOutOfRangeIsMeasuredAgain() {
+    public void nickelZeroAfterAWarningAndAStandardOutOfRangeAreMeasuredAgain() {
         Photometer photometer = connect(calibratedDaysAgo(Photometer.model4001(), 0));
         assertNull("no reminder for a calibration of today", ShadowAlertDialog.getLatestAlertDialog());
+        photometer.ambient = 700;                 // light leaks in: the zero warns (Q4), the user moves and zeroes again
+        photometer.sample(1.05, 1.05);
         Activity calibration = calibrate(photometer, new double[0][]);
+        AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(warning).getTitle().toString().contains("(Q4)"));
+        warning.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        photometer.ambient = 100;
+        photometer.sample();
+        calibration.findViewById(R.id.btnCalibrate).performClick();
+        Steps.idle(3000);
         measure(photometer, calibration, 0.7);
         assertEquals(main.getString(R.string.calibrationError), text(calibration, R.id.tvMessage));
         assertEquals(View.VISIBLE, calibration.findViewById(R.id.tvError).getVisibility());

@@ -1,6 +1,7 @@
 package com.elrotia.noellay.photopette;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,14 +68,16 @@ public class EnhancedMeasureTest {
         Activity air = startMeasurement();
         assertTrue(air instanceof AirCalibrationActivity);
         assertEquals(air.getString(R.string.airCalibrationSpeech), spoken(air));
-        air.findViewById(R.id.btnAirCalibration).performClick();
+        photometer.pressTrigger(2);
+        photometer.pressTrigger(2);               // pressed again before the beep: still one run
         Steps.idle(1000);
         Activity reference = Steps.next(air);
         assertTrue(reference instanceof ReferenceSolutionActivity);
         assertEquals(reference.getString(R.string.refSolutionSpeech), spoken(reference));
         assertEquals(5, rgb());
         photometer.sample(0.2);
-        reference.findViewById(R.id.btnRefMeasurement).performClick();
+        photometer.pressTrigger(1);
+        photometer.pressTrigger(1);
         Steps.idle(1000);
         EnhancedMeasurementActivity enhanced = Steps.next(reference);
 
@@ -83,6 +86,7 @@ public class EnhancedMeasureTest {
         zero.performClick();
         Steps.idle(5000);
         assertEquals(enhanced.getString(R.string.airCalibrationUndo), zero.getText().toString());
+        assertFalse("no note before a result", enhanced.findViewById(R.id.ibNote).isEnabled());
         photometer.sample(0.5);
         enhanced.findViewById(R.id.btnMeasurement).performClick();
         Steps.idle(5000);
@@ -112,6 +116,31 @@ public class EnhancedMeasureTest {
     }
 
     @Test
+    public void backIsRefusedDuringAnAutomaticRun() {
+        main.findViewById(R.id.switchAutoMeasurement).performClick();
+        main.findViewById(R.id.tableRowNoOfReading).performClick();
+        main.findViewById(R.id.tableRowTimeInterval).performClick();
+        Steps.idle(100);
+        Steps.type(main.findViewById(R.id.firstDigit_picker), 3);
+        Steps.type(main.findViewById(R.id.sec_number_picker), 3);
+        Activity air = startMeasurement();
+        air.findViewById(R.id.btnAirCalibration).performClick();
+        Steps.idle(1000);
+        Activity reference = Steps.next(air);
+        reference.findViewById(R.id.btnRefMeasurement).performClick();
+        Steps.idle(1000);
+        EnhancedMeasurementActivity enhanced = Steps.next(reference);
+        enhanced.findViewById(R.id.btnMeasurement).performClick();
+        Steps.idle(100);
+        assertEquals("Cancel", ((TextView) enhanced.findViewById(R.id.btnMeasurement)).getText().toString());
+
+        enhanced.onBackPressed();
+        assertFalse(enhanced.isFinishing());
+        assertEquals(enhanced.getString(R.string.cannotBackErrorMessage),
+                shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
+    }
+
+    @Test
     public void airCalibrationInAmbientLightIsRefusedWithO1() {
         Activity air = startMeasurement();
         photometer.ambient = 6000;
@@ -120,6 +149,8 @@ public class EnhancedMeasureTest {
         AlertDialog error = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("Error (O1) ", shadowOf(error).getTitle().toString());
         assertEquals(air.getString(R.string.ambientLightErrorMessage2), shadowOf(error).getMessage().toString());
+        error.onBackPressed();                    // the error waits for its OK
+        assertTrue(error.isShowing());
         error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Steps.idle(0);
         assertTrue(air.findViewById(R.id.btnAirCalibration).isEnabled());

@@ -1,6 +1,7 @@
 package com.elrotia.noellay.photopette;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -161,12 +162,18 @@ public class MeasureTest {
         AlertDialog error = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("Error (A1) ", shadowOf(error).getTitle().toString());
         assertEquals(zero.getString(R.string.ambientLightErrorMessage2), shadowOf(error).getMessage().toString());
+        error.onBackPressed();                    // the error waits for its OK
+        assertTrue(error.isShowing());
         error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         photometer.ambient = 100;
         photometer.pressTrigger(2);
+        photometer.pressTrigger(2);               // pressed again before the beep: still one run
         Steps.idle(1000);
-        assertTrue(Steps.next(zero) instanceof MeasurementActivity);
+        MeasurementActivity measurement = Steps.next(zero);
+        measurement.findViewById(R.id.btnAutozero).performClick();
+        Steps.idle(3000);
+        assertFalse("no note before a result", bar(measurement, R.id.ibNote).isEnabled());
     }
 
     @Test
@@ -183,6 +190,10 @@ public class MeasureTest {
         measurement.findViewById(R.id.btnMeasurement).performClick();
         Steps.idle(100);
         assertEquals("Cancel", text(measurement, R.id.btnMeasurement));
+        measurement.onBackPressed();              // refused mid-run, as Up is
+        assertFalse(measurement.isFinishing());
+        assertEquals(measurement.getString(R.string.cannotBackErrorMessage),
+                shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
 
         Steps.idle(9000);
         assertEquals("3 measurements taken", text(measurement, R.id.tvMeasurementCount));

@@ -328,7 +328,10 @@ public class CalibrationMethodActivity extends AppCompatActivity {
                         // The auto-zero counts as the first standard, the 0.0 entry of
                         // standardSolutions. Both lists get 0.0 at index 0, so later readings line
                         // up with standardSolutions by index. This runs before the error-code
-                        // check, so a success with a warning has already added the point.
+                        // check, so a success with a warning has already added the point, and a
+                        // repeat replaces it.
+                        absorbance1.clear();
+                        absorbance2.clear();
                         absorbance1.add( 0.0);
                         absorbance2.add( 0.0);
 
@@ -711,7 +714,7 @@ public class CalibrationMethodActivity extends AppCompatActivity {
 
     private boolean isAbsLargerThan3() {
 
-        return (absorbance1.get(step - 2) > 3 || absorbance2.get(step - 2) > 3 ? 1 : 0) == selectedWavelengthArrayList.size();
+        return (absorbance1.get(step - 1) > 3 ? 1 : 0) + (absorbance2.get(step - 1) > 3 ? 1 : 0) == selectedWavelengthArrayList.size();
     }
 
     /**

@@ -128,6 +128,7 @@ public class AutoZeroActivity extends AppCompatActivity {
         btnAutoZero.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                btnAutoZero.setEnabled(false);
                 buzzerTime = 70;
                 BluetoothLeService.setBuzzer(buzzerTime);
             }
@@ -262,6 +263,7 @@ public class AutoZeroActivity extends AppCompatActivity {
 
         alertDialog.setTitle(dialogTitle);
         alertDialog.setCanceledOnTouchOutside(false);
+        alertDialog.setCancelable(false);
         alertDialog.setMessage(dialogMessage);
         alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, dialogButton1,
                 new DialogInterface.OnClickListener() {
@@ -301,6 +303,7 @@ public class AutoZeroActivity extends AppCompatActivity {
         alertDialog = builder.create();
 
         alertDialog.setCanceledOnTouchOutside(false);
+        alertDialog.setCancelable(false);
         alertDialog.show();
     }
 

@@ -589,10 +589,11 @@ public class MeasurementActivity extends AppCompatActivity implements NoteDialog
         btnMeasurement.setEnabled(true);
         btnAutoZero.setEnabled(true);
         btnAutoZero.setHovered(false);
-        // During an auto run, triple, photo and note stay disabled after the first reading.
+        // During an auto run, triple, photo and note stay disabled after the first reading; photo
+        // and note wait for a first result.
         if (!MeasurementSetting.getInstance().autoMeasurementFlag || measurementCount == 0) {
             updateTriple(true);
-            updatePhotoAndNote(true);
+            updatePhotoAndNote(measurementCount > 0);
         }
     }
 
@@ -1381,8 +1382,9 @@ public class MeasurementActivity extends AppCompatActivity implements NoteDialog
     @Override
     protected void onDestroy() {
         // The receiver registered in onCreate is unregistered here, and the service started there
-        // is stopped.
+        // is stopped; a running auto measurement posts no further sweep.
         super.onDestroy();
+        handler.removeCallbacks(myRunnable);
         unregisterReceiver(mGattUpdateReceiver);
         stopService(gattServiceIntent);
         Utils.clearCache(this);
@@ -1397,8 +1399,12 @@ public class MeasurementActivity extends AppCompatActivity implements NoteDialog
 
     @Override
     public void onBackPressed() {
-        // Back is ignored while the button shows the auto-measurement label.
-        if (!btnMeasurement.getText().toString().equals(getString(R.string.autoMeasurement))) {
+        // Back is ignored while the button shows the auto-measurement label, and refused as Up
+        // refuses it while an auto run is active.
+        if (btnMeasurement.getText().toString().equals(getString(R.string.cancel))) {
+            windowFocusChanged = false;
+            Utils.okAlertDialogShow(this, getString(R.string.error), getString(R.string.cannotBackErrorMessage));
+        } else if (!btnMeasurement.getText().toString().equals(getString(R.string.autoMeasurement))) {
             super.onBackPressed();
         }
     }

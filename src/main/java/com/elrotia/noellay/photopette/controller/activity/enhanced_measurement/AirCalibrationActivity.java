@@ -102,6 +102,7 @@ public class AirCalibrationActivity extends AppCompatActivity implements TextToS
         btnAirCalibration.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                btnAirCalibration.setEnabled(false);
                 buzzerTime = 70;
                 BluetoothLeService.setBuzzer(buzzerTime);
             }
@@ -239,6 +240,7 @@ public class AirCalibrationActivity extends AppCompatActivity implements TextToS
         alertDialog = new AlertDialog.Builder(AirCalibrationActivity.this).create();
         alertDialog.setTitle(dialogTitle);
         alertDialog.setCanceledOnTouchOutside(false);
+        alertDialog.setCancelable(false);
         alertDialog.setMessage(dialogMessage);
         alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, dialogButton1,
                 new DialogInterface.OnClickListener() {
@@ -276,6 +278,7 @@ public class AirCalibrationActivity extends AppCompatActivity implements TextToS
                 .setNegativeButton(dialogButton2, dialogClickListener);
         alertDialog = builder.create();
         alertDialog.setCanceledOnTouchOutside(false);
+        alertDialog.setCancelable(false);
         alertDialog.show();
     }
 

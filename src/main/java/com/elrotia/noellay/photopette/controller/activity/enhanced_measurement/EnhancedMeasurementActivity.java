@@ -498,10 +498,10 @@ public class EnhancedMeasurementActivity extends AppCompatActivity implements No
             btnAirCalibration.setHovered(true);
         }
         // Triple, photo and note come back only outside an automatic run or before any result, so
-        // they stay locked while a run is producing readings.
+        // they stay locked while a run is producing readings; photo and note need a result.
         if (!MeasurementSetting.getInstance().autoMeasurementFlag || measurementCount == 0) {
             updateTriple(true);
-            updatePhotoAndNote(true);
+            updatePhotoAndNote(measurementCount > 0);
         }
     }
 
@@ -1334,9 +1334,11 @@ public class EnhancedMeasurementActivity extends AppCompatActivity implements No
 
     @Override
     protected void onDestroy() {
-        // Undoes the receiver registration and the service start done in onCreate.
+        // Undoes the receiver registration and the service start done in onCreate, and stops a
+        // running automatic loop.
         super.onDestroy();
         Logs.showInfoLog("onDestroy", "onDestroy");
+        handler.removeCallbacks(myRunnable);
         unregisterReceiver(mGattUpdateReceiver);
         stopService(gattServiceIntent);
         Utils.clearCache(this);
@@ -1350,8 +1352,12 @@ public class EnhancedMeasurementActivity extends AppCompatActivity implements No
 
     @Override
     public void onBackPressed() {
-        // Back is ignored while the measurement button reads Auto Measurement.
-        if (!btnMeasurement.getText().toString().equals(getString(R.string.autoMeasurement))) {
+        // Back is ignored while the measurement button reads Auto Measurement, and refused as Up
+        // refuses it while it reads Cancel.
+        if (btnMeasurement.getText().toString().equals(getString(R.string.cancel))) {
+            windowFocusChanged = false;
+            Utils.okAlertDialogShow(this, getString(R.string.error), getString(R.string.cannotBackErrorMessage));
+        } else if (!btnMeasurement.getText().toString().equals(getString(R.string.autoMeasurement))) {
             super.onBackPressed();
         }
     }

@@ -171,6 +171,7 @@ public class ReferenceSolutionActivity extends AppCompatActivity implements Text
             @Override
             public void onClick(View arg0) {
                 // Action after button press
+                    btnRefMeasurement.setEnabled(false);
                     buzzerTime = 70;
                     BluetoothLeService.setBuzzer(buzzerTime);
             }
@@ -304,6 +305,7 @@ public class ReferenceSolutionActivity extends AppCompatActivity implements Text
             alertDialog = new AlertDialog.Builder(this).create();
             alertDialog.setTitle(dialogTitle);
             alertDialog.setCanceledOnTouchOutside(false);
+            alertDialog.setCancelable(false);
             alertDialog.setMessage(dialogMessage);
             alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, dialogButton1,
                     new DialogInterface.OnClickListener() {
@@ -339,6 +341,7 @@ public class ReferenceSolutionActivity extends AppCompatActivity implements Text
                     .setNegativeButton(dialogButton2, listener);
             alertDialog = builder.create();
             alertDialog.setCanceledOnTouchOutside(false);
+            alertDialog.setCancelable(false);
             alertDialog.show();
         }
 
