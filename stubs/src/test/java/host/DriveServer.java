@@ -1,9 +1,9 @@
 // Stand-in for the Google Drive v3 server, which can't be reached from here: a small HTTP server on this machine
 // (the JDK's com.sun.net.httpserver) that keeps the files it is given and answers the calls the app makes: files
 // create (folder metadata, or a resumable upload of metadata and media), list (evaluating the q, spaces and fields
-// sent), get (metadata, or alt=media) and delete (a folder with what it holds). As the Robolectric shadow of the
-// Drive client's NetHttpTransport (robolectric.properties) it sends requests for Google's API host to that server;
-// the app's code and the Drive client library run as written.
+// sent, in pages of pageSize files, 100 unless sent), get (metadata, or alt=media) and delete (a folder with what it
+// holds). As the Robolectric shadow of the Drive client's NetHttpTransport (robolectric.properties) it sends requests
+// for Google's API host to that server; the app's code and the Drive client library run as written.
 package host;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -116,7 +116,13 @@ public class DriveServer {
             for (File file : files.values()) {
                 if (!Collections.disjoint(file.getSpaces(), spaces) && matches(file, params.get("q"))) found.add(pick(file, fields));
             }
-            sendJson(x, new FileList().setFiles(found));
+            int size = Integer.parseInt(params.getOrDefault("pageSize", "100"));
+            int from = Integer.parseInt(params.getOrDefault("pageToken", "0"));
+            FileList page = new FileList().setFiles(found.subList(from, Math.min(found.size(), from + size)));
+            if (found.size() > from + size && (fields == null || fields.contains("nextPageToken"))) {
+                page.setNextPageToken(Integer.toString(from + size));
+            }
+            sendJson(x, page);
         } else if (path.startsWith("/drive/v3/files/") && files.containsKey(path.substring(16))) {
             String id = path.substring(16);
             if (method.equals("DELETE")) {
@@ -144,7 +150,8 @@ public class DriveServer {
         return file;
     }
 
-    private static void delete(String id) {
+    /** Deletes a file (a folder with what it holds), as Drive does when asked here or from another phone. */
+    public static synchronized void delete(String id) {
         files.remove(id);
         media.remove(id);
         List<String> children = new ArrayList<>();

@@ -105,6 +105,9 @@ public class DatasetsTest {
         CombinedChart chart = detail.findViewById(R.id.combineChart);
         assertTrue(chart.isShown());
         assertEquals(2, chart.getData().getScatterData().getDataSets().size());
+        detail.findViewById(R.id.llYAxis).performClick();
+        Steps.type(detail.findViewById(R.id.yAxisPicker), 1);
+        assertEquals(main.getString(R.string.transmittanceFullText), text(detail.getWindow().getDecorView(), R.id.tvYAxis));
         chart.performLongClick();
         Intent share = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(1, share.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());

@@ -13,10 +13,14 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import com.elrotia.noellay.photopette.controller.activity.MainActivity;
 import com.elrotia.noellay.photopette.helpers.DatabaseHelper;
 import com.elrotia.noellay.photopette.helpers.FileHelper;
 import com.elrotia.noellay.photopette.model.Dataset;
+import com.elrotia.noellay.photopette.model.DbBackUp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +35,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
+import host.DriveServer;
 import host.SignInService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,8 +74,10 @@ public class DriveBackupTest {
             db.setDatasetTable(dataset);
         }
         byte[] jpg = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9};
-        File picture = new File(FileHelper.getFilePath(app, Environment.DIRECTORY_PICTURES), "River.jpg");
+        File pictures = new File(FileHelper.getFilePath(app, Environment.DIRECTORY_PICTURES));
+        File picture = new File(pictures, "River.jpg");
         Files.write(picture.toPath(), jpg);
+        for (int i = 1; i <= 100; i++) Files.write(new File(pictures, "Lake" + i + ".jpg").toPath(), jpg);   // over one listing page
 
         Activity main = settings();
         main.findViewById(R.id.btnBackup).performClick();
@@ -85,7 +92,7 @@ public class DriveBackupTest {
         Steps.idle(0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Steps.idle(0);
-        assertTrue(picture.delete());
+        for (File file : pictures.listFiles()) assertTrue(file.delete());
         assertEquals(1, db.getDatasets().size());
         Steps.tab((MainActivity) main, 3);
 
@@ -101,6 +108,7 @@ public class DriveBackupTest {
         assertEquals(2, restored.size());
         assertEquals(gone.getDatasetName(), restored.get(0).getDatasetName());
         assertArrayEquals(jpg, Files.readAllBytes(picture.toPath()));
+        assertEquals(101, pictures.listFiles().length);
 
         row.findViewById(R.id.tvDelete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -109,6 +117,41 @@ public class DriveBackupTest {
 
         Steps.up(restore);
         assertEquals(3, tab.getAdapter().getCount());   // header + both datasets, without a new start
+    }
+
+    @Test
+    public void turningTheBackupScreenUploadsNoOtherBackup() throws Exception {
+        Activity main = settings();
+        main.findViewById(R.id.btnBackup).performClick();
+        Activity backup = Steps.next(main);
+        SignInService.answer(backup);
+        await(() -> dialogSays(R.string.backUpSuccessful));
+        int rows = ((ListView) backup.findViewById(R.id.lvDbBackUp)).getAdapter().getCount();
+        backup.recreate();
+        Steps.idle(0);
+        Activity turned = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).iterator().next();
+        ListView list = turned.findViewById(R.id.lvDbBackUp);
+        await(() -> list.getAdapter() != null);
+        assertEquals(rows, list.getAdapter().getCount());
+        for (int i = 1; i < rows; i++) DriveServer.delete(((DbBackUp) list.getAdapter().getItem(i)).getDriveId());
+    }
+
+    @Test
+    public void aFailedRestoreKeepsTheDatabase() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Dataset dataset = new Dataset(null, "River");
+        dataset.setDeviceType("1001");
+        new DatabaseHelper(app).setDatasetTable(dataset);
+        Activity main = settings();
+        main.findViewById(R.id.btnBackup).performClick();
+        Activity backup = Steps.next(main);
+        SignInService.answer(backup);
+        await(() -> dialogSays(R.string.backUpSuccessful));
+        ListView list = backup.findViewById(R.id.lvDbBackUp);
+        DriveServer.delete(((DbBackUp) list.getAdapter().getItem(1)).getDriveId());   // from another phone meanwhile
+        Steps.item(list, 1).findViewById(R.id.ibRestore).performClick();
+        await(() -> dialogSays(R.string.restoreFail));
+        assertEquals("River", new DatabaseHelper(app).getDatasets().get(0).getDatasetName());
     }
 
     @Test

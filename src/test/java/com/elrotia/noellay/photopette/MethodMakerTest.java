@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -136,15 +137,35 @@ public class MethodMakerTest {
     public void nextIsRefusedWithoutAConcentrationOrWithTooFewPoints() {
         measureStandards();
         Activity edit = next(1);
-        concentrations(edit, "40", "30", "20", "");
+        concentrations(edit, "40", "30", "20", ".");   // a point alone: no value, after Done and leaving the field
+        ViewGroup rows = edit.findViewById(R.id.dataset_list_item);
+        EditText last = (EditText) Steps.find(rows.getChildAt(3), EditText.class, null).get(0);
+        last.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        last.requestFocus();
+        last.clearFocus();
         edit.findViewById(R.id.btnNext).performClick();
         assertEquals(edit.getString(R.string.nullIncludedErrorMessage), message());
-        ViewGroup rows = edit.findViewById(R.id.dataset_list_item);
         Steps.find(rows.getChildAt(3), CheckBox.class, null).get(0).performClick();
         Steps.find(rows.getChildAt(2), CheckBox.class, null).get(0).performClick();
         edit.findViewById(R.id.btnNext).performClick();
         assertEquals("At least 3 data points are needed for this calibration type.", message());
         assertNull(shadowOf(edit).getNextStartedActivity());
+    }
+
+    @Test
+    public void aStoredConcentrationShowsWithItsDecimals() {
+        measureStandards();
+        Activity edit = next(0);
+        concentrations(edit, "0.4");
+        Steps.find(edit.findViewById(R.id.dataset_list_item), ImageButton.class, null).get(0).performClick();   // the top row's note
+        Steps.idle(0);
+        Steps.note((FragmentActivity) edit, "top", "top");   // saves the row with its concentration
+        Steps.up(edit);
+        methodMaker().findViewById(R.id.tableRowDatasetsInMethodMaker).performClick();
+        Steps.item(((Activity) Steps.next(main)).findViewById(R.id.lvDataset), 0).performClick();
+        Steps.idle(0);
+        ViewGroup rows = next(0).findViewById(R.id.dataset_list_item);
+        assertEquals("0.4", ((EditText) Steps.find(rows.getChildAt(0), EditText.class, null).get(0)).getText().toString());
     }
 
     @Test
@@ -219,10 +240,13 @@ public class MethodMakerTest {
         Steps.tab(main, 2);
         importFile(write("method.txt", "{}"));
         assertEquals(main.getString(R.string.unsupportedFileText), message());
-        importFile(write("method.json", "{\"factorName\": 1,"));
-        Activity view = Steps.next(main);
-        assertEquals(main.getString(R.string.corruptedFile), ShadowToast.getTextOfLatestToast());
-        assertTrue(view.isFinishing());
+        for (String broken : new String[]{"{\"factorName\": 1,", "{\"factorName\": 1, \"equation\": \"x\", \"unit\": \"mg\", "
+                + "\"factorAvailable\": 0, \"wavelengthID\": \"1\", \"measurementTypeName\": \"M\", \"wavelengthToCalculate\": \"260 nm\"}"}) {
+            importFile(write("method.json", broken));
+            Activity view = Steps.next(main);
+            assertEquals(main.getString(R.string.corruptedFile), ShadowToast.getTextOfLatestToast());
+            assertTrue(view.isFinishing());
+        }
     }
 
     @Test

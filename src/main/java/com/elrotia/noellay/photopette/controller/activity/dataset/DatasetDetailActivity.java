@@ -237,8 +237,7 @@ public class DatasetDetailActivity extends AppCompatActivity implements EditNote
             public void onClick(View v) {
                 int     type          = dataset.getMeasurementTypeID();
                 // The picker opens only when neither 3001 nor 4001 is present, or the type is 0.
-                // Its change listener acts only when 3001 or 4001 is present. So a new value is
-                // applied only for such a device with measurement type 0.
+                // Its change listener applies a new value under the same condition.
                 boolean isHideSensor  = !deviceType.contains(3001) && !deviceType.contains(4001);
                 boolean isAnyCategory = (type != 0);
                 if (isHideSensor || !isAnyCategory) {
@@ -269,7 +268,7 @@ public class DatasetDetailActivity extends AppCompatActivity implements EditNote
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
 
-                if (deviceType.contains(3001) || deviceType.contains(4001)) {
+                if ((!deviceType.contains(3001) && !deviceType.contains(4001)) || dataset.getMeasurementTypeID() == 0) {
 
                     yAxisId = newVal;
 

@@ -768,6 +768,7 @@ public class CalibrationGraphActivity extends AppCompatActivity implements OnCha
      * when workable; the rest are left off the chart.
      */
     private void divideDatasetResultArrayList() {
+        unSelectedDatasetResultArrayList.clear();
         for (DatasetResult datasetResult : datasetResultArrayList
                 ) {
             Logs.showInfoLog("data", datasetResult.getConcentration() + "-" +

@@ -129,7 +129,7 @@ public class CalibrationGraphViewActivity extends AppCompatActivity implements
             measurementType.setWavelengthID(obj.getString("wavelengthID"));
             measurementType.setMeasurementTypeName(obj.getString("measurementTypeName"));
             // The value must be a whole-number string; otherwise parseInt throws
-            // NumberFormatException, which the JSONException handler does not catch.
+            // NumberFormatException, and the file is reported as corrupted.
             measurementType.setWavelengthToCalculate(Integer.parseInt(obj.getString("wavelengthToCalculate")));
             measurementType.setDataTime(obj.getString("dateTime"));
             measurementType.setCreatedBy(obj.getString("createdBy"));
@@ -192,7 +192,7 @@ public class CalibrationGraphViewActivity extends AppCompatActivity implements
             }
 
             return true;
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
             return false;
         }
@@ -396,8 +396,7 @@ public class CalibrationGraphViewActivity extends AppCompatActivity implements
         tvXAxis.setText(getString(R.string.unit) + " (" + measurementType.getUnit() + ")");
         if(measurementType.getDeviceType().contains(3)){
             tvYAxis.setText(getString(R.string.ntu) + " (" + measurementType.getWavelengthToShow() + " nm)");
-        }
-        if(measurementType.getDeviceType().contains(4)){
+        } else if(measurementType.getDeviceType().contains(4)){
             tvYAxis.setText(getString(R.string.concentration) + " (" + measurementType.getWavelengthToShow()+ " nm)");
         } else {
             tvYAxis.setText(getString(R.string.absorbanceFullText) + " (" + measurementType.getWavelengthToShow()+ " nm)");

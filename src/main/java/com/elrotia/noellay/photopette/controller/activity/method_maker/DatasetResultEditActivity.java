@@ -39,6 +39,7 @@ import com.elrotia.noellay.photopette.wrapper.ContextWrapper;
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 
 public class DatasetResultEditActivity extends AppCompatActivity implements EditNoteDialogFragment.OnCompleteListener {
@@ -270,8 +271,8 @@ public class DatasetResultEditActivity extends AppCompatActivity implements Edit
         private void DesignChildLayout(int position) {
             // These setters run before CatchChildEvent, so the initial setText and setChecked
             // calls fire no listeners. If listeners were attached first, the checkbox toggle would
-            // flip the stored selection, and the text watcher would overwrite the stored
-            // concentration with the rounded text.
+            // flip the stored selection, and the text watcher would store the concentration again
+            // from the shown text.
             setIDs(position);
             setHeights();
             setChkDataPoint(position);
@@ -355,9 +356,9 @@ public class DatasetResultEditActivity extends AppCompatActivity implements Edit
             edConcentration.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View view, boolean b) {
-                    // Losing focus with non-empty text writes the parsed value again. Empty text
-                    // is left to the text watcher, which has already stored null.
-                    if (!b && edConcentration.getText().toString().length() > 0) {
+                    // Losing focus with a number writes the parsed value again. Empty text, or text
+                    // with no digit, is left to the text watcher, which has already stored null.
+                    if (!b && edConcentration.getText().toString().matches(".*\\d+.*")) {
                         datasetResultArrayList.get(edConcentration.getId()).setConcentration(Double.parseDouble(edConcentration.getText().toString()));
                     }
                 }
@@ -367,7 +368,7 @@ public class DatasetResultEditActivity extends AppCompatActivity implements Edit
                 @Override
                 public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                     if (actionId == EditorInfo.IME_ACTION_DONE) {
-                        datasetResultArrayList.get(edConcentration.getId()).setConcentration(edConcentration.getText().toString().length() > 0 ? Double.parseDouble(edConcentration.getText().toString()) : null);
+                        datasetResultArrayList.get(edConcentration.getId()).setConcentration(edConcentration.getText().toString().matches(".*\\d+.*") ? Double.parseDouble(edConcentration.getText().toString()) : null);
                     }
 
                     // Returning false lets the default Done handling still run after the value is
@@ -440,10 +441,9 @@ public class DatasetResultEditActivity extends AppCompatActivity implements Edit
 
         private void setEdConcentration(int position) {
             if (datasetResultArrayList.get(position).getConcentration() != null) {
-                // "%.0f" shows a whole number in the current locale, so a stored 12.6 shows as
-                // "13". The model keeps 12.6 until the field is edited, because no watcher is
-                // attached yet.
-                edConcentration.setText(String.format(Utils.getCurrentLocale(getBaseContext()), "%.0f", datasetResultArrayList.get(position).getConcentration()));
+                // Shown in full, with a point as the parser reads it back, so a stored 12.6 shows
+                // as "12.6" and a stored 40.0 as "40".
+                edConcentration.setText(BigDecimal.valueOf(datasetResultArrayList.get(position).getConcentration()).stripTrailingZeros().toPlainString());
             }
 
             if (datasetResultArrayList.get(position).getConcentration() == null) {

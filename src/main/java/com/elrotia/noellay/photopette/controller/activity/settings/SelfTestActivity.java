@@ -852,6 +852,7 @@ public class SelfTestActivity extends AppCompatActivity {
         // Both report file types are removed whenever the activity is destroyed, including by the
         // restart from the error dialog or the redo menu.
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         FileHelper.deleteFiles(this, ".txt", Environment.DIRECTORY_DOCUMENTS);
         FileHelper.deleteFiles(this, ".zip", Environment.DIRECTORY_DOCUMENTS);
         Utils.clearCache(this);

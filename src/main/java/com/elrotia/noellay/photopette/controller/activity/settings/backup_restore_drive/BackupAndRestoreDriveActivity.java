@@ -42,6 +42,7 @@ import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -86,8 +87,8 @@ public class BackupAndRestoreDriveActivity extends DriveSignInActivity {
     @Override
     protected void onDriveClientReady(String connectedAccount) {
         tvConnectedAccount.setText(Utils.getSpannedText(getResources().getString(R.string.connectedAccount, connectedAccount)));
-        // Every onStart with a signed-in account ends up here. In BACKUP mode, each return to this
-        // screen therefore uploads another backup before listing.
+        // Every onStart with a signed-in account ends up here. Only the first one in BACKUP mode
+        // uploads a backup; the screen then lists, as in RESTORE mode.
         continueBackUpOrRestore();
     }
 
@@ -108,6 +109,9 @@ public class BackupAndRestoreDriveActivity extends DriveSignInActivity {
         // The intent is read and views are looked up in onCreate. onDriveClientReady only runs
         // from onStart, after both are set.
         getDataFromIntent();
+        if (savedInstanceState != null) {
+            backupOrRestore = savedInstanceState.getInt("BackUpOrRestore", backupOrRestore);
+        }
         InitializeId();
         CatchEvent();
     }
@@ -227,9 +231,11 @@ public class BackupAndRestoreDriveActivity extends DriveSignInActivity {
             }
 
             // The success dialog appears only in BACKUP mode, since in RESTORE mode the listing is
-            // not the result of an upload.
+            // not the result of an upload. The screen then turns to RESTORE mode, so a later start
+            // lists the backups without uploading another.
             if (backupOrRestore == BACKUP) {
                 Utils.okAlertDialogShow(this, "", getString(R.string.backUpSuccessful));
+                backupOrRestore = RESTORE;
             }
         } else {
             llNoBackup.setVisibility(View.VISIBLE);
@@ -362,13 +368,20 @@ public class BackupAndRestoreDriveActivity extends DriveSignInActivity {
             Drive drive = getDriveClient();
             try {
                 java.io.File localFile = getDatabasePath("photopette.db");
+                // the backup is downloaded beside the database, which it replaces only once complete
+                java.io.File downloadFile = new java.io.File(localFile.getPath() + ".download");
 
-                // delete old data from local
-                OutputStream outputStream = new FileOutputStream(localFile);
+                OutputStream outputStream = new FileOutputStream(downloadFile);
                 // with the file id in the metadata field, we can download the file
                 Drive.Files.Get get = drive.files().get(dbBackUp.getDriveId()).setFields("createdTime");
                 get.executeMediaAndDownloadTo(outputStream);
                 outputStream.close();
+
+                // delete old data from local
+                outputStream = new FileOutputStream(localFile);
+                Files.copy(downloadFile.toPath(), outputStream);
+                outputStream.close();
+                downloadFile.delete();
 
                 // Calling execute on the same request returns the metadata, here only createdTime.
                 // That value is used to find the backup's picture folder.
@@ -395,21 +408,26 @@ public class BackupAndRestoreDriveActivity extends DriveSignInActivity {
     @SuppressWarnings("UnstableApiUsage")
     private void restoreFilesFromAppFolder(String parentId) throws IOException {
         Drive drive = getDriveClient();
-        FileList fileList = drive.files().list()
-                .setSpaces("appDataFolder")
-                .setQ(String.format("'%s' in parents", parentId))
-                .setFields("files(id, name)")
-                .execute();
+        String pageToken = null;
+        do {
+            FileList fileList = drive.files().list()
+                    .setSpaces("appDataFolder")
+                    .setQ(String.format("'%s' in parents", parentId))
+                    .setFields("nextPageToken, files(id, name)")
+                    .setPageToken(pageToken)
+                    .execute();
 
-        java.io.File picturesDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        // Downloaded pictures overwrite local files with the same name. Other local pictures are
-        // left in place.
-        for (File file : fileList.getFiles()) {
-            java.io.File localFile = new java.io.File(picturesDir, file.getName());
-            OutputStream outputStream = new FileOutputStream(localFile);
-            drive.files().get(file.getId()).executeMediaAndDownloadTo(outputStream);
-            outputStream.close();
-        }
+            java.io.File picturesDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+            // Downloaded pictures overwrite local files with the same name. Other local pictures are
+            // left in place.
+            for (File file : fileList.getFiles()) {
+                java.io.File localFile = new java.io.File(picturesDir, file.getName());
+                OutputStream outputStream = new FileOutputStream(localFile);
+                drive.files().get(file.getId()).executeMediaAndDownloadTo(outputStream);
+                outputStream.close();
+            }
+            pageToken = fileList.getNextPageToken();
+        } while (pageToken != null);
     }
 
     public void deleteDataFromAppFolder(DbBackUp dbBackUp) {
@@ -441,6 +459,12 @@ public class BackupAndRestoreDriveActivity extends DriveSignInActivity {
             Log.e(CLASS_TAG, "Fail delete data from App Folder", e);
             Utils.okAlertDialogShow(this, "", getString(R.string.backupDeletedError));
         });
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("BackUpOrRestore", backupOrRestore);
     }
 
     //region ActionBar
