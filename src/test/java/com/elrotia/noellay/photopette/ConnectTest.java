@@ -71,4 +71,19 @@ public class ConnectTest {
 
         Steps.row(Steps.deviceList(main), "Bench photometer");
     }
+
+    @Test
+    public void renamingAnotherDeviceKeepsTheConnectedOnesName() {
+        Photometer.model3001().putInRange();
+        Steps.connect(main, photometer);
+        Activity devices = Steps.deviceList(main);
+        Steps.row(devices, "PM 3001").findViewById(R.id.tvEdit).performClick();
+        Steps.idle(0);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edTextInput)).setText("Spare");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        devices.finish();
+        Steps.idle(0);
+        assertEquals("PM 1001", ((TextView) main.findViewById(R.id.tvDevice)).getText().toString());
+    }
 }

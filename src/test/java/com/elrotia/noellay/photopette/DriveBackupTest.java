@@ -112,6 +112,33 @@ public class DriveBackupTest {
     }
 
     @Test
+    public void deletingTheFirstOfTwoBackupsLeavesOneRow() throws Exception {
+        Activity main = settings();
+        for (int i = 0; i < 2; i++) {
+            main.findViewById(R.id.btnBackup).performClick();
+            Activity backup = Steps.next(main);
+            if (i == 0) SignInService.answer(backup);
+            await(() -> dialogSays(R.string.backUpSuccessful));
+            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+            Steps.up(backup);
+        }
+        main.findViewById(R.id.btnRestore).performClick();
+        Activity restore = Steps.next(main);
+        ListView list = restore.findViewById(R.id.lvDbBackUp);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);   // header + two backups
+
+        Steps.item(list, 1).findViewById(R.id.tvDelete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Steps.item(list, 1);   // the list as shown at once, before Drive answers
+        assertEquals(2, list.getChildCount());
+        await(() -> RuntimeEnvironment.getApplication().getString(R.string.backupDeleted).equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+        Steps.item(list, 1).findViewById(R.id.tvDelete).performClick();   // the other one too, so Drive is left empty
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> RuntimeEnvironment.getApplication().getString(R.string.backupDeleted).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void restoreWithNoBackupShowsTheNoBackupPanel() throws Exception {
         Activity main = settings();
         main.findViewById(R.id.btnRestore).performClick();

@@ -1,13 +1,16 @@
 package com.elrotia.noellay.photopette;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
@@ -15,7 +18,9 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,6 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -86,9 +92,72 @@ public class MeasureTest {
     }
 
     @Test
+    public void aGroupsArrowExpandsItAndRowsScrolledBackPickTheirOwnType() {
+        Activity types = Steps.types(main);
+        ExpandableListView list = types.findViewById(R.id.explvMeasurementType);
+        list.setSelection(3);   // down to the Application group, then back up
+        Steps.idle(0);
+        list.setSelection(0);
+        Steps.idle(0);
+        List<View> images = Steps.find(Steps.typeRow(types, "NUCLEIC ACIDS (3)"), ImageView.class, null);
+        images.get(images.size() - 1).performClick();   // its arrow
+        Steps.idle(0);
+        assertTrue(names(types).contains("dsDNA"));
+        View all = Steps.typeRow(types, "All");
+        ExpandableListView group = (ExpandableListView) all.getParent();
+        int position = group.getPositionForView(all);
+        group.performItemClick(all, position, group.getItemIdAtPosition(position));
+        Steps.idle(0);
+        assertEquals("All", text(main, R.id.tvMeasurementType));
+    }
+
+    @Test
+    public void datasetListShowsTheTypeOfEachDatasetAfterScrolling() {
+        DatabaseHelper db = new DatabaseHelper(main);
+        for (int i = 1; i <= 12; i++) {
+            Dataset dataset = new Dataset(null, "Sample " + i);
+            dataset.setMeasurementTypeName("A260/A280");
+            dataset.setSetValue(0.0);
+            dataset.setDeviceType("1001");
+            db.setDatasetTable(dataset);
+        }
+        main = Steps.launch();   // the app opened again reads them
+        Steps.pick(main, "A260/A280");
+        main.findViewById(R.id.tableRowDatasets).performClick();
+        ListView list = Steps.next(main).findViewById(R.id.lvDataset);
+        View last = list.getChildAt(list.getChildCount() - 1);
+        // The new-dataset row scrolls off the top and the next row in at the bottom, in that row's view.
+        list.scrollListBy(list.getChildAt(1).getTop() + last.getBottom() - list.getHeight() + 1);
+        Steps.idle(0);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertTrue(list.getChildAt(i).findViewById(R.id.tvMeasurementType).isShown());
+        }
+    }
+
+    @Test
+    public void autoPhotoTurnsOffWhenTheCameraIsDenied() {
+        shadowOf(main.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        CompoundButton autoPhoto = main.findViewById(R.id.switchAutoPhoto);
+        autoPhoto.performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        int[] answers = new int[asked.requestedPermissions.length];
+        for (int i = 0; i < answers.length; i++) {
+            answers[i] = Manifest.permission.CAMERA.equals(asked.requestedPermissions[i]) ? PackageManager.PERMISSION_DENIED : PackageManager.PERMISSION_GRANTED;
+        }
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, answers);
+        Steps.idle(0);
+        assertFalse(autoPhoto.isChecked());
+    }
+
+    @Test
     public void measuresTwoSamplesAndSavesThemWithANoteAndAPhoto() throws IOException {
         Steps.pick(main, "A260/A280");
         dataset(0);
+        ((EditText) main.findViewById(R.id.edFactor)).setText("");
+        main.findViewById(R.id.tableRowStartMeasurement).performClick();
+        Steps.idle(100);
+        assertEquals(main.getString(R.string.enterDilutionFactorErrorMessage),
+                shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
         ((EditText) main.findViewById(R.id.edFactor)).setText("2");
         MeasurementActivity measurement = Steps.autoZero(main);
         Phone.locate(measurement, 52.52, 13.405);

@@ -153,7 +153,9 @@ public class MethodMakerTest {
         View tab = methodMaker();
         tab.findViewById(R.id.tableRowCalibrationType).performClick();
         Steps.idle(100);
-        Steps.type(tab.findViewById(R.id.calibrationTypeNumberPicker), 2);
+        Steps.type(tab.findViewById(R.id.calibrationTypeNumberPicker), 6);
+        Steps.find(tab.findViewById(R.id.rdgWavelengthSelection3), RadioButton.class, "280 nm").get(0).performClick();
+        Steps.type(tab.findViewById(R.id.calibrationTypeNumberPicker), 2);   // two wavelengths: the third is no more
         tab.findViewById(R.id.tableRowNext).performClick();
         assertEquals(main.getString(R.string.duplicateWavelengthErrorMessage), message());
         Steps.find(tab.findViewById(R.id.rdgWavelengthSelection2), RadioButton.class, "280 nm").get(0).performClick();

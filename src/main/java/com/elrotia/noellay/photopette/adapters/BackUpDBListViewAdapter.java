@@ -80,8 +80,10 @@ public class BackUpDBListViewAdapter extends ArrayAdapter<DbBackUp> {
                             // the backup the user confirmed.
                             backUpAndRestoreActivity.deleteDataFromAppFolder(dbBackUpArrayList.get(position));
                             // Removes by index from the same list handed to the superclass, so the
-                            // adapter's own data shrinks along with this field.
+                            // adapter's own data shrinks along with this field; the list is
+                            // refreshed at once, so later rows are bound to their new positions.
                             dbBackUpArrayList.remove(position);
+                            notifyDataSetChanged();
                             viewHolder.swipeLayout.close();
                         }
                     }

@@ -118,6 +118,7 @@ public class DatasetListViewAdapterForActivity extends ArrayAdapter<Dataset> {
                                 // The id is read before remove(position), because removing first
                                 // would shift later items down and delete the wrong dataset.
                                 datasetListActivity.deleteDataset(datasetList.get(position).getDatasetId());
+                                updateSelectedDatasetList(datasetList.get(position), false);
                                 datasetList.remove(position);
                                 holder.swipeLayout.close();
                                 datasetListActivity.updateAdapter();

@@ -194,9 +194,9 @@ public class DeviceListViewAdapter extends ArrayAdapter<Device> {
                             // The new name is saved to the database right after the in-memory
                             // device is renamed.
                             new DatabaseHelper(getContext()).updateDevice(deviceList.get(position));
-                            // While a connection is up, the measurement setting's connected-device
-                            // name is also replaced with the new name.
-                            if (BluetoothSession.getInstance().mConnected)
+                            // When the renamed device is the connected one, the measurement
+                            // setting's connected-device name is also replaced with the new name.
+                            if (BluetoothSession.getInstance().mConnected && deviceList.get(position).isConnected())
                                 MeasurementSetting.getInstance().connectedDeviceName = edDeviceName.getText().toString().trim();
                             bleDeviceSelectionActivity.updateAdapter();
                             holder.swipeLayout.close();

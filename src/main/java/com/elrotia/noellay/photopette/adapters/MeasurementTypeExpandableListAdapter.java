@@ -65,8 +65,8 @@ public class MeasurementTypeExpandableListAdapter extends BaseExpandableListAdap
         List<MeasurementTypeSelection> secondLevelMeasurementType = this.secondLevelMeasurementTypes.get(this.firstLevelTitleList.get(listPosition));
 
         // A new nested list is built on every call, and convertView is not reused. The field is
-        // replaced each time, and the second-level getGroupView registers its listeners on
-        // whatever list this field holds when it runs.
+        // replaced each time; the second-level getGroupView registers its listeners on the nested
+        // list that lays out its row, not on this field.
         secondLevelELV = new SecondLevelMeasurementTypeExpandableListView(this.context);
 
         secondLevelELV.setChildDivider(context.getResources().getDrawable(R.color.lightGrayMedium));
@@ -247,6 +247,7 @@ public class MeasurementTypeExpandableListAdapter extends BaseExpandableListAdap
 
                 holder.chkWavelength.setVisibility(View.GONE);
                 holder.tvWavelength.setText(msType.wavelengths);
+                holder.swipeLayout.setSwipeEnabled(true);
                 holder.swipeLayout.setClickToClose(true);
 
                 // A nonzero pinID marks a pinned entry. The label set here also decides later
@@ -263,6 +264,8 @@ public class MeasurementTypeExpandableListAdapter extends BaseExpandableListAdap
                 holder.ibInfo.setVisibility(View.INVISIBLE);
                 holder.tvWavelength.setVisibility(View.GONE);
                 holder.ibPin.setVisibility(View.GONE);
+                holder.ivIndicator.setVisibility(View.GONE);
+                holder.llSurface.setBackgroundColor(ContextCompat.getColor(context, R.color.white));
                 holder.swipeLayout.setSwipeEnabled(false);
 
 
@@ -316,12 +319,19 @@ public class MeasurementTypeExpandableListAdapter extends BaseExpandableListAdap
                 }
             });
 
+            // The nested list laying out this row is the one this adapter serves; the field
+            // secondLevelELV may already hold a nested list built later for another title.
+            final ExpandableListView secondLevelList = (ExpandableListView) parent;
+
             holder.ivIndicator.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Tapping the arrow is forwarded as a click on the nested list held in
-                    // secondLevelELV.
-                    secondLevelELV.callOnClick();
+                    // Tapping the arrow expands or collapses the row, as tapping the row does.
+                    if (secondLevelList.isGroupExpanded(groupPosition)) {
+                        secondLevelList.collapseGroup(groupPosition);
+                    } else {
+                        secondLevelList.expandGroup(groupPosition);
+                    }
                 }
             });
 
@@ -330,7 +340,7 @@ public class MeasurementTypeExpandableListAdapter extends BaseExpandableListAdap
                 public void onGroupExpand(int groupPosition) {
                 }
             };
-            secondLevelELV.setOnGroupExpandListener(onGroupExpandListener);
+            secondLevelList.setOnGroupExpandListener(onGroupExpandListener);
 
             SecondLevelMeasurementTypeExpandableListView.OnGroupCollapseListener  onGroupCollapseListener = new SecondLevelMeasurementTypeExpandableListView.OnGroupCollapseListener() {
                 @Override
@@ -339,7 +349,7 @@ public class MeasurementTypeExpandableListAdapter extends BaseExpandableListAdap
                 }
             };
 
-            secondLevelELV.setOnGroupCollapseListener(onGroupCollapseListener);
+            secondLevelList.setOnGroupCollapseListener(onGroupCollapseListener);
 
             SecondLevelMeasurementTypeExpandableListView.OnChildClickListener onChildClickListener = new SecondLevelMeasurementTypeExpandableListView.OnChildClickListener() {
 
@@ -356,7 +366,7 @@ public class MeasurementTypeExpandableListAdapter extends BaseExpandableListAdap
                 }
             };
 
-            secondLevelELV.setOnChildClickListener(onChildClickListener);
+            secondLevelList.setOnChildClickListener(onChildClickListener);
 
             SecondLevelMeasurementTypeExpandableListView.OnGroupClickListener onGroupClickListener = new SecondLevelMeasurementTypeExpandableListView.OnGroupClickListener() {
 
@@ -375,7 +385,7 @@ public class MeasurementTypeExpandableListAdapter extends BaseExpandableListAdap
                 }
             };
 
-            secondLevelELV.setOnGroupClickListener(onGroupClickListener);
+            secondLevelList.setOnGroupClickListener(onGroupClickListener);
 
             return convertView;
         }

@@ -50,6 +50,8 @@ public class SelectDatasetListViewAdapter extends ArrayAdapter<Dataset> {
         // Id -1 marks the "new dataset" entry, which has no measurement type.
         if(measurement.getDatasetId() == -1){
             tvMeasurementType.setVisibility(View.GONE);
+        } else {
+            tvMeasurementType.setVisibility(View.VISIBLE);
         }
 
         // The dataset id is kept on the row so the click handler reads the id of the entry

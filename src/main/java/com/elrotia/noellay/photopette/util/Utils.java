@@ -420,15 +420,18 @@ public class Utils {
     public static final boolean clearApplicationData(Context ctx) {
         File cache = ctx.getCacheDir();
         File appDir = new File(cache.getParent());
+        boolean result = false;
         if(appDir.exists()){
             String[] children = appDir.list();
+            result = true;
             for(String s : children){
                 if(!s.equals("lib")){
-                    return deleteFile(new File(appDir, s));
+                    // Every entry but lib is deleted; the result is false if any delete failed.
+                    result = deleteFile(new File(appDir, s)) && result;
                 }
             }
         }
-        return false;
+        return result;
     }
 
     // Directories only have their contents removed; plain files are deleted.

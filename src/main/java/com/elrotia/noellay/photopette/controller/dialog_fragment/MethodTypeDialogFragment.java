@@ -168,7 +168,7 @@ public class MethodTypeDialogFragment extends DialogFragment implements OnChartV
     }
 
     /**
-     * If the temporary file can't be created, the export stops with no message to the user.
+     * If the temporary file can't be created or written, the export stops with an error toast.
      */
     private void exportMethod() {
         ArrayList<Uri> uris = new ArrayList<>();
@@ -177,6 +177,7 @@ public class MethodTypeDialogFragment extends DialogFragment implements OnChartV
             file = FileHelper.createTemporaryFile(getContext(), currentMeasurementType.getMeasurementTypeName(), methodExtention, Environment.DIRECTORY_DOCUMENTS);
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(getContext(), getString(R.string.error), Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -195,6 +196,7 @@ public class MethodTypeDialogFragment extends DialogFragment implements OnChartV
 
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(getContext(), getString(R.string.error), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -310,7 +312,7 @@ public class MethodTypeDialogFragment extends DialogFragment implements OnChartV
         edReference.setText(currentMeasurementType.getReference());
 
         if (BluetoothSession.getInstance().currentDeviceID == 3001
-                && BluetoothSession.getInstance().currentDeviceID == 4001) {
+                || BluetoothSession.getInstance().currentDeviceID == 4001) {
         } else if (currentMeasurementType.getMeasurementTypeID() == 45
                 || currentMeasurementType.getMeasurementTypeID() == 46
                 || currentMeasurementType.getMeasurementTypeID() == 47) {

@@ -449,8 +449,8 @@ public class MeasurementSettingFragment extends Fragment {
 
     private void doMeasurement() {
         if (validateForStartMeasurement()) {
-            // edFactor must hold text that Double.parseDouble accepts. Empty or non-numeric text
-            // throws NumberFormatException here.
+            // isFactorEntered has refused text without a digit, so edFactor holds text that
+            // Double.parseDouble accepts.
             MeasurementSetting.getInstance().dillutionFactor = Double.parseDouble(edFactor.getText().toString());
             MeasurementSetting.getInstance().isBgCorrectionOn = switch_bg_correction.isChecked();
             // Metal is stored as 1 and plastic as 0. updateUI reads the same mapping back when it
@@ -570,6 +570,7 @@ public class MeasurementSettingFragment extends Fragment {
     private void updateUIForCalibration() {
         tableRowTurbidity.setVisibility(View.VISIBLE);
         tableRowStartMeasurement.setVisibility(View.GONE);
+        tableRowBackgroundCorrection.setVisibility(View.GONE);
         tableRowBackgroundCorrectionLine.setVisibility(View.GONE);
 
         if (!BluetoothSession.getInstance().isCalibrated) {
@@ -614,7 +615,7 @@ public class MeasurementSettingFragment extends Fragment {
     private boolean validateForStartMeasurement() {
         // The checks run left to right and stop at the first failure. Each failing check shows its
         // own dialog, so the user sees at most one error per attempt.
-        if (isBluetoothConnected() && isBatteryCharging() && isMeasurementTypeSelected() && isTipCompactible()) {
+        if (isBluetoothConnected() && isBatteryCharging() && isMeasurementTypeSelected() && isTipCompactible() && isFactorEntered()) {
             // Number of reading is only needed when autoMeasurement is on
             int minTimeIntervalInSecond = calculateMinTimeInterval();
             if (switch_autoMeasurement.isChecked()) {
@@ -694,6 +695,15 @@ public class MeasurementSettingFragment extends Fragment {
         return true;
     }
 
+    private boolean isFactorEntered() {
+        // An empty field, or one holding only the decimal point, has no dilution factor to parse.
+        if (!edFactor.getText().toString().matches(".*\\d+.*")) {
+            Utils.okAlertDialogShow(getContext(), getString(R.string.error), getString(R.string.enterDilutionFactorErrorMessage));
+            return false;
+        }
+        return true;
+    }
+
     private int calculateMinTimeInterval() {
         MeasurementSetting.getInstance().autoPhotoFlag = switch_autoPhoto.isChecked();
         return CommonHelper.calculateMinTimeInterval(getContext(), switch_autoMeasurement.isChecked());
@@ -744,7 +754,9 @@ public class MeasurementSettingFragment extends Fragment {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
             };
 
-            ActivityCompat.requestPermissions(getActivity(), PERMISSIONS, CAMERA_REQUEST);
+            // The fragment's own requestPermissions, so the result comes back to
+            // onRequestPermissionsResult below under CAMERA_REQUEST.
+            requestPermissions(PERMISSIONS, CAMERA_REQUEST);
         }
     }
 

@@ -486,11 +486,12 @@ public class MethodMakerFragment extends Fragment {
 
     private boolean checkForDuplicateWavelength() {
         boolean isWavelengthDifferent = false;
-        // Types 0, 1 and 7 use a single wavelength, so they always pass. For types 2 to 6, all
-        // three stored wavelengths must differ pairwise.
+        // Types 0, 1 and 7 use a single wavelength, so they always pass. For types 2 to 5 the two
+        // wavelengths must differ; for type 6 all three must differ pairwise. The third is left
+        // over from an earlier type 6 choice on the other types, so it is compared only for 6.
         if (calibrationTypeId < 2 || calibrationTypeId > 6)
             return true;
-        if ((wavelength1 != wavelength2) && (wavelength1 != wavelength3) && (wavelength2 != wavelength3)) {
+        if ((wavelength1 != wavelength2) && (calibrationTypeId != 6 || ((wavelength1 != wavelength3) && (wavelength2 != wavelength3)))) {
             isWavelengthDifferent = true;
         }
         return isWavelengthDifferent;
@@ -681,6 +682,7 @@ public class MethodMakerFragment extends Fragment {
             returnCursor.moveToFirst();
 
             String displayName = returnCursor.getString(nameIndex);
+            returnCursor.close();
             // Only the display name's ".json" ending is checked before the whole file is read. Its
             // raw text is handed on unparsed.
             if (displayName.endsWith(methodExtension)) {

@@ -32,8 +32,8 @@ public class TutorialFragment extends Fragment {
     }
 
     /**
-     * Shared by all instances. Set to 1 when a visibility hint arrives before the view exists, and
-     * reset to 0 after every onCreateView.
+     * Shared by all instances. Set to the step's id when a visible hint arrives before the view
+     * exists, and reset to 0 after every onCreateView.
      */
     public static int flag = 0;
     private View rootView;
@@ -74,8 +74,8 @@ public class TutorialFragment extends Fragment {
             case 1:
                 tvDescription.setText(Utils.getSpannedText(getString(R.string.tuturialStep1)));
                 pGif.setMovieResource(R.drawable.step1);
-                // The animation is paused unless flag equals this id. Because flag is only ever 0
-                // or 1, only step 1 can start unpaused, after an early visible hint.
+                // The animation is paused unless flag equals this id, that is unless an early
+                // visible hint came for this step.
                 if (flag != tutorialId || pGif.isPaused())
                     pGif.setPaused(true);
                 break;
@@ -98,8 +98,8 @@ public class TutorialFragment extends Fragment {
     }
 
     /**
-     * This may be called before onCreateView. In that case there is no GifView to pause or resume,
-     * and only flag records the call.
+     * This may be called before onCreate and onCreateView. In that case there is no GifView to
+     * pause or resume, and only flag records a visible hint, with the step's id from the arguments.
      */
     @Override
     public void setUserVisibleHint(boolean visible) {
@@ -109,8 +109,8 @@ public class TutorialFragment extends Fragment {
                 pGif.setPaused(false);
             else
                 pGif.setPaused(true);
-        } else {
-            TutorialFragment.flag = 1;
+        } else if (visible) {
+            TutorialFragment.flag = getArguments().getInt(TUTORIAL_ID);
         }
     }
 
