@@ -136,7 +136,7 @@ public class CalibrationMethodActivity extends AppCompatActivity {
 
         // Paired with the unregister in onDestroy. Every step of the calibration flow is driven by
         // these broadcasts.
-        registerReceiver(mGattUpdateReceiver, Filters.getADCIntentFilter());
+        registerReceiver(mGattUpdateReceiver, Filters.getADCIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
 
         initializeId();
         designLayout();

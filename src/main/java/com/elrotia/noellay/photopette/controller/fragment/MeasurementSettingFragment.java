@@ -850,7 +850,7 @@ public class MeasurementSettingFragment extends Fragment {
         // while paused are never seen here, and this refresh is what catches up on them.
         updateUI();
         super.onResume();
-        getActivity().registerReceiver(updateReceiver, Filters.getSettingFragmentIntentFilter());
+        getActivity().registerReceiver(updateReceiver, Filters.getSettingFragmentIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override

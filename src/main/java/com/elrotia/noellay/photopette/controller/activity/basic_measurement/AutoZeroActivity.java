@@ -101,7 +101,7 @@ public class AutoZeroActivity extends AppCompatActivity {
 
         // The receiver registered here and the service started here are released in onDestroy.
         startIntentService();
-        registerReceiver(mGattUpdateReceiver, Filters.getADCIntentFilter());
+        registerReceiver(mGattUpdateReceiver, Filters.getADCIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
         firebaseAnalyticsHelper = new FirebaseAnalyticsHelper(this);
         initializeId();
 

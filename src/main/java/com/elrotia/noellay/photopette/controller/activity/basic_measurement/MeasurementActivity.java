@@ -297,7 +297,7 @@ public class MeasurementActivity extends AppCompatActivity implements NoteDialog
         setTitle(getString(R.string.measurementScreenTitle));
 
         getDataFromIntent();
-        registerReceiver(mGattUpdateReceiver, Filters.getADCIntentFilter());
+        registerReceiver(mGattUpdateReceiver, Filters.getADCIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
         startIntentService();
         gpsService = new GPSService(this);
         firebaseAnalyticsHelper = new FirebaseAnalyticsHelper(this);

@@ -74,7 +74,7 @@ public class AirCalibrationActivity extends AppCompatActivity implements TextToS
         BluetoothLeService.setRGBLEDOn(3);
         // Registered before any buzzer or LED request, so that the ACTION_BUZZER and ACTION_SETLED
         // replies can drive the steps that follow.
-        registerReceiver(mGattUpdateReceiver, Filters.getADCIntentFilter());
+        registerReceiver(mGattUpdateReceiver, Filters.getADCIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
         //To Get Data From previous activity
         getDataFromIntent();
         //To Setup Id

@@ -206,7 +206,7 @@ public class EnhancedMeasurementActivity extends AppCompatActivity implements No
         setTitle(getString(R.string.measurementScreenTitle));
         getDataFromIntent();
         // register for broadcasts from the BLE service
-        registerReceiver(mGattUpdateReceiver, Filters.getADCIntentFilter());
+        registerReceiver(mGattUpdateReceiver, Filters.getADCIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
         startIntentService();
         gpsService = new GPSService(this);
         firebaseAnalyticsHelper = new FirebaseAnalyticsHelper(this);

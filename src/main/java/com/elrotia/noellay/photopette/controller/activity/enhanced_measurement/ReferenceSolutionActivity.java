@@ -125,7 +125,7 @@ public class ReferenceSolutionActivity extends AppCompatActivity implements Text
         getDataFromIntent();
 
         // registering receiver
-        registerReceiver(mGattUpdateReceiver, Filters.getADCIntentFilter());
+        registerReceiver(mGattUpdateReceiver, Filters.getADCIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
 
         measurementTypeHelper = new MeasurementTypeHelper(this);
 
