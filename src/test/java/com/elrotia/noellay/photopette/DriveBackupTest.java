@@ -64,6 +64,23 @@ public class DriveBackupTest {
         return main;
     }
 
+    /** Settings, Back up now (signing in when asked): the backup screen, after its success dialog. */
+    private static Activity backUp(Activity main) throws InterruptedException {
+        main.findViewById(R.id.btnBackup).performClick();
+        Activity backup = Steps.next(main);
+        SignInService.answer(backup);
+        await(() -> dialogSays(R.string.backUpSuccessful));
+        return backup;
+    }
+
+    /** A backup row's Delete, confirmed, until Drive has deleted it. */
+    private static void delete(View row) throws InterruptedException {
+        ShadowToast.reset();
+        row.findViewById(R.id.tvDelete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> RuntimeEnvironment.getApplication().getString(R.string.backupDeleted).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
     @Test
     public void backupThenRestoreBringsBackTheDeletedDatasetAndPicture() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -80,10 +97,7 @@ public class DriveBackupTest {
         for (int i = 1; i <= 100; i++) Files.write(new File(pictures, "Lake" + i + ".jpg").toPath(), jpg);   // over one listing page
 
         Activity main = settings();
-        main.findViewById(R.id.btnBackup).performClick();
-        Activity backup = Steps.next(main);
-        SignInService.answer(backup);
-        await(() -> dialogSays(R.string.backUpSuccessful));
+        Activity backup = backUp(main);
         Steps.up(backup);
 
         Dataset gone = db.getDatasets().get(0);
@@ -110,9 +124,7 @@ public class DriveBackupTest {
         assertArrayEquals(jpg, Files.readAllBytes(picture.toPath()));
         assertEquals(101, pictures.listFiles().length);
 
-        row.findViewById(R.id.tvDelete).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> app.getString(R.string.backupDeleted).equals(ShadowToast.getTextOfLatestToast()));
+        delete(row);
         assertEquals(1, list.getAdapter().getCount());
 
         Steps.up(restore);
@@ -122,10 +134,7 @@ public class DriveBackupTest {
     @Test
     public void turningTheBackupScreenUploadsNoOtherBackup() throws Exception {
         Activity main = settings();
-        main.findViewById(R.id.btnBackup).performClick();
-        Activity backup = Steps.next(main);
-        SignInService.answer(backup);
-        await(() -> dialogSays(R.string.backUpSuccessful));
+        Activity backup = backUp(main);
         int rows = ((ListView) backup.findViewById(R.id.lvDbBackUp)).getAdapter().getCount();
         backup.recreate();
         Steps.idle(0);
@@ -143,10 +152,7 @@ public class DriveBackupTest {
         dataset.setDeviceType("1001");
         new DatabaseHelper(app).setDatasetTable(dataset);
         Activity main = settings();
-        main.findViewById(R.id.btnBackup).performClick();
-        Activity backup = Steps.next(main);
-        SignInService.answer(backup);
-        await(() -> dialogSays(R.string.backUpSuccessful));
+        Activity backup = backUp(main);
         ListView list = backup.findViewById(R.id.lvDbBackUp);
         DriveServer.delete(((DbBackUp) list.getAdapter().getItem(1)).getDriveId());   // from another phone meanwhile
         Steps.item(list, 1).findViewById(R.id.ibRestore).performClick();
@@ -158,10 +164,7 @@ public class DriveBackupTest {
     public void deletingTheFirstOfTwoBackupsLeavesOneRow() throws Exception {
         Activity main = settings();
         for (int i = 0; i < 2; i++) {
-            main.findViewById(R.id.btnBackup).performClick();
-            Activity backup = Steps.next(main);
-            if (i == 0) SignInService.answer(backup);
-            await(() -> dialogSays(R.string.backUpSuccessful));
+            Activity backup = backUp(main);
             ShadowAlertDialog.getLatestAlertDialog().dismiss();
             Steps.up(backup);
         }
@@ -175,10 +178,7 @@ public class DriveBackupTest {
         Steps.item(list, 1);   // the list as shown at once, before Drive answers
         assertEquals(2, list.getChildCount());
         await(() -> RuntimeEnvironment.getApplication().getString(R.string.backupDeleted).equals(ShadowToast.getTextOfLatestToast()));
-        ShadowToast.reset();
-        Steps.item(list, 1).findViewById(R.id.tvDelete).performClick();   // the other one too, so Drive is left empty
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> RuntimeEnvironment.getApplication().getString(R.string.backupDeleted).equals(ShadowToast.getTextOfLatestToast()));
+        delete(Steps.item(list, 1));   // the other one too, so Drive is left empty
     }
 
     @Test
