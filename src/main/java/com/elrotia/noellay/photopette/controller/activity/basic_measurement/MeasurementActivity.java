@@ -54,7 +54,7 @@ import com.elrotia.noellay.photopette.controller.dialog_fragment.PhotoDialogFrag
 import com.elrotia.noellay.photopette.controller.fragment.DatasetsFragment;
 import com.elrotia.noellay.photopette.helpers.AlgorithmHelper;
 import com.elrotia.noellay.photopette.helpers.AutoZeroHelper;
-import com.elrotia.noellay.photopette.helpers.CameraHelper1;
+import com.elrotia.noellay.photopette.helpers.MeasurementCameraHelper;
 import com.elrotia.noellay.photopette.helpers.CommonHelper;
 import com.elrotia.noellay.photopette.helpers.DatabaseHelper;
 import com.elrotia.noellay.photopette.helpers.FileHelper;
@@ -1211,11 +1211,11 @@ public class MeasurementActivity extends AppCompatActivity implements NoteDialog
     private void capturePhotoManually() {
         outputFileUri = FileHelper.createFile(getBaseContext(), datasetName, ".jpg", Environment.DIRECTORY_PICTURES);
         Log.d("MeasurementActivity", "getPath " + outputFileUri.getPath());
-        new CameraHelper1(this, outputFileUri).openCamera();
+        new MeasurementCameraHelper(this, outputFileUri).openCamera();
     }
 
     private void capturePhotoAutomatically() {
-        new CameraHelper1(this).captureAutoPhoto();
+        new MeasurementCameraHelper(this).captureAutoPhoto();
     }
 
     @Override

@@ -53,7 +53,7 @@ import com.elrotia.noellay.photopette.controller.dialog_fragment.PhotoDialogFrag
 import com.elrotia.noellay.photopette.controller.fragment.DatasetsFragment;
 import com.elrotia.noellay.photopette.helpers.AlgorithmHelper;
 import com.elrotia.noellay.photopette.helpers.AutoZeroHelper;
-import com.elrotia.noellay.photopette.helpers.CameraHelper2;
+import com.elrotia.noellay.photopette.helpers.EnhancedMeasurementCameraHelper;
 import com.elrotia.noellay.photopette.helpers.CommonHelper;
 import com.elrotia.noellay.photopette.helpers.DatabaseHelper;
 import com.elrotia.noellay.photopette.helpers.FileHelper;
@@ -1164,12 +1164,12 @@ public class EnhancedMeasurementActivity extends AppCompatActivity implements No
     private void capturePhotoManually() {
         outputFileUri = FileHelper.createFile(getBaseContext(), datasetName, ".jpg", Environment.DIRECTORY_PICTURES);
 
-        CameraHelper2 cameraHelper = new CameraHelper2(this, outputFileUri);
+        EnhancedMeasurementCameraHelper cameraHelper = new EnhancedMeasurementCameraHelper(this, outputFileUri);
         cameraHelper.openCamera();
     }
 
     private void capturePhotoAutomatically() {
-        CameraHelper2 cameraHelper = new CameraHelper2(this);
+        EnhancedMeasurementCameraHelper cameraHelper = new EnhancedMeasurementCameraHelper(this);
         cameraHelper.captureAutoPhoto();
     }
 

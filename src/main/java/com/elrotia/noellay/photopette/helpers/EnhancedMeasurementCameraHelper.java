@@ -14,12 +14,12 @@ import com.elrotia.noellay.photopette.controller.activity.enhanced_measurement.E
 import java.io.IOException;
 import java.util.List;
 
-public class CameraHelper2{
+public class EnhancedMeasurementCameraHelper{
     private final EnhancedMeasurementActivity activity;
     private Uri fileUri;
     private Camera camera;
 
-    public CameraHelper2(EnhancedMeasurementActivity activity, Uri fileUri){
+    public EnhancedMeasurementCameraHelper(EnhancedMeasurementActivity activity, Uri fileUri){
         this.activity = activity;
         this.fileUri = fileUri;
     }
@@ -27,7 +27,7 @@ public class CameraHelper2{
     /**
      * Leaves fileUri null. Use this form only with captureAutoPhoto, which never reads it.
      */
-    public CameraHelper2(EnhancedMeasurementActivity activity){
+    public EnhancedMeasurementCameraHelper(EnhancedMeasurementActivity activity){
         this.activity = activity;
     }
 

@@ -14,12 +14,12 @@ import com.elrotia.noellay.photopette.controller.activity.basic_measurement.Meas
 import java.io.IOException;
 import java.util.List;
 
-public class CameraHelper1{
+public class MeasurementCameraHelper{
     private Uri fileUri;
     private final MeasurementActivity activity;
     private Camera camera;
 
-    public CameraHelper1(MeasurementActivity activity, Uri fileUri){
+    public MeasurementCameraHelper(MeasurementActivity activity, Uri fileUri){
         this.activity = activity;
         this.fileUri = fileUri;
     }
@@ -27,7 +27,7 @@ public class CameraHelper1{
     /**
      * Leaves fileUri null. Use this form only with captureAutoPhoto, which never reads it.
      */
-    public CameraHelper1(MeasurementActivity activity){
+    public MeasurementCameraHelper(MeasurementActivity activity){
         this.activity = activity;
     }
 
