@@ -235,17 +235,17 @@ public class SelfTestHelper {
             if (performanceTest1HashMapForFirst.containsKey(wavelength)) {
                 performanceTest1HashMapForFirst.get(wavelength).add(i);
             } else {
-                ArrayList<Integer> abc = new ArrayList<>();
-                abc.add(i);
-                performanceTest1HashMapForFirst.put(wavelength, abc);
+                ArrayList<Integer> indexes = new ArrayList<>();
+                indexes.add(i);
+                performanceTest1HashMapForFirst.put(wavelength, indexes);
             }
         } else {
             if (performanceTest1HashMapForSecond.containsKey(wavelength)) {
                 performanceTest1HashMapForSecond.get(wavelength).add(i);
             } else {
-                ArrayList<Integer> abc = new ArrayList<>();
-                abc.add(i);
-                performanceTest1HashMapForSecond.put(wavelength, abc);
+                ArrayList<Integer> indexes = new ArrayList<>();
+                indexes.add(i);
+                performanceTest1HashMapForSecond.put(wavelength, indexes);
             }
         }
     }
@@ -255,17 +255,17 @@ public class SelfTestHelper {
             if (performanceTest2HashMapForFirst.containsKey(wavelength)) {
                 performanceTest2HashMapForFirst.get(wavelength).add(i);
             } else {
-                ArrayList<Integer> abc = new ArrayList<>();
-                abc.add(i);
-                performanceTest2HashMapForFirst.put(wavelength, abc);
+                ArrayList<Integer> indexes = new ArrayList<>();
+                indexes.add(i);
+                performanceTest2HashMapForFirst.put(wavelength, indexes);
             }
         } else {
             if (performanceTest2HashMapForSecond.containsKey(wavelength)) {
                 performanceTest2HashMapForSecond.get(wavelength).add(i);
             } else {
-                ArrayList<Integer> abc = new ArrayList<>();
-                abc.add(i);
-                performanceTest2HashMapForSecond.put(wavelength, abc);
+                ArrayList<Integer> indexes = new ArrayList<>();
+                indexes.add(i);
+                performanceTest2HashMapForSecond.put(wavelength, indexes);
             }
         }
     }
@@ -275,17 +275,17 @@ public class SelfTestHelper {
             if (performanceTest3HashMapForFirst.containsKey(wavelength)) {
                 performanceTest3HashMapForFirst.get(wavelength).add(i);
             } else {
-                ArrayList<Integer> abc = new ArrayList<>();
-                abc.add(i);
-                performanceTest3HashMapForFirst.put(wavelength, abc);
+                ArrayList<Integer> indexes = new ArrayList<>();
+                indexes.add(i);
+                performanceTest3HashMapForFirst.put(wavelength, indexes);
             }
         } else {
             if (performanceTest3HashMapForSecond.containsKey(wavelength)) {
                 performanceTest3HashMapForSecond.get(wavelength).add(i);
             } else {
-                ArrayList<Integer> abc = new ArrayList<>();
-                abc.add(i);
-                performanceTest3HashMapForSecond.put(wavelength, abc);
+                ArrayList<Integer> indexes = new ArrayList<>();
+                indexes.add(i);
+                performanceTest3HashMapForSecond.put(wavelength, indexes);
             }
         }
     }
@@ -294,9 +294,9 @@ public class SelfTestHelper {
         if (performanceTest4HashMap.containsKey(wavelength)) {
             performanceTest4HashMap.get(wavelength).add(i);
         } else {
-            ArrayList<Integer> abc = new ArrayList<>();
-            abc.add(i);
-            performanceTest4HashMap.put(wavelength, abc);
+            ArrayList<Integer> indexes = new ArrayList<>();
+            indexes.add(i);
+            performanceTest4HashMap.put(wavelength, indexes);
         }
     }
 }
