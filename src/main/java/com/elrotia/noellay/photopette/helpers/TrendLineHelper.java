@@ -59,29 +59,28 @@ public class TrendLineHelper {
         double finalM = 0;
         // A single point gives a line through the origin, with slope y/x.
         if (y.size() == 1) {
-            finalM = (double) y.get(0) / (double) x.get(0);
+            finalM = y.get(0) / x.get(0);
         } else {
             {
-                // Despite the "Bar" names, these hold sums, not means.
-                double xyBar = 0.0;
-                double xBar = 0.0;
-                double yBar = 0.0;
-                double xSquareBar = 0.0;
+                double sumXY = 0.0;
+                double sumX = 0.0;
+                double sumY = 0.0;
+                double sumXSquare = 0.0;
 
                 int n = y.size();
                 for (int i = 0; i < n; i++) {
                     showInfoLog("XY", String.valueOf(x.get(i)) + ":" + String.valueOf(y.get(i)));
 
-                    xyBar += (double) x.get(i) * (double) y.get(i);
-                    xBar += (double) x.get(i);
-                    yBar += (double) y.get(i);
-                    xSquareBar += (double) x.get(i) * (double) x.get(i);
+                    sumXY += x.get(i) * y.get(i);
+                    sumX += x.get(i);
+                    sumY += y.get(i);
+                    sumXSquare += x.get(i) * x.get(i);
                 }
 
                 // Least-squares slope (nΣxy − ΣxΣy) / (nΣx² − (Σx)²). For x = [1, 2, 3] and y =
                 // [2, 4, 6], this is (84 − 72) / (42 − 36) = 2. If all x values are equal, d is 0.
-                double b = (n * xyBar) - (xBar * yBar);
-                double d = (n * xSquareBar) - (xBar * xBar);
+                double b = (n * sumXY) - (sumX * sumY);
+                double d = (n * sumXSquare) - (sumX * sumX);
                 finalM = b / d;
             }
 
@@ -101,19 +100,19 @@ public class TrendLineHelper {
 
 
     private double calculateConstantC(double m) {
-        double mxBar = 0.0;
-        double yBar = 0.0;
+        double sumMX = 0.0;
+        double sumY = 0.0;
         int n = y.size();
         highestValuePointIndex = 0;
         for (int i = 0; i < n; i++) {
             if (x.get(i) > x.get(highestValuePointIndex)) {
                 highestValuePointIndex = i;
             }
-            yBar += (double) y.get(i);
-            mxBar += (double) x.get(i) * m;
+            sumY += y.get(i);
+            sumMX += x.get(i) * m;
         }
         // Intercept (Σy − mΣx) / n. The example above gives (12 − 12) / 3 = 0.
-        return (yBar - mxBar) / n;
+        return (sumY - sumMX) / n;
     }
 
 
@@ -125,9 +124,9 @@ public class TrendLineHelper {
         double syy = 0.0;
         double sfxfx = 0.0;
         for (int i = 0; i < n; i++) {
-            double yG = (double) y.get(i);
+            double yG = y.get(i);
             // This local y is the fitted value and hides the field.
-            double y = (double) x.get(i) * m + c;
+            double y = x.get(i) * m + c;
 
             sxy += yG * y;
             sy += yG;
@@ -217,15 +216,15 @@ public class TrendLineHelper {
                 highestValuePointIndex = i;
             }
 
-            sfxfxfx += (double) x.get(i) * ((double) x.get(i) * (double) x.get(i));
-            sfxfx += (double) x.get(i) * (double) x.get(i);
-            sfxfxfxfx += (double) x.get(i) * (double) x.get(i) * ((double) x.get(i) * (double) x.get(i));
-            sx += (double) x.get(i);
-            sxfx += (double) x.get(i) * (double) x.get(i);
+            sfxfxfx += x.get(i) * (x.get(i) * x.get(i));
+            sfxfx += x.get(i) * x.get(i);
+            sfxfxfxfx += x.get(i) * x.get(i) * (x.get(i) * x.get(i));
+            sx += x.get(i);
+            sxfx += x.get(i) * x.get(i);
 
-            sy += (double) y.get(i);
-            sxy += (double) y.get(i) * (double) x.get(i);
-            sfxfxy += (double) y.get(i) * ((double) x.get(i) * (double) x.get(i));
+            sy += y.get(i);
+            sxy += y.get(i) * x.get(i);
+            sfxfxy += y.get(i) * (x.get(i) * x.get(i));
 
         }
 
@@ -250,9 +249,9 @@ public class TrendLineHelper {
         double syy = 0.0;
         double sfxfx = 0.0;
         for (int i = 0; i < n; i++) {
-            double yG = (double) y.get(i);
+            double yG = y.get(i);
             // This local y is the quadratic's fitted value and hides the field.
-            double y = (double) x.get(i) * a * x.get(i) + x.get(i) * b + c;
+            double y = x.get(i) * a * x.get(i) + x.get(i) * b + c;
 
             sxy += yG * y;
             sy += yG;
