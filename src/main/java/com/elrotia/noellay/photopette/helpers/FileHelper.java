@@ -142,12 +142,10 @@ public class FileHelper {
 
 
         // Same slash rule as createFile: "Run/1" with ".txt" becomes "Run 1.txt" inside filePath.
-        String r = filename.replace("/", " ");
+        String name = filename.replace("/", " ");
 
 
-        File File = new File(filePath, r + fileExtension);
-
-        return File;
+        return new File(filePath, name + fileExtension);
 
     }
 
@@ -430,7 +428,7 @@ public class FileHelper {
 
     public static final boolean deleteFile(Context c, String filename, String fileExtension, String externalFolderName) {
 
-        File file_ = null;
+        File file = null;
 
         // Name and extension are joined with no separator, so the extension must carry its own
         // dot.
@@ -438,23 +436,23 @@ public class FileHelper {
 
         try {
 
-            File SDCARD = Environment.getExternalStorageDirectory();
+            File sdCard = Environment.getExternalStorageDirectory();
 
             // First look for the file directly in the external storage directory.
-            file_ = new File(SDCARD, filename);
+            file = new File(sdCard, filename);
 
             // The storage root is checked first. The app folder is only searched when the root has
             // no such file, so a name present in both loses only the root copy per call.
-            if (file_.exists()) {
-                return file_.delete();
+            if (file.exists()) {
+                return file.delete();
 
             } else {
-                File folderDIrectory = c.getExternalFilesDir(externalFolderName);
+                File folderDirectory = c.getExternalFilesDir(externalFolderName);
 
-                file_ = new File(folderDIrectory, filename);
+                file = new File(folderDirectory, filename);
 
-                if (file_.exists()) {
-                    return file_.delete();
+                if (file.exists()) {
+                    return file.delete();
                 }
             }
 
@@ -488,13 +486,9 @@ public class FileHelper {
     }
 
     public static final String getFilePath(Context c, String externalFileLocation) {
-        String filePath;
-
         // null gives the root of the app's external files directory. A name such as
         // DIRECTORY_PICTURES gives that subfolder.
-        filePath = c.getExternalFilesDir(externalFileLocation).getAbsolutePath();
-
-        return filePath;
+        return c.getExternalFilesDir(externalFileLocation).getAbsolutePath();
     }
 
     public static final Uri createFile(Context c, String filename, String fileExtension) {
