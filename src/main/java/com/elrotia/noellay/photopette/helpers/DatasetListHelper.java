@@ -146,9 +146,9 @@ public class DatasetListHelper {
         String currentDateTime = Utils.getCurrentDateTimeWithLocaleUS2().replace("-", " ").replace(":", "").replace(",", "");
 
         // Create file and write content from String
-        Uri fileUri = FileHelper.createAndWriteFile2(context, currentDateTime, ".csv", dataToShare, Environment.DIRECTORY_DOCUMENTS);
+        Uri fileUri = FileHelper.createAndWriteStringFile(context, currentDateTime, ".csv", dataToShare, Environment.DIRECTORY_DOCUMENTS);
         // Create file and write content from String
-        Uri fileUri2 = FileHelper.createAndWriteFile2(context, "Map " + currentDateTime, ".csv", data2, Environment.DIRECTORY_DOCUMENTS);
+        Uri fileUri2 = FileHelper.createAndWriteStringFile(context, "Map " + currentDateTime, ".csv", data2, Environment.DIRECTORY_DOCUMENTS);
 
 
         ArrayList<Uri> uriList = new ArrayList<>();

@@ -542,7 +542,7 @@ public class FileHelper {
         try {
 
             // The space keeps the name apart from the number createTempFile adds.
-            // createAndWriteFile2 passes the name without it.
+            // createAndWriteStringFile passes the name without it.
             file = createTemporaryFile(context, filename + " ", fileExtension,externalFilesDirName);
             fos = new FileOutputStream(file);
 
@@ -556,11 +556,11 @@ public class FileHelper {
         return FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", file);
     }
 
-    public static final Uri createAndWriteFile2(Context c, String filename, String fileExtension, String dataStr) {
-        return createAndWriteFile2(c,filename,fileExtension, dataStr,null);
+    public static final Uri createAndWriteStringFile(Context c, String filename, String fileExtension, String dataStr) {
+        return createAndWriteStringFile(c,filename,fileExtension, dataStr,null);
     }
 
-    public static final Uri createAndWriteFile2(Context c, String filename, String fileExtension, String dataStr, String externalFilesDirName) {
+    public static final Uri createAndWriteStringFile(Context c, String filename, String fileExtension, String dataStr, String externalFilesDirName) {
 
         File file = null;
         FileOutputStream fos;
@@ -574,7 +574,7 @@ public class FileHelper {
             fos.close();
 
         } catch (Exception e) {
-            Log.e(CLASS_TAG, "Error while createAndWriteFile2", e);
+            Log.e(CLASS_TAG, "Error while createAndWriteStringFile", e);
         }
 
         // null when the file could not be created.
