@@ -139,7 +139,7 @@ public class DatasetListHelper {
         // createCSVStringForExcelOrDrive also fills photoToAttachArrayList and
         // curveToAttachArrayList, which the zips below read.
         String dataToShare = createCSVStringForExcelOrDrive();
-        String data2 = createCSVStringForMap();
+        String mapDataToShare = createCSVStringForMap();
 
         // Hyphens become spaces and colons and commas are dropped, so a time part like 12:30:45
         // becomes 123045. The same stamp names both CSVs and both zips of one export.
@@ -148,7 +148,7 @@ public class DatasetListHelper {
         // Create file and write content from String
         Uri fileUri = FileHelper.createAndWriteStringFile(context, currentDateTime, ".csv", dataToShare, Environment.DIRECTORY_DOCUMENTS);
         // Create file and write content from String
-        Uri fileUri2 = FileHelper.createAndWriteStringFile(context, "Map " + currentDateTime, ".csv", data2, Environment.DIRECTORY_DOCUMENTS);
+        Uri mapFileUri = FileHelper.createAndWriteStringFile(context, "Map " + currentDateTime, ".csv", mapDataToShare, Environment.DIRECTORY_DOCUMENTS);
 
 
         ArrayList<Uri> uriList = new ArrayList<>();
@@ -158,8 +158,8 @@ public class DatasetListHelper {
         if (selectedTrueFalse[0] && fileUri != null) {
             uriList.add(fileUri);
         }
-        if (selectedTrueFalse[1] && fileUri2 != null) {
-            uriList.add(fileUri2);
+        if (selectedTrueFalse[1] && mapFileUri != null) {
+            uriList.add(mapFileUri);
         }
         if (selectedTrueFalse[2]) {
             Uri selectedPhotosUri = getFilesAndSaveInZip(photoToAttachArrayList, getString(R.string.photo), currentDateTime);
@@ -191,12 +191,11 @@ public class DatasetListHelper {
                             + "/" + extension + " " + currentDateTime + ".zip",
                     list, false);
 
-            File selectedPhotos;
-            selectedPhotos = FileHelper.readFile(FileHelper.getFilePath(context, Environment.DIRECTORY_DOCUMENTS),
+            File zipFile = FileHelper.readFile(FileHelper.getFilePath(context, Environment.DIRECTORY_DOCUMENTS),
                             extension + " " + currentDateTime, ".zip");
             // The authority must equal the FileProvider authority declared for this package, or
             // getUriForFile throws IllegalArgumentException.
-            uri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", selectedPhotos);
+            uri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", zipFile);
         } else {
             uri = null;
         }
@@ -208,11 +207,8 @@ public class DatasetListHelper {
 
         Intent backIntent;
 
-        String subject;
-
-        subject = getString(R.string.mailSubjectForDataset);
         backIntent = Utils.getIntent(
-                subject,
+                getString(R.string.mailSubjectForDataset),
                 getString(R.string.mailBodyForDataset),
                 uriArrayList,
                 "message/rfc822"
