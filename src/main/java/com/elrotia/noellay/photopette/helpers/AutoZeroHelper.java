@@ -141,9 +141,9 @@ public class AutoZeroHelper {
             } else {
                 // All on values are too low: use the last index below the on maximum.
                 ok_OnMin_Indexes = AlgorithmHelper.getOnMaxCount(adcOn);
-                int getLastIndex = ok_OnMin_Indexes.get(ok_OnMin_Indexes.size() - 1);
+                int lastIndex = ok_OnMin_Indexes.get(ok_OnMin_Indexes.size() - 1);
                 ok_OnMin_Indexes.clear();
-                ok_OnMin_Indexes.add(getLastIndex);
+                ok_OnMin_Indexes.add(lastIndex);
                 return new Object[]{-1, ok_OnMin_Indexes};
             }
         }
@@ -155,9 +155,9 @@ public class AutoZeroHelper {
             } else {
                 // On/off differences are too small: use the last index below the on maximum.
                 ok_DiffMin_Indexes = AlgorithmHelper.getOnMaxCount(adcOn);
-                int getLastIndex = ok_DiffMin_Indexes.get(ok_DiffMin_Indexes.size() - 1);
+                int lastIndex = ok_DiffMin_Indexes.get(ok_DiffMin_Indexes.size() - 1);
                 ok_DiffMin_Indexes.clear();
-                ok_DiffMin_Indexes.add(getLastIndex);
+                ok_DiffMin_Indexes.add(lastIndex);
             }
         } else if (ok_DiffMin_Indexes.size() == 1) {
             if (AlgorithmHelper.isOffMaxQualify(adcOff, ok_DiffMin_Indexes)) {
@@ -194,14 +194,11 @@ public class AutoZeroHelper {
             if (errorIds.get(i) != -1)
                 switch (errorIds.get(i)) {
                     case 0:
-                        errorCodes = new Object[]{updateStatus, 0, ""};
-                        return errorCodes;
+                        return new Object[]{updateStatus, 0, ""};
                     case 1:
-                        errorCodes = new Object[]{updateStatus, 1, ""};
-                        return errorCodes;
+                        return new Object[]{updateStatus, 1, ""};
                     case 2:
-                        errorCodes = new Object[]{updateStatus, 2, ""};
-                        return errorCodes;
+                        return new Object[]{updateStatus, 2, ""};
                     default:
                         errorCode = errorIds.get(i);
                         if (errorWavelength[errorIds.get(i) - 4].equals("")) {
@@ -251,7 +248,7 @@ public class AutoZeroHelper {
                 for (int j = 0; j < qualifiedAutoZeroDifference.get(wavelength).size(); j++) {
                     sum += qualifiedAutoZeroDifference.get(wavelength).get(j) + finalM.get(wavelength) * (autoZeroCurrentLevel.get(wavelength)[i] - qualifiedAutoZeroCurrentLevel.get(wavelength).get(j));
                 }
-                sum /= qualifiedAutoZeroDifference.get(Integer.valueOf(wavelength)).size();
+                sum /= qualifiedAutoZeroDifference.get(wavelength).size();
                 calculatedSingleAutoZero.add(sum);
             }
             Logs.showInfoLog("AutoZero CalADC1", calculatedSingleAutoZero);
