@@ -124,7 +124,7 @@ public class AlgorithmHelper {
         Logs.showInfoLog("m-cf & c-cf", wavelength.getCorrectionFactor() + "&" + wavelength.getSignedParameter());
         absorbance = (absorbance - wavelength.getSignedParameter()) * wavelength.getCorrectionFactor();
         if (!absorbance.isNaN())
-            absorbance = get3DecimalwithEven(context, absorbance);
+            absorbance = truncateTo3Decimals(context, absorbance);
         if (absorbance >= 3.500) {
             return 3.500;
         } else {
@@ -143,7 +143,7 @@ public class AlgorithmHelper {
         Logs.showInfoLog("m-cf & c-cf", wavelength.getCorrectionFactor() + "&" + wavelength.getSignedParameter());
         absorbance = (absorbance - wavelength.getSignedParameter()) * wavelength.getCorrectionFactor();
         if (!absorbance.isNaN())
-            absorbance = get3DecimalwithEven(context, absorbance);
+            absorbance = truncateTo3Decimals(context, absorbance);
         if (absorbance >= 3.500) {
             return 3.500;
         } else {
@@ -154,7 +154,7 @@ public class AlgorithmHelper {
     public static final double calculateTransmittance(Context context, double absorbance) {
         Double transmittance = Math.pow(10, (-1 * absorbance)) * 100;
         if (transmittance != null && !transmittance.isNaN())
-            return get3DecimalwithEven(context, transmittance);
+            return truncateTo3Decimals(context, transmittance);
         return transmittance;
     }
 
@@ -189,9 +189,9 @@ public class AlgorithmHelper {
         }
     }
 
-    private static double get3DecimalwithEven(Context context, Double num) {
+    private static double truncateTo3Decimals(Context context, Double num) {
         if (!num.isNaN())
-            return ((double) (int) (num * 1000)) / 1000.0;
+            return ((int) (num * 1000)) / 1000.0;
         return num;
     }
 
