@@ -439,7 +439,7 @@ public class DatabaseHelper extends SQLiteAssetHelper {
     /*For creating/modifying wavelengthResult*/
     public WavelengthResult[] getWavelengthResult(int datasetResultID) {
         Cursor cursor = null;
-        ArrayList<WavelengthResult> tempWavelengthResult = new ArrayList<>();
+        ArrayList<WavelengthResult> wavelengthResults = new ArrayList<>();
         cursor = db.rawQuery("SELECT * FROM " + WAVELENGTHRESULT_TABLE + " WHERE datasetResultID = '" + datasetResultID + "'", null);
 
         while (cursor.moveToNext()) {
@@ -456,12 +456,11 @@ public class DatabaseHelper extends SQLiteAssetHelper {
                 wavelengthResult.setTransmittance(cursor.getDouble(cursor.getColumnIndex("transmittance")));
 
             wavelengthResult.setWavelengthName(cursor.getInt(cursor.getColumnIndex("wavelengthName")));
-            tempWavelengthResult.add(wavelengthResult);
+            wavelengthResults.add(wavelengthResult);
         }
         cursor.close();
         // Returns an empty array, never null, when the result has no wavelength rows.
-        WavelengthResult[] listWavelengthResults = tempWavelengthResult.toArray(new WavelengthResult[tempWavelengthResult.size()]);
-        return listWavelengthResults;
+        return wavelengthResults.toArray(new WavelengthResult[wavelengthResults.size()]);
     }
 
     public long setWavelengthResult(WavelengthResult wavelengthResult, int datasetResultID) {
@@ -1031,7 +1030,7 @@ public class DatabaseHelper extends SQLiteAssetHelper {
     // For Measurement Type Data
     public ArrayList<MeasurementTypeData> getMeasurementTypeData(int measurementTypeID) {
         Cursor cursor = null;
-        ArrayList<MeasurementTypeData> listDatasetsResult = new ArrayList<MeasurementTypeData>();
+        ArrayList<MeasurementTypeData> listMeasurementTypeData = new ArrayList<MeasurementTypeData>();
         cursor = db.rawQuery("SELECT * FROM " + METHOD_TYPE_DATA_TABLE + " WHERE measurementTypeID = '" + measurementTypeID + "'", null);
 
         while (cursor.moveToNext()) {
@@ -1041,11 +1040,11 @@ public class DatabaseHelper extends SQLiteAssetHelper {
             measurementTypeData.setMethodTypeID(cursor.getInt(cursor.getColumnIndex("methodTypeDataID")));
             measurementTypeData.setAbsorbance(cursor.isNull(cursor.getColumnIndex("absorbance")) ? null : cursor.getDouble(cursor.getColumnIndex("absorbance")));
             measurementTypeData.setConcentration(cursor.isNull(cursor.getColumnIndex("concentration")) ? null : cursor.getDouble(cursor.getColumnIndex("concentration")));
-            listDatasetsResult.add(measurementTypeData);
+            listMeasurementTypeData.add(measurementTypeData);
         }
 
         cursor.close();
-        return listDatasetsResult;
+        return listMeasurementTypeData;
     }
 
     /**
