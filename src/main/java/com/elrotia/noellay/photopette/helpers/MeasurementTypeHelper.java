@@ -133,17 +133,17 @@ public class MeasurementTypeHelper {
    * Appends without clearing, so calling it again adds duplicates. A type is kept if its device
    * list holds the device ID, and types with getType() == 1 are kept for every device.
    */
-  public void setupMeasurementType(Integer tempDeviceID, ArrayList<MeasurementType> measurementTypeArrayList, ArrayList<MeasurementType> methodTypeArrayList) {
+  public void setupMeasurementType(Integer deviceID, ArrayList<MeasurementType> measurementTypeArrayList, ArrayList<MeasurementType> methodTypeArrayList) {
 
     for (MeasurementType measurementType : measurementTypeArrayList) {
-      if (measurementType.getDeviceType().contains(tempDeviceID) || measurementType.getType() == 1) {
+      if (measurementType.getDeviceType().contains(deviceID) || measurementType.getType() == 1) {
         measurementTypes.add(measurementType);
       }
     }
 
     //add method types for this device into the method type list
     for (MeasurementType methodType : methodTypeArrayList) {
-      if (methodType.getDeviceType().contains(tempDeviceID) || methodType.getType() == 1) {
+      if (methodType.getDeviceType().contains(deviceID) || methodType.getType() == 1) {
         methodTypes.add(methodType);
       }
     }
