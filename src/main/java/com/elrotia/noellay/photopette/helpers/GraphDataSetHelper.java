@@ -224,17 +224,17 @@ public class GraphDataSetHelper {
 
     public ScatterData generateScatterData(ArrayList<Double> y, Double[] x) {
         ScatterData d = new ScatterData();
-        ArrayList<Entry> entries3 = new ArrayList<>();
+        ArrayList<Entry> entries = new ArrayList<>();
         // x must have at least y.size() items. The range again comes from the first and last
         // point, so x must ascend and y must not be empty.
         for (int i = 0; i < y.size(); i++) {
-            entries3.add(new Entry((float)x[i].doubleValue(), (float)y.get(i).doubleValue(), i));
+            entries.add(new Entry((float)x[i].doubleValue(), (float)y.get(i).doubleValue(), i));
         }
-        d.addDataSet(generateScatterDataset(entries3, ContextCompat.getColor(context, R.color.colorAccent), ScatterChart.ScatterShape.CIRCLE, "393 nm"));
+        d.addDataSet(generateScatterDataset(entries, ContextCompat.getColor(context, R.color.colorAccent), ScatterChart.ScatterShape.CIRCLE, "393 nm"));
 
         // To identify the min X-value and max X-value of the plotted data
-        minXValue = entries3.get(0).getX();
-        maxXValue = entries3.get(entries3.size() - 1).getX();
+        minXValue = entries.get(0).getX();
+        maxXValue = entries.get(entries.size() - 1).getX();
 
         return d;
     }
