@@ -145,12 +145,12 @@ public class CommonHelper {
     public static final PhotoDialogFragment setUpPhoto(AppCompatActivity activity, String photoFilePath){
         Bundle args = new Bundle();
         args.putString("photo", photoFilePath);
-        FragmentManager ft = activity.getSupportFragmentManager();
+        FragmentManager fragmentManager = activity.getSupportFragmentManager();
         PhotoDialogFragment newPhotoDialogFragment = new PhotoDialogFragment();
         newPhotoDialogFragment.setArguments(args);
         // Added over android.R.id.content and put on the back stack, so Back removes it. commit is
         // asynchronous, so the returned fragment is not yet attached.
-        ft.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).add(android.R.id.content, newPhotoDialogFragment).addToBackStack(null).commit();
+        fragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).add(android.R.id.content, newPhotoDialogFragment).addToBackStack(null).commit();
         return newPhotoDialogFragment;
     }
 
@@ -158,11 +158,11 @@ public class CommonHelper {
     public static final EditNoteDialogFragment setUpNote(AppCompatActivity activity, String note){
         Bundle args = new Bundle();
         args.putString("note", note);
-        FragmentManager ft = activity.getSupportFragmentManager();
+        FragmentManager fragmentManager = activity.getSupportFragmentManager();
         EditNoteDialogFragment newEditNoteDialogFragment = new EditNoteDialogFragment();
         newEditNoteDialogFragment.setArguments(args);
         // Same pattern as setUpPhoto.
-        ft.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).add(android.R.id.content, newEditNoteDialogFragment).addToBackStack(null).commit();
+        fragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).add(android.R.id.content, newEditNoteDialogFragment).addToBackStack(null).commit();
         return newEditNoteDialogFragment;
     }
 
@@ -185,7 +185,7 @@ public class CommonHelper {
                 sb1.setSpan(new SuperscriptSpan(), 2, Integer.toString(power).length() + 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 sb1.setSpan(new RelativeSizeSpan(0.75f), 2, Integer.toString(power).length() + 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                double powerValue = C / (double) Math.pow(10, power);
+                double powerValue = C / Math.pow(10, power);
                 SpannableStringBuilder sb2 = new SpannableStringBuilder(Utils.showNDecimalPlace(powerValue));
                 SpannableStringBuilder sb3 = new SpannableStringBuilder(" x ");
                 SpannableStringBuilder unit1 = new SpannableStringBuilder(" " + unit);
