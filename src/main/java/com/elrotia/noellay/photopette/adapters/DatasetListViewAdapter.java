@@ -76,7 +76,7 @@ public class DatasetListViewAdapter extends ArrayAdapter<Dataset> {
 
         // While this flag is true the list is in selection mode: checkboxes show and the detail
         // button is hidden.
-        if(datasetsFragment.isNotShowingCheckBoxes){
+        if(datasetsFragment.isShowingCheckBoxes){
             holder.ckbDataset.setVisibility(View.VISIBLE);
             holder.llDetailButton.setVisibility(View.GONE);
         }else{
@@ -140,7 +140,7 @@ public class DatasetListViewAdapter extends ArrayAdapter<Dataset> {
             public void onClick(View v) {
                 // In selection mode a tap toggles the row, as the checkbox does. Otherwise the tap
                 // opens the dataset's detail screen.
-                if (datasetsFragment.isNotShowingCheckBoxes){
+                if (datasetsFragment.isShowingCheckBoxes){
                     datasetList.get(position).setSelected(!datasetList.get(position).isSelected());
                     updateSelectedDatasetList(datasetList.get(position),datasetList.get(position).isSelected());
                     datasetsFragment.updateAdapter();
@@ -174,15 +174,15 @@ public class DatasetListViewAdapter extends ArrayAdapter<Dataset> {
         return new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                if (datasetsFragment.isNotShowingCheckBoxes){
+                if (datasetsFragment.isShowingCheckBoxes){
                     for (int i = 0; i < datasetList.size(); i++){
                         datasetList.get(i).setSelected(false);
                     }
                     hsvForToolBar.setVisibility(View.GONE);
-                    datasetsFragment.isNotShowingCheckBoxes = false;
+                    datasetsFragment.isShowingCheckBoxes = false;
                     datasetsFragment.selectedDatasetArrayList.clear();
                 }else{
-                    datasetsFragment.isNotShowingCheckBoxes = true;
+                    datasetsFragment.isShowingCheckBoxes = true;
                     datasetList.get(position).setSelected(!datasetList.get(position).isSelected());
                     updateSelectedDatasetList(datasetList.get(position),datasetList.get(position).isSelected());
                     hsvForToolBar.setVisibility(View.VISIBLE);
@@ -201,7 +201,7 @@ public class DatasetListViewAdapter extends ArrayAdapter<Dataset> {
             public void onClick(View v) {
                 // The checkbox only changes selection in selection mode. updateAdapter rebinds the
                 // rows, so the box ends up showing the model's value.
-                if (datasetsFragment.isNotShowingCheckBoxes) {
+                if (datasetsFragment.isShowingCheckBoxes) {
                     datasetList.get(position).setSelected(!datasetList.get(position).isSelected());
                     updateSelectedDatasetList(datasetList.get(position),datasetList.get(position).isSelected());
                     datasetsFragment.updateAdapter();

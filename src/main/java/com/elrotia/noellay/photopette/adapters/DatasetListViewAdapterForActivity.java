@@ -80,7 +80,7 @@ public class DatasetListViewAdapterForActivity extends ArrayAdapter<Dataset> {
         viewHolder.ckbDataset.setId(position);
         // When the flag is true, the rows are in selection mode: checkboxes are shown and the
         // detail button is hidden. When it is false, the reverse holds.
-        if (datasetListActivity.isNotShowingCheckBoxes) {
+        if (datasetListActivity.isShowingCheckBoxes) {
             viewHolder.ckbDataset.setVisibility(View.VISIBLE);
             viewHolder.llDetailButton.setVisibility(View.GONE);
         } else {
@@ -144,7 +144,7 @@ public class DatasetListViewAdapterForActivity extends ArrayAdapter<Dataset> {
             public void onClick(View v) {
                 // In selection mode a row tap toggles the item, just as the checkbox does. Outside
                 // it, the tap opens the detail screen.
-                if (datasetListActivity.isNotShowingCheckBoxes) {
+                if (datasetListActivity.isShowingCheckBoxes) {
                     datasetList.get(position).setSelected(!datasetList.get(position).isSelected());
                     updateSelectedDatasetList(datasetList.get(position), datasetList.get(position).isSelected());
                     datasetListActivity.updateAdapter();
@@ -174,15 +174,15 @@ public class DatasetListViewAdapterForActivity extends ArrayAdapter<Dataset> {
         return new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                if (datasetListActivity.isNotShowingCheckBoxes) {
+                if (datasetListActivity.isShowingCheckBoxes) {
                     for (int i = 0; i < datasetList.size(); i++) {
                         datasetList.get(i).setSelected(false);
                     }
                     hsvForToolBar.setVisibility(View.GONE);
-                    datasetListActivity.isNotShowingCheckBoxes = false;
+                    datasetListActivity.isShowingCheckBoxes = false;
                     datasetListActivity.selectedDatasetArrayList.clear();
                 } else {
-                    datasetListActivity.isNotShowingCheckBoxes = true;
+                    datasetListActivity.isShowingCheckBoxes = true;
                     datasetList.get(position).setSelected(!datasetList.get(position).isSelected());
                     updateSelectedDatasetList(datasetList.get(position), datasetList.get(position).isSelected());
                     hsvForToolBar.setVisibility(View.VISIBLE);
@@ -201,7 +201,7 @@ public class DatasetListViewAdapterForActivity extends ArrayAdapter<Dataset> {
             @Override
             public void onClick(View v) {
                 // Checkbox taps only count in selection mode. Otherwise they do nothing.
-                if (datasetListActivity.isNotShowingCheckBoxes){
+                if (datasetListActivity.isShowingCheckBoxes){
                     datasetList.get(position).setSelected(!datasetList.get(position).isSelected());
                     updateSelectedDatasetList(datasetList.get(position), datasetList.get(position).isSelected());
                     datasetListActivity.updateAdapter();

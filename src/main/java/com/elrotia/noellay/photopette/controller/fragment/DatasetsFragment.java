@@ -47,7 +47,7 @@ public class DatasetsFragment extends Fragment {
 
     public final ArrayList<Dataset> selectedDatasetArrayList = new ArrayList<>();
 
-    public Boolean isNotShowingCheckBoxes = false;
+    public Boolean isShowingCheckBoxes = false;
 
     private ImageButton ibBack, ibDelete, ibExport, ibSelectAll, ibDeSelectAll, ibMail, ibDrive;
 
@@ -125,7 +125,7 @@ public class DatasetsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // Leaving selection mode clears every item's flag as well as the selection list.
-                isNotShowingCheckBoxes = false;
+                isShowingCheckBoxes = false;
                 hsvForToolBar.setVisibility(View.GONE);
                 for (Dataset dataset : datasetList) {
                     dataset.setSelected(false);

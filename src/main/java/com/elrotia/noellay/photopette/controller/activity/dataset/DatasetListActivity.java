@@ -43,7 +43,7 @@ public class DatasetListActivity extends AppCompatActivity {
 
     public final ArrayList<Dataset> selectedDatasetArrayList = new ArrayList<>();
 
-    public Boolean isNotShowingCheckBoxes = false;
+    public Boolean isShowingCheckBoxes = false;
 
     private ImageButton ibBack;
     private ImageButton ibDelete;
@@ -152,7 +152,7 @@ public class DatasetListActivity extends AppCompatActivity {
         ibBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                isNotShowingCheckBoxes = false;
+                isShowingCheckBoxes = false;
                 hsvForToolBar.setVisibility(View.GONE);
                 // Leaving selection mode resets every item's flag as well as the selection list;
                 // otherwise the flags would show again on the next update.
