@@ -36,12 +36,12 @@ public class DatasetListViewAdapter extends ArrayAdapter<Dataset> {
     private final HorizontalScrollView hsvForToolBar;
     private final Context context;
 
-    public DatasetListViewAdapter(Context context, int resource, List<Dataset> objects, DatasetsFragment fragment, HorizontalScrollView h) {
+    public DatasetListViewAdapter(Context context, int resource, List<Dataset> objects, DatasetsFragment fragment, HorizontalScrollView hsvForToolBar) {
         super(context, resource, objects);
         this.datasetsFragment = fragment;
         this.datasetList = objects;
         this.context = context;
-        this.hsvForToolBar = h;
+        this.hsvForToolBar = hsvForToolBar;
     }
 
     @Override
@@ -107,7 +107,7 @@ public class DatasetListViewAdapter extends ArrayAdapter<Dataset> {
         return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DialogInterface.OnClickListener o = new DialogInterface.OnClickListener() {
+                DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The delete dialog gives the same listener to both buttons, so this test
@@ -127,8 +127,8 @@ public class DatasetListViewAdapter extends ArrayAdapter<Dataset> {
 
                 new AlertDialog.Builder(context)
                         .setMessage(context.getString(R.string.confirmDatasetDeletion))
-                        .setPositiveButton(context.getString(R.string.confirm), o)
-                        .setNegativeButton(context.getString(R.string.cancel), o)
+                        .setPositiveButton(context.getString(R.string.confirm), dialogClickListener)
+                        .setNegativeButton(context.getString(R.string.cancel), dialogClickListener)
                         .show();
             }
         };

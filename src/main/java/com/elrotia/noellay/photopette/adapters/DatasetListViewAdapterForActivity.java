@@ -43,12 +43,12 @@ public class DatasetListViewAdapterForActivity extends ArrayAdapter<Dataset> {
      * objects is kept as datasetList, so deleting or renaming through it changes the same list the
      * adapter displays.
      */
-    public DatasetListViewAdapterForActivity(Context context, int resource, List<Dataset> objects, DatasetListActivity datasetListActivity, HorizontalScrollView h) {
+    public DatasetListViewAdapterForActivity(Context context, int resource, List<Dataset> objects, DatasetListActivity datasetListActivity, HorizontalScrollView hsvForToolBar) {
         super(context, resource, objects);
 
         this.datasetList = objects;
         this.context = context;
-        this.hsvForToolBar = h;
+        this.hsvForToolBar = hsvForToolBar;
         this.datasetListActivity = datasetListActivity;
     }
 

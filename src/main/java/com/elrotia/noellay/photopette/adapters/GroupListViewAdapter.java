@@ -210,8 +210,8 @@ public class GroupListViewAdapter extends ArrayAdapter<MeasurementTypeSelection>
                 });
 
                 // Cancel also closes the swipe so the row returns to its normal state.
-                Button closeDialingButton = newAlertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-                closeDialingButton.setOnClickListener(new View.OnClickListener() {
+                Button closeDialogButton = newAlertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+                closeDialogButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         alertDialog.cancel();

@@ -356,9 +356,9 @@ public class MeasurementTypeExpandableListAdapter extends BaseExpandableListAdap
                 @Override
                 public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition, int childPosition, long id) {
 
-                    MeasurementTypeSelection measurementTypeId = (MeasurementTypeSelection) getChild(groupPosition, childPosition);
+                    MeasurementTypeSelection measurementType = (MeasurementTypeSelection) getChild(groupPosition, childPosition);
 
-                    ((MeasurementTypeSelectionActivity) context).selectMeasurementType(measurementTypeId);
+                    ((MeasurementTypeSelectionActivity) context).selectMeasurementType(measurementType);
 
                     // Returning false leaves the click unconsumed, so the list's own handling
                     // still runs.
@@ -402,7 +402,7 @@ public class MeasurementTypeExpandableListAdapter extends BaseExpandableListAdap
         @Override
         public View getChildView(int groupPosition, final int expandedListPosition, boolean isLastChild, View convertView, ViewGroup parent) {
 
-            final MeasurementTypeSelection secondLevelMeasurementType = (MeasurementTypeSelection) getChild(groupPosition, expandedListPosition);
+            final MeasurementTypeSelection thirdLevelMeasurementType = (MeasurementTypeSelection) getChild(groupPosition, expandedListPosition);
 
             LayoutInflater layoutInflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -421,8 +421,8 @@ public class MeasurementTypeExpandableListAdapter extends BaseExpandableListAdap
             // Every view state is set here, because recycled rows may come from a second-level row
             // with different settings.
             holder.llSurface.setBackgroundColor(ContextCompat.getColor(context, R.color.lightGrayLow));
-            holder.tvMeasurementType.setText(secondLevelMeasurementType.name);
-            holder.tvWavelength.setText(secondLevelMeasurementType.wavelengths);
+            holder.tvMeasurementType.setText(thirdLevelMeasurementType.name);
+            holder.tvWavelength.setText(thirdLevelMeasurementType.wavelengths);
             holder.ibInfo.setVisibility(View.VISIBLE);
             holder.tvWavelength.setVisibility(View.VISIBLE);
             holder.chkWavelength.setVisibility(View.GONE);
@@ -433,7 +433,7 @@ public class MeasurementTypeExpandableListAdapter extends BaseExpandableListAdap
             holder.tvBullet.setVisibility(View.VISIBLE);
 
             // Only entries not marked built-in offer delete.
-            if (secondLevelMeasurementType.isBuildIn) {
+            if (thirdLevelMeasurementType.isBuildIn) {
 
                 holder.tvDelete.setVisibility(View.GONE);
 

@@ -35,7 +35,7 @@ public class SelectDatasetListViewAdapter extends ArrayAdapter<Dataset> {
     public View getView(int position, View convertView, ViewGroup parent) {
         // Get the data item for this position
 
-        Dataset measurement = getItem(position);
+        Dataset dataset = getItem(position);
 
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.dataset_name, parent, false);
@@ -44,11 +44,11 @@ public class SelectDatasetListViewAdapter extends ArrayAdapter<Dataset> {
         TextView tvDatasetName = (TextView) convertView.findViewById(R.id.tvDatasetName);
         TextView tvMeasurementType = (TextView) convertView.findViewById(R.id.tvMeasurementType);
 
-        tvDatasetName.setText(measurement.getDatasetName());
-        tvMeasurementType.setText(measurement.getMeasurementTypeName());
+        tvDatasetName.setText(dataset.getDatasetName());
+        tvMeasurementType.setText(dataset.getMeasurementTypeName());
 
         // Id -1 marks the "new dataset" entry, which has no measurement type.
-        if(measurement.getDatasetId() == -1){
+        if(dataset.getDatasetId() == -1){
             tvMeasurementType.setVisibility(View.GONE);
         } else {
             tvMeasurementType.setVisibility(View.VISIBLE);
@@ -56,7 +56,7 @@ public class SelectDatasetListViewAdapter extends ArrayAdapter<Dataset> {
 
         // The dataset id is kept on the row so the click handler reads the id of the entry
         // currently bound.
-        convertView.setTag(measurement.getDatasetId());
+        convertView.setTag(dataset.getDatasetId());
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
