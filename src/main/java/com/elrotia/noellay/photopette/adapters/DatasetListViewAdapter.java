@@ -111,9 +111,8 @@ public class DatasetListViewAdapter extends ArrayAdapter<Dataset> {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The delete dialog gives the same listener to both buttons, so this test
-                        // picks out the positive button (DialogInterface.BUTTON_POSITIVE is -1);
-                        // Cancel falls through and does nothing.
-                        if (which == -1) {
+                        // picks out the positive button; Cancel falls through and does nothing.
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
                             // The id is read before the row is removed, because after removal the
                             // same index points at the next dataset.
                             datasetsFragment.deleteDatasetinDb(datasetList.get(position).getDatasetId());

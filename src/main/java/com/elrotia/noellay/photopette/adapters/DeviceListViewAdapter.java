@@ -2,6 +2,7 @@ package com.elrotia.noellay.photopette.adapters;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Handler;
@@ -104,20 +105,19 @@ public class DeviceListViewAdapter extends ArrayAdapter<Device> {
         return new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Connection state 0 is disconnected, 2 is connected
                 if (BluetoothSession.getInstance().mBluetoothLeService == null) {
                     //region Immediate UI Feedback
                     holder.pbConnecting.setVisibility(View.VISIBLE);
                     //endregion
                     bleDeviceSelectionActivity.connectDevice(position);
                     checkConnection(position, holder);
-                } else if (BluetoothSession.getInstance().mBluetoothLeService.getConnectionState() == 0) {
+                } else if (BluetoothSession.getInstance().mBluetoothLeService.getConnectionState() == BluetoothProfile.STATE_DISCONNECTED) {
                     //region Immediate UI Feedback
                     holder.pbConnecting.setVisibility(View.VISIBLE);
                     //endregion
                     bleDeviceSelectionActivity.connectDevice(position);
                     checkConnection(position, holder);
-                } else if (BluetoothSession.getInstance().mBluetoothLeService.getConnectionState() == 2) {
+                } else if (BluetoothSession.getInstance().mBluetoothLeService.getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
                     // The address is compared against BluetoothSession's deviceList at this
                     // position, not against the adapter's list.
                     if (BluetoothSession.getInstance().deviceAddress.equals(BluetoothSession.getInstance().deviceList.get(position).getDeviceAddress())) {
