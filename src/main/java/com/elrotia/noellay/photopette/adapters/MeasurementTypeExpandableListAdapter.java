@@ -511,7 +511,7 @@ public class MeasurementTypeExpandableListAdapter extends BaseExpandableListAdap
         public Object getChild(int groupPosition, int childPosition) {
             // Assumes the group's name is a map key. This is only reached for groups whose
             // getChildrenCount is above zero.
-            return (MeasurementTypeSelection) thirdLevelMeasurementTypes.get(this.secondLevelHeaders.get(groupPosition).name).get(childPosition);
+            return thirdLevelMeasurementTypes.get(this.secondLevelHeaders.get(groupPosition).name).get(childPosition);
         }
     }
 

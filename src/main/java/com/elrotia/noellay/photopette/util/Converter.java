@@ -47,7 +47,7 @@ public class Converter {
     }
 
     public static final int buildUint16fromByte(byte highByte, byte lowByte) {
-        return (int) ((highByte << 8) + (lowByte & 0xFF));
+        return (highByte << 8) + (lowByte & 0xFF);
     }
 
     public static final byte hiUint16(int inputShort)

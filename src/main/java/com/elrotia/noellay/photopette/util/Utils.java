@@ -62,7 +62,7 @@ public class Utils {
         // The positive button exists only once show() has run, so its colour is set after this
         // call.
         alertDialog.show();
-        ((AlertDialog) alertDialog).getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(context, R.color.colorPrimary));
+        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(context, R.color.colorPrimary));
     }
 
     public static final void okAlertDialogWithFinishShow(final Context context, String title, String msg, final Activity activity) {
@@ -81,7 +81,7 @@ public class Utils {
                     }
                 });
         alertDialog.show();
-        ((AlertDialog) alertDialog).getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(context, R.color.colorPrimary));
+        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(context, R.color.colorPrimary));
     }
 
     /**
