@@ -387,9 +387,7 @@ public class Utils {
           Date startDateInConvertDateForm = format.parse(startDate);
           Date endDateInConvertDateForm = format.parse(endDate);
           long diff = endDateInConvertDateForm.getTime() - startDateInConvertDateForm.getTime();
-          long seconds1 = TimeUnit.MILLISECONDS.toSeconds(diff);
-
-          seconds = seconds1;
+          seconds = TimeUnit.MILLISECONDS.toSeconds(diff);
 
         } catch (ParseException e) {
           e.printStackTrace();

@@ -152,8 +152,7 @@ public class MethodTypeDialogFragment extends DialogFragment implements OnChartV
         switch (item.getItemId()) {
             case (android.R.id.home):
                 // Leaving via the close button always reports "not deleted" to the host.
-                boolean isDeleted = false;
-                goBackToMeasurementType(isDeleted);
+                goBackToMeasurementType(false);
                 dismiss();
                 return true;
             case (R.id.action_delete):
