@@ -143,7 +143,7 @@ public class DatasetListHelper {
 
         // Hyphens become spaces and colons and commas are dropped, so a time part like 12:30:45
         // becomes 123045. The same stamp names both CSVs and both zips of one export.
-        String currentDateTime = Utils.getCurrentDateTimeWithLocaleUS2().replace("-", " ").replace(":", "").replace(",", "");
+        String currentDateTime = Utils.getCurrentDateTimeWithoutSecondsWithLocaleUS().replace("-", " ").replace(":", "").replace(",", "");
 
         // Create file and write content from String
         Uri fileUri = FileHelper.createAndWriteFile2(context, currentDateTime, ".csv", dataToShare, Environment.DIRECTORY_DOCUMENTS);

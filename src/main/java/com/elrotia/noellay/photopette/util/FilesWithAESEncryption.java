@@ -50,15 +50,15 @@ public class FilesWithAESEncryption {
 
         md.update(ivStr.getBytes());
 
-        byte[] iv1 = md.digest();
+        byte[] iv = md.digest();
 
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
 
         digest.update(keyStr.getBytes());
 
-        byte[] key1 = digest.digest();
+        byte[] key = digest.digest();
 
-        return encrypt(iv1, key1, plaintext);
+        return encrypt(iv, key, plaintext);
     }
 
     static byte[] encrypt(byte[] iv, byte[] key, byte[] message) throws Exception {
@@ -79,15 +79,15 @@ public class FilesWithAESEncryption {
 
         md.update(ivStr.getBytes());
 
-        byte[] iv1 = md.digest();
+        byte[] iv = md.digest();
 
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
 
         digest.update(keyStr.getBytes());
 
-        byte[] key1 = digest.digest();
+        byte[] key = digest.digest();
 
-        return decrypt(iv1, key1, cipherText);
+        return decrypt(iv, key, cipherText);
     }
 
     static byte[] decrypt(byte[] iv, byte[] key, byte[] cipherText) throws Exception {

@@ -121,7 +121,7 @@ public class Utils {
         return currentTimeStamp;
     }
 
-    public static final String getCurrentDateTimeWithLocaleUS2() {
+    public static final String getCurrentDateTimeWithoutSecondsWithLocaleUS() {
         String currentTimeStamp = "";
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yy, hh:mm aa", Locale.US);
         Date date = new Date();

@@ -500,8 +500,8 @@ public class MethodTypeDialogFragment extends DialogFragment implements OnChartV
                 dataForLinearTrendLine = trendLineHelper.calculateLinearTrendLine();
                 break;
             case 2:
-                TrendLineHelper trendLineHelper1 = new TrendLineHelper(values, concentrations);
-                dataForQuadraticTrendLine = trendLineHelper1.calculateQuadraticTrendLine();
+                TrendLineHelper quadraticTrendLineHelper = new TrendLineHelper(values, concentrations);
+                dataForQuadraticTrendLine = quadraticTrendLineHelper.calculateQuadraticTrendLine();
                 break;
         }
     }

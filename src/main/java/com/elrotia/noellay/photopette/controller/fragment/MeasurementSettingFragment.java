@@ -213,7 +213,7 @@ public class MeasurementSettingFragment extends Fragment {
         tableRow_dataset.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 Intent intent = new Intent(getActivity(), DatasetSelectionActivity.class);
                 intent.putExtra("fromFragment", 1);
                 startActivity(intent);
@@ -223,7 +223,7 @@ public class MeasurementSettingFragment extends Fragment {
         tableRow_device.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 Intent intent = new Intent(getActivity(), BleDeviceSelectionActivity.class);
                 startActivity(intent);
             }
@@ -232,7 +232,7 @@ public class MeasurementSettingFragment extends Fragment {
         tableRow_measurementtype.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 Intent intent = new Intent(getActivity(), MeasurementTypeSelectionActivity.class);
                 startActivity(intent);
             }
@@ -241,7 +241,7 @@ public class MeasurementSettingFragment extends Fragment {
         tableRowCuveTip.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // Tapping the row toggles the tip choices open or closed.
                 if(tableRowCuveTipSelection.getVisibility() == View.GONE) {
                     tableRowCuveTipSelection.setVisibility(View.VISIBLE);
@@ -267,7 +267,7 @@ public class MeasurementSettingFragment extends Fragment {
 
         tableRow_noOfReading.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // The divider line follows the child row's visibility.
                 if (tableRow_noOfReadingChild.getVisibility() == View.GONE) {
                     tableRow_noOfReadingChild.setVisibility(View.VISIBLE);
@@ -281,7 +281,7 @@ public class MeasurementSettingFragment extends Fragment {
 
         tableRow_timeInterval.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if (tableRow_timeIntervalChild.getVisibility() == View.GONE) {
                     tableRow_timeIntervalChild.setVisibility(View.VISIBLE);
                     tableRow_timeIntervalChildLine.setVisibility(View.VISIBLE);
@@ -386,7 +386,7 @@ public class MeasurementSettingFragment extends Fragment {
         ibSpeech.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // The speech setting is only forwarded when enhanced mode starts.
                 isSpeechOn = !isSpeechOn;
                 ibSpeech.setHovered(isSpeechOn);
@@ -400,7 +400,7 @@ public class MeasurementSettingFragment extends Fragment {
         tableRowStartMeasurement.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if (isBluetoothConnected()) {
                     buzzerTime = 70;
                     BluetoothLeService.setBuzzer(buzzerTime);
@@ -413,7 +413,7 @@ public class MeasurementSettingFragment extends Fragment {
         llStartMeasurement.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if (isBluetoothConnected()) {
                     buzzerTime = 70;
                     BluetoothLeService.setBuzzer(buzzerTime);
@@ -424,7 +424,7 @@ public class MeasurementSettingFragment extends Fragment {
         edFactor.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 edFactor.setCursorVisible(true);
             }
         });
@@ -432,7 +432,7 @@ public class MeasurementSettingFragment extends Fragment {
         llStartCalibration.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 goToCalibration();
             }
         });
@@ -589,19 +589,19 @@ public class MeasurementSettingFragment extends Fragment {
      */
     private long getNoOfDays() {
         SimpleDateFormat myFormat = new SimpleDateFormat("dd MMM yy, hh:mm:ss aa");
-        String inputString1;
-        String inputString2;
-        Date date1;
-        Date date2;
+        String nowString;
+        String calibratedString;
+        Date nowDate;
+        Date calibratedDate;
         long noOfDays = 0;
 
         try {
-            inputString1 = myFormat.format(Calendar.getInstance().getTime());
-            inputString2 = BluetoothSession.getInstance().calibratedDateTime;
+            nowString = myFormat.format(Calendar.getInstance().getTime());
+            calibratedString = BluetoothSession.getInstance().calibratedDateTime;
 
-            date1 = myFormat.parse(inputString1);
-            date2 = myFormat.parse(inputString2);
-            long diff = date1.getTime() - date2.getTime();
+            nowDate = myFormat.parse(nowString);
+            calibratedDate = myFormat.parse(calibratedString);
+            long diff = nowDate.getTime() - calibratedDate.getTime();
 
             // The conversion truncates toward zero, so 47 hours gives 1 day.
             noOfDays = TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);

@@ -179,7 +179,7 @@ public class MethodMakerFragment extends Fragment {
                 getString(R.string.unit11), getString(R.string.unit12)};
         tableRowDatasetInMethodMaker.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 Intent intent = new Intent(getActivity(), DatasetSelectionActivity.class);
                 // The value 2 tells DatasetSelectionActivity which screen started it.
                 intent.putExtra("fromFragment", 2);
@@ -190,7 +190,7 @@ public class MethodMakerFragment extends Fragment {
 
         tableRowUnitInMethodMaker.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if (tableRowUnitLabel.getVisibility() == View.GONE) {
                     concentrationUnitNumberPicker.setDisplayedValues(units);
                     // Position 1 is unit2, the same default that designLayout shows.
@@ -225,7 +225,7 @@ public class MethodMakerFragment extends Fragment {
             }
         });
         tableRowCalibrationType.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if (tableRowCalibrationTypeNumberPicker.getVisibility() == View.GONE) {
                     calibrationTypeNumberPicker.setDisplayedValues(calibrationTypes);
                     tableRowCalibrationTypeNumberPicker.setVisibility(View.VISIBLE);
@@ -285,7 +285,7 @@ public class MethodMakerFragment extends Fragment {
 
         tableRowNext.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // This counts every dataset result, workable or not, against the minimum for the
                 // type.
                 int lengthDataset = datasetResultArrayList.size();
