@@ -68,7 +68,7 @@ public class Filters {
         return bluetoothIntentFilter;
     }
 
-    public static final IntentFilter getSelfTextIntentFilter() {
+    public static final IntentFilter getSelfTestIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.elrotia.noellay.photopette.ACTION_LED_SETTING");
         intentFilter.addAction("com.elrotia.noellay.photopette.ACTION_SETLED");

@@ -321,7 +321,7 @@ public class Utils {
         notiManager.notify(33, notiBuilder.build());
     }
 
-    public static final Intent getGmailIntent(String gmailPkg, String[] addressees, String subject, String body, Uri videoFileUri, String type) {
+    public static final Intent getGmailIntent(String gmailPkg, String[] addressees, String subject, String body, Uri fileUri, String type) {
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         shareIntent.addFlags(Intent.FLAG_FROM_BACKGROUND);
@@ -331,7 +331,7 @@ public class Utils {
         shareIntent.putExtra(Intent.EXTRA_EMAIL, addressees);
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
         shareIntent.putExtra(Intent.EXTRA_TEXT, fromHtml(body));
-        shareIntent.putExtra(Intent.EXTRA_STREAM, videoFileUri);
+        shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
         return shareIntent;
     }
 

@@ -835,7 +835,7 @@ public class SelfTestActivity extends AppCompatActivity {
         super.onResume();
         // Registered before the battery cycle count read so that its reply broadcast is received.
         // Broadcasts sent between onPause and onResume are not received.
-        registerReceiver(selfTestUpdateReceiver, Filters.getSelfTextIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+        registerReceiver(selfTestUpdateReceiver, Filters.getSelfTestIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
         // read the battery cycle count
         BluetoothSession.getInstance().mBluetoothLeService.readCharacteristic(
                 BluetoothSession.getInstance().mBluetoothLeService.batteryCycleCountCharacteristic);
