@@ -53,7 +53,7 @@ public final class Phone {
         DatasetsFragment.datasetList = new ArrayList<>();
         LanguageActivity.newLocale = null;
         AutoZeroHelper.counter = -1;
-        TutorialFragment.flag = 0;
+        TutorialFragment.pendingVisibleTutorialId = 0;
         BluetoothLeService.currentRGB = 4;
         CustomViewPager.currentPosition = 0;
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);

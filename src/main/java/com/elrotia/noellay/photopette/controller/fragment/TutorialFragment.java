@@ -35,7 +35,7 @@ public class TutorialFragment extends Fragment {
      * Shared by all instances. Set to the step's id when a visible hint arrives before the view
      * exists, and reset to 0 after every onCreateView.
      */
-    public static int flag = 0;
+    public static int pendingVisibleTutorialId = 0;
     private View rootView;
     private GifView pGif;
     private TextView tvDescription;
@@ -74,32 +74,33 @@ public class TutorialFragment extends Fragment {
             case 1:
                 tvDescription.setText(Utils.getSpannedText(getString(R.string.tuturialStep1)));
                 pGif.setMovieResource(R.drawable.step1);
-                // The animation is paused unless flag equals this id, that is unless an early
-                // visible hint came for this step.
-                if (flag != tutorialId || pGif.isPaused())
+                // The animation is paused unless pendingVisibleTutorialId equals this id, that is
+                // unless an early visible hint came for this step.
+                if (pendingVisibleTutorialId != tutorialId || pGif.isPaused())
                     pGif.setPaused(true);
                 break;
             case 2:
                 tvDescription.setText(Utils.getSpannedText(getString(R.string.tutorialStep2)));
                 pGif.setMovieResource(R.drawable.step2);
-                if (flag != tutorialId || pGif.isPaused())
+                if (pendingVisibleTutorialId != tutorialId || pGif.isPaused())
                     pGif.setPaused(true);
                 break;
             case 3:
                 tvDescription.setText(Utils.getSpannedText(getString(R.string.tutorialStep3)));
                 pGif.setMovieResource(R.drawable.step3);
-                if (flag != tutorialId || pGif.isPaused())
+                if (pendingVisibleTutorialId != tutorialId || pGif.isPaused())
                     pGif.setPaused(true);
                 break;
         }
         // Clears the pending hint so it affects only the view just created.
-        TutorialFragment.flag = 0;
+        TutorialFragment.pendingVisibleTutorialId = 0;
         return rootView;
     }
 
     /**
      * This may be called before onCreate and onCreateView. In that case there is no GifView to
-     * pause or resume, and only flag records a visible hint, with the step's id from the arguments.
+     * pause or resume, and only pendingVisibleTutorialId records a visible hint, with the step's
+     * id from the arguments.
      */
     @Override
     public void setUserVisibleHint(boolean visible) {
@@ -110,7 +111,7 @@ public class TutorialFragment extends Fragment {
             else
                 pGif.setPaused(true);
         } else if (visible) {
-            TutorialFragment.flag = getArguments().getInt(TUTORIAL_ID);
+            TutorialFragment.pendingVisibleTutorialId = getArguments().getInt(TUTORIAL_ID);
         }
     }
 
