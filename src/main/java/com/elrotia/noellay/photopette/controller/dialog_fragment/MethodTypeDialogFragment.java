@@ -251,17 +251,17 @@ public class MethodTypeDialogFragment extends DialogFragment implements OnChartV
      * unconditionally.
      */
     private void getMethodTypeInfo() {//getMeauserement Type Info
-        for (MeasurementType MT : MeasurementTypeHelper.measurementTypes) {
-            if (MT.getMeasurementTypeID() == measurmentTypeID) {
-                currentMeasurementType = MT;
+        for (MeasurementType measurementType : MeasurementTypeHelper.measurementTypes) {
+            if (measurementType.getMeasurementTypeID() == measurmentTypeID) {
+                currentMeasurementType = measurementType;
             }
         }
 
         if (currentMeasurementType == null) {
-            for (MeasurementType MT : MeasurementTypeHelper.methodTypes) {
-                if (MT.getMeasurementTypeID() == measurmentTypeID) {
+            for (MeasurementType measurementType : MeasurementTypeHelper.methodTypes) {
+                if (measurementType.getMeasurementTypeID() == measurmentTypeID) {
                     isMethodType = true;
-                    currentMeasurementType = MT;
+                    currentMeasurementType = measurementType;
                 }
             }
         }

@@ -76,7 +76,7 @@ public class MeasurementSettingFragment extends Fragment {
 
     private NumberPicker hrPicker, minPicker, secPicker, firstDigitPicker, secondDigitPicker, thirdDigitPicker;
 
-    private TextView tvNoOfReading, tvTimeInterval, tvDataset, tvDevice, tvMeasurementType, tvBatteryLevel, tvCalibrationStatus, tvCurveTip;
+    private TextView tvNoOfReading, tvTimeInterval, tvDataset, tvDevice, tvMeasurementType, tvBatteryLevel, tvCalibrationStatus, tvCuveTip;
     private LinearLayout llBatteryLevel, llStartCalibration, llStartMeasurement;
     private ImageButton ibSpeech;
 
@@ -160,7 +160,7 @@ public class MeasurementSettingFragment extends Fragment {
         tvMeasurementType = (TextView) rootView.findViewById(R.id.tvMeasurementType);
         tvBatteryLevel = (TextView) rootView.findViewById(R.id.tvBatteryLevel);
         tvCalibrationStatus = (TextView) rootView.findViewById(R.id.tvCalibrationStatus);
-        tvCurveTip = (TextView) rootView.findViewById(R.id.tvCuveTip);
+        tvCuveTip = (TextView) rootView.findViewById(R.id.tvCuveTip);
 
         edFactor = (EditText) rootView.findViewById(R.id.edFactor);
 
@@ -254,14 +254,14 @@ public class MeasurementSettingFragment extends Fragment {
         rdbPlastic.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view) {
-                tvCurveTip.setText(getString(R.string.plastic));
+                tvCuveTip.setText(getString(R.string.plastic));
             }
         });
 
         rdbMetal.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view) {
-                tvCurveTip.setText(getString(R.string.metal));
+                tvCuveTip.setText(getString(R.string.metal));
             }
         });
 
@@ -454,7 +454,7 @@ public class MeasurementSettingFragment extends Fragment {
             MeasurementSetting.getInstance().dillutionFactor = Double.parseDouble(edFactor.getText().toString());
             MeasurementSetting.getInstance().isBgCorrectionOn = switch_bg_correction.isChecked();
             // Metal is stored as 1 and plastic as 0. updateUI reads the same mapping back when it
-            // sets tvCurveTip.
+            // sets tvCuveTip.
             MeasurementSetting.getInstance().tip = !rdbPlastic.isChecked() ? 1 : 0;
             // With debug mode on, the counter grows by one per measurement. With it off, the
             // counter is reset to -1 each time.
@@ -545,7 +545,7 @@ public class MeasurementSettingFragment extends Fragment {
         tvDevice.setText(MeasurementSetting.getInstance().connectedDeviceName);
         tvMeasurementType.setText(MeasurementSetting.getInstance().selectedMeasurementType);
         tvDataset.setText(MeasurementSetting.getInstance().selectedDataset);
-        tvCurveTip.setText(getString(MeasurementSetting.getInstance().tip == 0? R.string.plastic : R.string.metal));
+        tvCuveTip.setText(getString(MeasurementSetting.getInstance().tip == 0? R.string.plastic : R.string.metal));
         // Device IDs 3001 and 4001 get the calibration layout. Every other ID gets the
         // start-measurement row, and among those only 1002 shows the background-correction rows.
         if (BluetoothSession.getInstance().currentDeviceID == 3001 || BluetoothSession.getInstance().currentDeviceID == 4001) {

@@ -65,7 +65,7 @@ public class MethodMakerFragment extends Fragment {
     private int calibrationTypeId = 0, wavelength1, wavelength2, wavelength3;
     private int datasetID;
     private ArrayList<Integer> deviceType = new ArrayList<>();
-    private ArrayList<Integer> selectedWavelength = new ArrayList<>();
+    private ArrayList<Integer> supportedWavelength = new ArrayList<>();
     /**
      * The request codes tell apart the dataset picker result and the method file import result in
      * onActivityResult.
@@ -504,10 +504,10 @@ public class MethodMakerFragment extends Fragment {
 
 
         //Get wavelengths supported by the devices
-        selectedWavelength = getSupportedWavelength();
+        supportedWavelength = getSupportedWavelength();
 
         // Adding the buttons to the radio group
-        for (int wavelength : selectedWavelength) {
+        for (int wavelength : supportedWavelength) {
             rb = new RadioButton(getActivity());
             rb.setText(getString(R.string.wavelengthWithNm, wavelength));
             rb.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_small));
@@ -517,7 +517,7 @@ public class MethodMakerFragment extends Fragment {
             rb.setId(wavelength);
             // Keeps the earlier first-wavelength choice across rebuilds, and with only one option
             // checks it outright.
-            if (wavelength == wavelength1 || selectedWavelength.size() == 1)
+            if (wavelength == wavelength1 || supportedWavelength.size() == 1)
                 rb.setChecked(true);
             rg.addView(rb);
         }
@@ -528,7 +528,7 @@ public class MethodMakerFragment extends Fragment {
         // wavelength.
         if (tvWavelength1.getText().equals("...")) {
             ((RadioButton) rg.getChildAt(0)).setChecked(true);
-            wavelength1 = selectedWavelength.get(0);
+            wavelength1 = supportedWavelength.get(0);
         }
         tableRowWavlengthSelection1.setVisibility(View.VISIBLE);
 
@@ -549,7 +549,7 @@ public class MethodMakerFragment extends Fragment {
         rg = rdgWavelengthSelection2;
 
         // Adding the buttons to the radio group
-        for (int wavelength : selectedWavelength) {
+        for (int wavelength : supportedWavelength) {
             rb = new RadioButton(getActivity());
             rb.setText(getString(R.string.wavelengthWithNm, wavelength));
             rb.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_small));
@@ -563,7 +563,7 @@ public class MethodMakerFragment extends Fragment {
         // every rebuild resets wavelength 2 and 3 to the lowest supported wavelength.
         if (tvWavelength2.getText().equals("...")) {
             ((RadioButton) rg.getChildAt(0)).setChecked(true);
-            wavelength2 = selectedWavelength.get(0);
+            wavelength2 = supportedWavelength.get(0);
         }
 
         // Only type 6 uses a third wavelength.
@@ -574,7 +574,7 @@ public class MethodMakerFragment extends Fragment {
             rg = rdgWavelengthSelection3;
 
             // Adding the buttons to the radio group
-            for (int wavelength : selectedWavelength) {
+            for (int wavelength : supportedWavelength) {
                 rb = new RadioButton(getActivity());
                 rb.setText(getString(R.string.wavelengthWithNm, wavelength));
                 rb.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_small));
@@ -586,32 +586,32 @@ public class MethodMakerFragment extends Fragment {
 
             if (tvWavelength3.getText().equals("...")) {
                 ((RadioButton) rg.getChildAt(0)).setChecked(true);
-                wavelength3 = selectedWavelength.get(0);
+                wavelength3 = supportedWavelength.get(0);
             }
         }
         tableRowFactorX.setVisibility(View.GONE);
     }
 
     public ArrayList<Integer> getSupportedWavelength() {
-        ArrayList<Integer> selectedWavelength = new ArrayList<>();
+        ArrayList<Integer> supportedWavelength = new ArrayList<>();
 
         // For this device type only the first wavelength of the first result is offered. In either
         // branch, datasetResultArrayList must not be empty.
         if (deviceType.contains(4001)) { //Only the first wavelength is offered for this device type
-            selectedWavelength.add(datasetResultArrayList.get(0).getWavelengthResults()[0].getWavelengthName());
+            supportedWavelength.add(datasetResultArrayList.get(0).getWavelengthResults()[0].getWavelengthName());
 
         } else { //Offer every wavelength of the first dataset result
             WavelengthResult[] wavelenthResult = datasetResultArrayList.get(0).getWavelengthResults();
 
             for (WavelengthResult result : wavelenthResult) {
-                selectedWavelength.add(result.getWavelengthName());
+                supportedWavelength.add(result.getWavelengthName());
             }
         }
         // Sorted ascending, so the buttons appear in order and the first child is always the
         // lowest wavelength.
-        Collections.sort(selectedWavelength);
+        Collections.sort(supportedWavelength);
 
-        return selectedWavelength;
+        return supportedWavelength;
     }
 
     private void updateUI() {
@@ -627,7 +627,7 @@ public class MethodMakerFragment extends Fragment {
         // buttons again. Without that, each call would append a second set of buttons with the
         // same ids.
         if (datasetId != 0) {
-            selectedWavelength.clear();
+            supportedWavelength.clear();
             tvWavelength1.setText("...");
             tvWavelength2.setText("...");
             tvWavelength3.setText("...");

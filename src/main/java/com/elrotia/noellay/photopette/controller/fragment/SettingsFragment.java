@@ -45,7 +45,7 @@ public class SettingsFragment extends Fragment {
 
     private Button btnBackup, btnRestore;
 
-    private BackupAndRestoreHelper backupAndRecoveryHelper = new BackupAndRestoreHelper();
+    private BackupAndRestoreHelper backupAndRestoreHelper = new BackupAndRestoreHelper();
 
     public SettingsFragment() {
     }
@@ -244,9 +244,9 @@ public class SettingsFragment extends Fragment {
      * backup succeeded. Returns false at the first failing step.
      */
     private boolean doBackUpClearAppAndRestore() {
-        if (backupAndRecoveryHelper.backUpDBToInternalMemory(getContext()))
+        if (backupAndRestoreHelper.backUpDBToInternalMemory(getContext()))
             if (Utils.clearApplicationData(getContext())) {
-                if (backupAndRecoveryHelper.restoreDBFromInternalMemory(getContext())) {
+                if (backupAndRestoreHelper.restoreDBFromInternalMemory(getContext())) {
                     return true;
                 } else
                     return false;
@@ -261,7 +261,7 @@ public class SettingsFragment extends Fragment {
      * file.
      */
     private void doInternalBackUp() {
-        if (backupAndRecoveryHelper.backUpDBToInternalMemory(getContext())) {
+        if (backupAndRestoreHelper.backUpDBToInternalMemory(getContext())) {
             updateBackupStatusAndRestore();
             Utils.okAlertDialogShow(getContext(), "", getString(R.string.backUpSuccessful));
         } else {
@@ -274,7 +274,7 @@ public class SettingsFragment extends Fragment {
      * before success is reported.
      */
     private void doInternalRestore() {
-        if (backupAndRecoveryHelper.restoreDBFromInternalMemory(getContext())) {
+        if (backupAndRestoreHelper.restoreDBFromInternalMemory(getContext())) {
             List listWavelength = new ArrayList<>();
             for (Wavelength wavelength : MeasurementTypeHelper.wavelengths
             ) {
@@ -292,18 +292,18 @@ public class SettingsFragment extends Fragment {
      * Restore is enabled only when the helper reports non-empty backup file info.
      */
     private void updateBackupStatusAndRestore() {
-            if (!backupAndRecoveryHelper.getBackupFileInfoFromInternalMemory().equals("")) {
+            if (!backupAndRestoreHelper.getBackupFileInfoFromInternalMemory().equals("")) {
                 btnRestore.setEnabled(true);
             } else btnRestore.setEnabled(false);
     }
 
     /**
-     * data selects the action for the Drive activity through "BackUpOrRestore": 1 is backup, 2 is
-     * restore.
+     * backUpOrRestore selects the action for the Drive activity through "BackUpOrRestore": 1 is
+     * backup, 2 is restore.
      */
-    private void goToDriveBackUpAndRestore(int data) {
+    private void goToDriveBackUpAndRestore(int backUpOrRestore) {
         Intent i = new Intent(getActivity(), BackupAndRestoreDriveActivity.class);
-        i.putExtra("BackUpOrRestore", data);
+        i.putExtra("BackUpOrRestore", backUpOrRestore);
         i.putExtra("from", 1);
         startActivity(i);
     }
