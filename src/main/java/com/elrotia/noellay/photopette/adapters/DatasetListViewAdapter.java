@@ -36,12 +36,12 @@ public class DatasetListViewAdapter extends ArrayAdapter<Dataset> {
     private final HorizontalScrollView hsvForToolBar;
     private final Context context;
 
-    public DatasetListViewAdapter(Context context, int resource, List<Dataset> objects, DatasetsFragment fragment, HorizontalScrollView h) {
+    public DatasetListViewAdapter(Context context, int resource, List<Dataset> objects, DatasetsFragment fragment, HorizontalScrollView hsvForToolBar) {
         super(context, resource, objects);
         this.datasetsFragment = fragment;
         this.datasetList = objects;
         this.context = context;
-        this.hsvForToolBar = h;
+        this.hsvForToolBar = hsvForToolBar;
     }
 
     @Override
@@ -76,7 +76,7 @@ public class DatasetListViewAdapter extends ArrayAdapter<Dataset> {
 
         // While this flag is true the list is in selection mode: checkboxes show and the detail
         // button is hidden.
-        if(datasetsFragment.isNotShowingCheckBoxes){
+        if(datasetsFragment.isShowingCheckBoxes){
             holder.ckbDataset.setVisibility(View.VISIBLE);
             holder.llDetailButton.setVisibility(View.GONE);
         }else{
@@ -107,13 +107,12 @@ public class DatasetListViewAdapter extends ArrayAdapter<Dataset> {
         return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DialogInterface.OnClickListener o = new DialogInterface.OnClickListener() {
+                DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The delete dialog gives the same listener to both buttons, so this test
-                        // picks out the positive button (DialogInterface.BUTTON_POSITIVE is -1);
-                        // Cancel falls through and does nothing.
-                        if (which == -1) {
+                        // picks out the positive button; Cancel falls through and does nothing.
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
                             // The id is read before the row is removed, because after removal the
                             // same index points at the next dataset.
                             datasetsFragment.deleteDatasetinDb(datasetList.get(position).getDatasetId());
@@ -127,8 +126,8 @@ public class DatasetListViewAdapter extends ArrayAdapter<Dataset> {
 
                 new AlertDialog.Builder(context)
                         .setMessage(context.getString(R.string.confirmDatasetDeletion))
-                        .setPositiveButton(context.getString(R.string.confirm), o)
-                        .setNegativeButton(context.getString(R.string.cancel), o)
+                        .setPositiveButton(context.getString(R.string.confirm), dialogClickListener)
+                        .setNegativeButton(context.getString(R.string.cancel), dialogClickListener)
                         .show();
             }
         };
@@ -140,7 +139,7 @@ public class DatasetListViewAdapter extends ArrayAdapter<Dataset> {
             public void onClick(View v) {
                 // In selection mode a tap toggles the row, as the checkbox does. Otherwise the tap
                 // opens the dataset's detail screen.
-                if (datasetsFragment.isNotShowingCheckBoxes){
+                if (datasetsFragment.isShowingCheckBoxes){
                     datasetList.get(position).setSelected(!datasetList.get(position).isSelected());
                     updateSelectedDatasetList(datasetList.get(position),datasetList.get(position).isSelected());
                     datasetsFragment.updateAdapter();
@@ -174,15 +173,15 @@ public class DatasetListViewAdapter extends ArrayAdapter<Dataset> {
         return new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                if (datasetsFragment.isNotShowingCheckBoxes){
+                if (datasetsFragment.isShowingCheckBoxes){
                     for (int i = 0; i < datasetList.size(); i++){
                         datasetList.get(i).setSelected(false);
                     }
                     hsvForToolBar.setVisibility(View.GONE);
-                    datasetsFragment.isNotShowingCheckBoxes = false;
+                    datasetsFragment.isShowingCheckBoxes = false;
                     datasetsFragment.selectedDatasetArrayList.clear();
                 }else{
-                    datasetsFragment.isNotShowingCheckBoxes = true;
+                    datasetsFragment.isShowingCheckBoxes = true;
                     datasetList.get(position).setSelected(!datasetList.get(position).isSelected());
                     updateSelectedDatasetList(datasetList.get(position),datasetList.get(position).isSelected());
                     hsvForToolBar.setVisibility(View.VISIBLE);
@@ -201,7 +200,7 @@ public class DatasetListViewAdapter extends ArrayAdapter<Dataset> {
             public void onClick(View v) {
                 // The checkbox only changes selection in selection mode. updateAdapter rebinds the
                 // rows, so the box ends up showing the model's value.
-                if (datasetsFragment.isNotShowingCheckBoxes) {
+                if (datasetsFragment.isShowingCheckBoxes) {
                     datasetList.get(position).setSelected(!datasetList.get(position).isSelected());
                     updateSelectedDatasetList(datasetList.get(position),datasetList.get(position).isSelected());
                     datasetsFragment.updateAdapter();

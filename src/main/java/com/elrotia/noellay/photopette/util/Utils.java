@@ -62,7 +62,7 @@ public class Utils {
         // The positive button exists only once show() has run, so its colour is set after this
         // call.
         alertDialog.show();
-        ((AlertDialog) alertDialog).getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(context, R.color.colorPrimary));
+        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(context, R.color.colorPrimary));
     }
 
     public static final void okAlertDialogWithFinishShow(final Context context, String title, String msg, final Activity activity) {
@@ -81,7 +81,7 @@ public class Utils {
                     }
                 });
         alertDialog.show();
-        ((AlertDialog) alertDialog).getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(context, R.color.colorPrimary));
+        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(context, R.color.colorPrimary));
     }
 
     /**
@@ -121,7 +121,7 @@ public class Utils {
         return currentTimeStamp;
     }
 
-    public static final String getCurrentDateTimeWithLocaleUS2() {
+    public static final String getCurrentDateTimeWithoutSecondsWithLocaleUS() {
         String currentTimeStamp = "";
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yy, hh:mm aa", Locale.US);
         Date date = new Date();
@@ -321,7 +321,7 @@ public class Utils {
         notiManager.notify(33, notiBuilder.build());
     }
 
-    public static final Intent getGmailIntent(String gmailPkg, String[] addressees, String subject, String body, Uri videoFileUri, String type) {
+    public static final Intent getGmailIntent(String gmailPkg, String[] addressees, String subject, String body, Uri fileUri, String type) {
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         shareIntent.addFlags(Intent.FLAG_FROM_BACKGROUND);
@@ -331,7 +331,7 @@ public class Utils {
         shareIntent.putExtra(Intent.EXTRA_EMAIL, addressees);
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
         shareIntent.putExtra(Intent.EXTRA_TEXT, fromHtml(body));
-        shareIntent.putExtra(Intent.EXTRA_STREAM, videoFileUri);
+        shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
         return shareIntent;
     }
 
@@ -387,9 +387,7 @@ public class Utils {
           Date startDateInConvertDateForm = format.parse(startDate);
           Date endDateInConvertDateForm = format.parse(endDate);
           long diff = endDateInConvertDateForm.getTime() - startDateInConvertDateForm.getTime();
-          long seconds1 = TimeUnit.MILLISECONDS.toSeconds(diff);
-
-          seconds = seconds1;
+          seconds = TimeUnit.MILLISECONDS.toSeconds(diff);
 
         } catch (ParseException e) {
           e.printStackTrace();

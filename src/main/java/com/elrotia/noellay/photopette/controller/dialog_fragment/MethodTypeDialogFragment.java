@@ -152,8 +152,7 @@ public class MethodTypeDialogFragment extends DialogFragment implements OnChartV
         switch (item.getItemId()) {
             case (android.R.id.home):
                 // Leaving via the close button always reports "not deleted" to the host.
-                boolean isDeleted = false;
-                goBackToMeasurementType(isDeleted);
+                goBackToMeasurementType(false);
                 dismiss();
                 return true;
             case (R.id.action_delete):
@@ -252,17 +251,17 @@ public class MethodTypeDialogFragment extends DialogFragment implements OnChartV
      * unconditionally.
      */
     private void getMethodTypeInfo() {//getMeauserement Type Info
-        for (MeasurementType MT : MeasurementTypeHelper.measurementTypes) {
-            if (MT.getMeasurementTypeID() == measurmentTypeID) {
-                currentMeasurementType = MT;
+        for (MeasurementType measurementType : MeasurementTypeHelper.measurementTypes) {
+            if (measurementType.getMeasurementTypeID() == measurmentTypeID) {
+                currentMeasurementType = measurementType;
             }
         }
 
         if (currentMeasurementType == null) {
-            for (MeasurementType MT : MeasurementTypeHelper.methodTypes) {
-                if (MT.getMeasurementTypeID() == measurmentTypeID) {
+            for (MeasurementType measurementType : MeasurementTypeHelper.methodTypes) {
+                if (measurementType.getMeasurementTypeID() == measurmentTypeID) {
                     isMethodType = true;
-                    currentMeasurementType = MT;
+                    currentMeasurementType = measurementType;
                 }
             }
         }
@@ -501,8 +500,8 @@ public class MethodTypeDialogFragment extends DialogFragment implements OnChartV
                 dataForLinearTrendLine = trendLineHelper.calculateLinearTrendLine();
                 break;
             case 2:
-                TrendLineHelper trendLineHelper1 = new TrendLineHelper(values, concentrations);
-                dataForQuadraticTrendLine = trendLineHelper1.calculateQuadraticTrendLine();
+                TrendLineHelper quadraticTrendLineHelper = new TrendLineHelper(values, concentrations);
+                dataForQuadraticTrendLine = quadraticTrendLineHelper.calculateQuadraticTrendLine();
                 break;
         }
     }
