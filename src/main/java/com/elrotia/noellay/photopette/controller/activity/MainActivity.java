@@ -153,7 +153,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         setTitle(getString(R.string.measurementScreenTitle));
@@ -181,9 +181,9 @@ public class MainActivity extends AppCompatActivity {
     private void initializeData() {
         pref = new PreferenceManager(this);
 
-        llBluetoothStatus = (LinearLayout) findViewById(R.id.bluetoothStatusLayout);
-        tvEnable = (TextView) findViewById(R.id.enableBtn);
-        tvStatus = (TextView) findViewById(R.id.deviceStatus);
+        llBluetoothStatus = findViewById(R.id.bluetoothStatusLayout);
+        tvEnable = findViewById(R.id.enableBtn);
+        tvStatus = findViewById(R.id.deviceStatus);
     }
 
     private void catchEvent() {
@@ -300,7 +300,7 @@ public class MainActivity extends AppCompatActivity {
                         // 0 is used as "nothing held", so a held reading that rounds to 0 is never
                         // logged.
                         if (temp != 0) {
-                            firebaseAnalyticsHelper.setBundle(getString(R.string.temperatureCount), "Temp", (int) temp);
+                            firebaseAnalyticsHelper.setBundle(getString(R.string.temperatureCount), "Temp", temp);
                             temp = 0;
                         }
                         firebaseAnalyticsHelper.setBundle(getString(R.string.temperatureCount), "Temp", Math.round(temperature));
@@ -625,7 +625,7 @@ public class MainActivity extends AppCompatActivity {
                         final double duration = (noOfBlocks - completedBlocks) * 0.015;
 
                         final int min = (int) (duration / 60);
-                        final int second = (int) (duration - (((double) min) * 60));
+                        final int second = (int) (duration - (min * 60));
 
                         // Pads seconds to two digits, so 7 s shows as "0:07".
                         final String secondResult = ((second < 10) ? "0" + second : "" + second);
@@ -673,12 +673,12 @@ public class MainActivity extends AppCompatActivity {
 
         // These references are replaced each time a new dialog is shown. updateUI and
         // showWaitMessage always write to the latest dialog.
-        progressBar = (ProgressBar) dialog.findViewById(R.id.progressBar);
-        tvPercentage = (TextView) dialog.findViewById(R.id.percentage);
-        tvTimeRemaining = (TextView) dialog.findViewById(R.id.timeRemaining);
+        progressBar = dialog.findViewById(R.id.progressBar);
+        tvPercentage = dialog.findViewById(R.id.percentage);
+        tvTimeRemaining = dialog.findViewById(R.id.timeRemaining);
 
-        tvWaitToReadyForConnection1 = (TextView) dialog.findViewById(R.id.tvWaitToReadyForConnection1);
-        tvWaitToReadyForConnection2 = (TextView) dialog.findViewById(R.id.tvWaitToReadyForConnection2);
+        tvWaitToReadyForConnection1 = dialog.findViewById(R.id.tvWaitToReadyForConnection1);
+        tvWaitToReadyForConnection2 = dialog.findViewById(R.id.tvWaitToReadyForConnection2);
         tvTimeRemaining.setText(getString(R.string.timeRemainingWithData, getString(R.string.timeForOTA)));
     }
 
@@ -713,14 +713,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void initTabBarID() {
-        viewPager = (CustomViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
 
         // Swiping is off, so pages change only by tapping tabs.
         viewPager.setOffscreenPageLimit(1);
         viewPager.setPagingEnabled(false);
         setupViewPager(viewPager);
 
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
         setupTabIcons();
 
@@ -745,7 +745,7 @@ public class MainActivity extends AppCompatActivity {
                 int tabIconColor = ContextCompat.getColor(getBaseContext(), R.color.colorPrimary);
                 tab.getIcon().setColorFilter(tabIconColor, PorterDuff.Mode.SRC_IN);
 
-                final TextView t = ((LinearLayout) tab.getCustomView()).findViewById(R.id.tvTab);
+                final TextView t = tab.getCustomView().findViewById(R.id.tvTab);
                 t.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.colorPrimary));
             }
 
@@ -755,7 +755,7 @@ public class MainActivity extends AppCompatActivity {
                 int tabIconColor = ContextCompat.getColor(getBaseContext(), R.color.gray);
                 tab.getIcon().setColorFilter(tabIconColor, PorterDuff.Mode.SRC_IN);
 
-                final TextView t = ((LinearLayout) tab.getCustomView()).findViewById(R.id.tvTab);
+                final TextView t = tab.getCustomView().findViewById(R.id.tvTab);
                 t.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.gray));
             }
         });
@@ -775,7 +775,7 @@ public class MainActivity extends AppCompatActivity {
             if (tab != null) {
                 final LinearLayout relativeLayout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.tab_icon_layout, tabLayout, false);
 
-                final TextView tabTextView = (TextView) relativeLayout.findViewById(R.id.tvTab);
+                final TextView tabTextView = relativeLayout.findViewById(R.id.tvTab);
                 tabTextView.setText(getString(tabText[i]));
 
                 // Only the first tab starts in the selected colour; the rest start gray.
