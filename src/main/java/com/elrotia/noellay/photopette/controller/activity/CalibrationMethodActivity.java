@@ -252,7 +252,7 @@ public class CalibrationMethodActivity extends AppCompatActivity {
     private void catchEvent(){
         btnCalibrate.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
 
                 // The button text doubles as the finished state. updateUI sets it to OK, after

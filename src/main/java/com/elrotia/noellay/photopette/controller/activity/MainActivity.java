@@ -146,7 +146,7 @@ public class MainActivity extends AppCompatActivity {
 
     boolean isCalibrationModeON = false;
 
-    private int temp = 0;
+    private int heldTemperature = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -189,7 +189,7 @@ public class MainActivity extends AppCompatActivity {
     private void catchEvent() {
         tvEnable.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (mBluetoothAdapter == null) return;
                 mBluetoothAdapter.enable();
                 llBluetoothStatus.setVisibility(View.GONE);
@@ -293,20 +293,20 @@ public class MainActivity extends AppCompatActivity {
                 case "com.elrotia.noellay.photopette.ACTION_TEMPERATURE":
                     final double temperature = intent.getDoubleExtra("com.elrotia.noellay.photopette.EXTRA_DATA", 0);
 
-                    // Until the serial number is known, only the latest reading is kept, in temp,
-                    // and each new one overwrites it. Once the serial is known, the held reading
-                    // is logged before the current one.
+                    // Until the serial number is known, only the latest reading is kept, in
+                    // heldTemperature, and each new one overwrites it. Once the serial is known,
+                    // the held reading is logged before the current one.
                     if(!"".equals(BluetoothSession.getInstance().serialNumber)) {
                         // 0 is used as "nothing held", so a held reading that rounds to 0 is never
                         // logged.
-                        if (temp != 0) {
-                            firebaseAnalyticsHelper.setBundle(getString(R.string.temperatureCount), "Temp", temp);
-                            temp = 0;
+                        if (heldTemperature != 0) {
+                            firebaseAnalyticsHelper.setBundle(getString(R.string.temperatureCount), "Temp", heldTemperature);
+                            heldTemperature = 0;
                         }
                         firebaseAnalyticsHelper.setBundle(getString(R.string.temperatureCount), "Temp", Math.round(temperature));
                     }
                     else {
-                        temp = (int) Math.round(temperature);
+                        heldTemperature = (int) Math.round(temperature);
                     }
 
                     break;
@@ -773,16 +773,16 @@ public class MainActivity extends AppCompatActivity {
             final TabLayout.Tab tab = tabLayout.getTabAt(i);
 
             if (tab != null) {
-                final LinearLayout relativeLayout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.tab_icon_layout, tabLayout, false);
+                final LinearLayout tabView = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.tab_icon_layout, tabLayout, false);
 
-                final TextView tabTextView = relativeLayout.findViewById(R.id.tvTab);
+                final TextView tabTextView = tabView.findViewById(R.id.tvTab);
                 tabTextView.setText(getString(tabText[i]));
 
                 // Only the first tab starts in the selected colour; the rest start gray.
                 if (i == 0)
                     tabTextView.setTextColor(ContextCompat.getColor(this, R.color.colorPrimary));
 
-                tab.setCustomView(relativeLayout);
+                tab.setCustomView(tabView);
             }
         }
 
