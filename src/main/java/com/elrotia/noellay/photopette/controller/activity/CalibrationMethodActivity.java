@@ -312,10 +312,10 @@ public class CalibrationMethodActivity extends AppCompatActivity {
                         autoZeroADCOff, autoZeroCurrentLevel, selectedWavelengthArrayList).getCalculatedAutoZeros();
 
 
-                    Object []tempObject1 = (Object[])objectArrayList.get(0);
+                    Object []autoZeroStatus = (Object[])objectArrayList.get(0);
 
-                    boolean isSuccess = (Boolean) tempObject1[0];
-                    int errorCode = (int) tempObject1[1];
+                    boolean isSuccess = (Boolean) autoZeroStatus[0];
+                    int errorCode = (int) autoZeroStatus[1];
 
                     if (isSuccess) {
 
@@ -356,10 +356,10 @@ public class CalibrationMethodActivity extends AppCompatActivity {
                         qualifiedAirCalibrationIndex, step).getCalculatedMeasurement();
 
 
-                Object []tempObject = (Object[])objectArrayList.get(0);
+                Object []measurementStatus = (Object[])objectArrayList.get(0);
 
-                boolean isSuccess = (Boolean) tempObject[0];
-                int errorCode = (int) tempObject[1];
+                boolean isSuccess = (Boolean) measurementStatus[0];
+                int errorCode = (int) measurementStatus[1];
 
                 if (isSuccess) {
 
@@ -730,28 +730,28 @@ public class CalibrationMethodActivity extends AppCompatActivity {
 
             int nm = selectedWavelengthArrayList.get(inx);
             ArrayList<Integer> adc = new ArrayList<>();
-            ArrayList<Double> noeAutoZeros = new ArrayList<>();
+            ArrayList<Double> autoZeros = new ArrayList<>();
 
             if (qualifiedMeasurementIndex.get(nm) != null) {
 
                 for (int qi = 0; qi < qualifiedMeasurementIndex.get(nm).size(); qi++) {
 
                     adc.add(measurementADCOn.get(nm).get(qualifiedMeasurementIndex.get(nm).get(qi)) - measurementADCOff.get(nm).get(qualifiedMeasurementIndex.get(nm).get(qi)));
-                    noeAutoZeros.add(autoZeroADC.get(nm).get(qualifiedMeasurementIndex.get(nm).get(qi)));
+                    autoZeros.add(autoZeroADC.get(nm).get(qualifiedMeasurementIndex.get(nm).get(qi)));
                 }
             } else {
 
                 adc.add(-1);
-                noeAutoZeros.add(autoZeroADC.get(nm).get(0));
+                autoZeros.add(autoZeroADC.get(nm).get(0));
 
             }
 
-            Logs.showInfoLog("NoeAutoZero ", noeAutoZeros);
+            Logs.showInfoLog("NoeAutoZero ", autoZeros);
 
             if(nm == 570 || nm == 393)
-                absorbance1.add( AlgorithmHelper.calculateAbsorbance(CalibrationMethodActivity.this, adc, noeAutoZeros, wavelengthHashMap.get(nm)));
+                absorbance1.add( AlgorithmHelper.calculateAbsorbance(CalibrationMethodActivity.this, adc, autoZeros, wavelengthHashMap.get(nm)));
             else if(nm == 850 || nm == 515)
-                absorbance2.add( AlgorithmHelper.calculateAbsorbance(CalibrationMethodActivity.this, adc, noeAutoZeros, wavelengthHashMap.get(nm)));
+                absorbance2.add( AlgorithmHelper.calculateAbsorbance(CalibrationMethodActivity.this, adc, autoZeros, wavelengthHashMap.get(nm)));
         }
     }
 
