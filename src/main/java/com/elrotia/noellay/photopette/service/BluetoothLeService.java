@@ -472,15 +472,13 @@ public class BluetoothLeService extends Service {
      */
     private boolean refreshDeviceCache(BluetoothGatt gatt) {
         try {
-            BluetoothGatt localBluetoothGatt = gatt;
             // hidden BluetoothGatt.refresh() clears the cached service list
-            Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
-            if (localMethod != null) {
-                boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt)).booleanValue();
-                return bool;
+            Method refreshMethod = gatt.getClass().getMethod("refresh");
+            if (refreshMethod != null) {
+                return (Boolean) refreshMethod.invoke(gatt);
             }
-        } catch (Exception localException) {
-            Log.e("BluetoothLeService", "An exception occured while refreshing device " + localException);
+        } catch (Exception e) {
+            Log.e("BluetoothLeService", "An exception occured while refreshing device " + e);
             return false;
         }
         return false;
