@@ -248,13 +248,13 @@ public class BluetoothLeService extends Service {
         } else if (characteristic.equals(adcCharacteristic)) {
             // ADC values are only stored, not broadcast; they go out with the next real-time
             // current-level broadcast.
-            adcOnArrayList = convertByteArrayToIntArray1(characteristic);
+            adcOnArrayList = convertByteArrayToIntArray(characteristic);
         } else if (characteristic.equals(adcOffCharacteristic)) {
-            adcOffArrayList = convertByteArrayToIntArray1(characteristic);
+            adcOffArrayList = convertByteArrayToIntArray(characteristic);
         } else if (characteristic.equals(realTimeCurrentLevelCharacteristic)) {
             broadcastUpdateByteArrayToDoubleArray(characteristic, "com.elrotia.noellay.photopette.ACTION_SETLED", 100);
         } else if (characteristic.equals(availableLEDsCharacteristic)) {
-            broadcastUpdateByteArrayToIntArray2(characteristic, "com.elrotia.noellay.ACTION_AVAILABLE_LEDS");
+            broadcastUpdateByteArrayToIntArray(characteristic, "com.elrotia.noellay.ACTION_AVAILABLE_LEDS");
         } else if (characteristic.equals(calibrationModeCharacteristic)) {
             broadcastUpdate("com.elrotia.noellay.photopette.ACTION_CALIBRATION_MODE");
         } else if (characteristic.equals(ledIndexCharacteristic)) {
@@ -360,7 +360,7 @@ public class BluetoothLeService extends Service {
      * Reads the value as pairs of bytes, one UINT16 per pair, so it expects an even number of
      * bytes.
      */
-    private ArrayList<Integer> convertByteArrayToIntArray1(BluetoothGattCharacteristic characteristic) {
+    private ArrayList<Integer> convertByteArrayToIntArray(BluetoothGattCharacteristic characteristic) {
         byte[] data = characteristic.getValue();
         ArrayList<Integer> convertedArray = new ArrayList<Integer>();
         for (int i = 0; i < data.length; i += 2) {
@@ -369,7 +369,7 @@ public class BluetoothLeService extends Service {
         return convertedArray;
     }
 
-    private void broadcastUpdateByteArrayToIntArray2(BluetoothGattCharacteristic characteristic, String action) {
+    private void broadcastUpdateByteArrayToIntArray(BluetoothGattCharacteristic characteristic, String action) {
         final Intent intent = new Intent(action);
         byte[] data = characteristic.getValue();
         if (data != null && data.length > 0)
