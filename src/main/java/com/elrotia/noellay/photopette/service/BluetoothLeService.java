@@ -378,17 +378,17 @@ public class BluetoothLeService extends Service {
     }
 
     /**
-     * Each byte pair becomes one UINT16 divided by dividont, e.g. 350 with a divisor of 100 gives
+     * Each byte pair becomes one UINT16 divided by divisor, e.g. 350 with a divisor of 100 gives
      * 3.5. The array has five slots, so the value can be at most 10 bytes; unused slots stay 0.0.
      */
-    private void broadcastUpdateByteArrayToDoubleArray(BluetoothGattCharacteristic characteristic, String action, double dividont) {
+    private void broadcastUpdateByteArrayToDoubleArray(BluetoothGattCharacteristic characteristic, String action, double divisor) {
         final Intent intent = new Intent(action);
         byte[] data = characteristic.getValue();
         int convertedValue = 0;
         double[] convertedArray = new double[5];
         for (int i = 0, j = 0; i < data.length; i += 2, ++j) {
             convertedValue = Converter.buildUint16fromByte(data[i], data[i + 1]);
-            convertedArray[j] = convertedValue / dividont;
+            convertedArray[j] = convertedValue / divisor;
         }
         intent.putExtra("com.elrotia.noellay.photopette.ACTION_ADC_ON", adcOnArrayList);
         intent.putExtra("com.elrotia.noellay.photopette.ACTION_ADC_OFF", adcOffArrayList);
@@ -415,11 +415,11 @@ public class BluetoothLeService extends Service {
         sendBroadcast(intent);
     }
 
-    private void broadcastUpdateIntValueWithDivision(BluetoothGattCharacteristic characteristic, String action, int intFormat, double intDividont) {
+    private void broadcastUpdateIntValueWithDivision(BluetoothGattCharacteristic characteristic, String action, int intFormat, double divisor) {
         final Intent intent = new Intent(action);
         int intValue = characteristic.getIntValue(intFormat, 0);
         if (intValue != 0)
-            intent.putExtra("com.elrotia.noellay.photopette.EXTRA_DATA", intValue / intDividont);
+            intent.putExtra("com.elrotia.noellay.photopette.EXTRA_DATA", intValue / divisor);
         sendBroadcast(intent);
     }
 
