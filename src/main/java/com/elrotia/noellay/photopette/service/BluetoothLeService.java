@@ -248,13 +248,13 @@ public class BluetoothLeService extends Service {
         } else if (characteristic.equals(adcCharacteristic)) {
             // ADC values are only stored, not broadcast; they go out with the next real-time
             // current-level broadcast.
-            adcOnArrayList = convertByteArrayToIntArray1(characteristic);
+            adcOnArrayList = convertByteArrayToIntArray(characteristic);
         } else if (characteristic.equals(adcOffCharacteristic)) {
-            adcOffArrayList = convertByteArrayToIntArray1(characteristic);
+            adcOffArrayList = convertByteArrayToIntArray(characteristic);
         } else if (characteristic.equals(realTimeCurrentLevelCharacteristic)) {
             broadcastUpdateByteArrayToDoubleArray(characteristic, "com.elrotia.noellay.photopette.ACTION_SETLED", 100);
         } else if (characteristic.equals(availableLEDsCharacteristic)) {
-            broadcastUpdateByteArrayToIntArray2(characteristic, "com.elrotia.noellay.ACTION_AVAILABLE_LEDS");
+            broadcastUpdateByteArrayToIntArray(characteristic, "com.elrotia.noellay.ACTION_AVAILABLE_LEDS");
         } else if (characteristic.equals(calibrationModeCharacteristic)) {
             broadcastUpdate("com.elrotia.noellay.photopette.ACTION_CALIBRATION_MODE");
         } else if (characteristic.equals(ledIndexCharacteristic)) {
@@ -360,7 +360,7 @@ public class BluetoothLeService extends Service {
      * Reads the value as pairs of bytes, one UINT16 per pair, so it expects an even number of
      * bytes.
      */
-    private ArrayList<Integer> convertByteArrayToIntArray1(BluetoothGattCharacteristic characteristic) {
+    private ArrayList<Integer> convertByteArrayToIntArray(BluetoothGattCharacteristic characteristic) {
         byte[] data = characteristic.getValue();
         ArrayList<Integer> convertedArray = new ArrayList<Integer>();
         for (int i = 0; i < data.length; i += 2) {
@@ -369,7 +369,7 @@ public class BluetoothLeService extends Service {
         return convertedArray;
     }
 
-    private void broadcastUpdateByteArrayToIntArray2(BluetoothGattCharacteristic characteristic, String action) {
+    private void broadcastUpdateByteArrayToIntArray(BluetoothGattCharacteristic characteristic, String action) {
         final Intent intent = new Intent(action);
         byte[] data = characteristic.getValue();
         if (data != null && data.length > 0)
@@ -378,17 +378,17 @@ public class BluetoothLeService extends Service {
     }
 
     /**
-     * Each byte pair becomes one UINT16 divided by dividont, e.g. 350 with a divisor of 100 gives
+     * Each byte pair becomes one UINT16 divided by divisor, e.g. 350 with a divisor of 100 gives
      * 3.5. The array has five slots, so the value can be at most 10 bytes; unused slots stay 0.0.
      */
-    private void broadcastUpdateByteArrayToDoubleArray(BluetoothGattCharacteristic characteristic, String action, double dividont) {
+    private void broadcastUpdateByteArrayToDoubleArray(BluetoothGattCharacteristic characteristic, String action, double divisor) {
         final Intent intent = new Intent(action);
         byte[] data = characteristic.getValue();
         int convertedValue = 0;
         double[] convertedArray = new double[5];
         for (int i = 0, j = 0; i < data.length; i += 2, ++j) {
             convertedValue = Converter.buildUint16fromByte(data[i], data[i + 1]);
-            convertedArray[j] = convertedValue / dividont;
+            convertedArray[j] = convertedValue / divisor;
         }
         intent.putExtra("com.elrotia.noellay.photopette.ACTION_ADC_ON", adcOnArrayList);
         intent.putExtra("com.elrotia.noellay.photopette.ACTION_ADC_OFF", adcOffArrayList);
@@ -415,11 +415,11 @@ public class BluetoothLeService extends Service {
         sendBroadcast(intent);
     }
 
-    private void broadcastUpdateIntValueWithDivision(BluetoothGattCharacteristic characteristic, String action, int intFormat, double intDividont) {
+    private void broadcastUpdateIntValueWithDivision(BluetoothGattCharacteristic characteristic, String action, int intFormat, double divisor) {
         final Intent intent = new Intent(action);
         int intValue = characteristic.getIntValue(intFormat, 0);
         if (intValue != 0)
-            intent.putExtra("com.elrotia.noellay.photopette.EXTRA_DATA", intValue / intDividont);
+            intent.putExtra("com.elrotia.noellay.photopette.EXTRA_DATA", intValue / divisor);
         sendBroadcast(intent);
     }
 
@@ -472,15 +472,13 @@ public class BluetoothLeService extends Service {
      */
     private boolean refreshDeviceCache(BluetoothGatt gatt) {
         try {
-            BluetoothGatt localBluetoothGatt = gatt;
             // hidden BluetoothGatt.refresh() clears the cached service list
-            Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
-            if (localMethod != null) {
-                boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt)).booleanValue();
-                return bool;
+            Method refreshMethod = gatt.getClass().getMethod("refresh");
+            if (refreshMethod != null) {
+                return (Boolean) refreshMethod.invoke(gatt);
             }
-        } catch (Exception localException) {
-            Log.e("BluetoothLeService", "An exception occured while refreshing device " + localException);
+        } catch (Exception e) {
+            Log.e("BluetoothLeService", "An exception occured while refreshing device " + e);
             return false;
         }
         return false;
