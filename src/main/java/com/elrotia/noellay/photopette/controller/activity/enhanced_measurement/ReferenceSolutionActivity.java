@@ -62,19 +62,16 @@ public class ReferenceSolutionActivity extends AppCompatActivity implements Text
              */
             private String airCalibrationWarning = "";
         // ADC Data
-            private final HashMap<Integer, List<Integer>> referenceSolutionADCOn; // ACD on
-                { referenceSolutionADCOn = new HashMap<>(); }
-            private final HashMap<Integer, List<Integer>> referenceSolutionADCOff; // ACD off
-                { referenceSolutionADCOff = new HashMap<>(); }
+            private final HashMap<Integer, List<Integer>> referenceSolutionADCOn = new HashMap<>(); // ACD on
+            private final HashMap<Integer, List<Integer>> referenceSolutionADCOff = new HashMap<>(); // ACD off
             /**
              * One current level array per wavelength, keyed like the ADC maps.
              */
-            private final HashMap<Integer, double[]> referenceSolutionCurrentLevel; // Current level
-                { referenceSolutionCurrentLevel = new HashMap<>(); }
+            private final HashMap<Integer, double[]> referenceSolutionCurrentLevel = new HashMap<>(); // Current level
         // Calculated ADC Data
             private HashMap<Integer, List<Double>> calculatedReferenceSolutionDifference = new HashMap<>(); // ACD on - ADC off
-            private HashMap<Integer, List<Integer>> qualifiedAirCalibrationIndex = new HashMap<>();;
-                private HashMap<Integer, List<Integer>> qualifiedReferenceSolutionIndex = new HashMap<>();;
+            private HashMap<Integer, List<Integer>> qualifiedAirCalibrationIndex = new HashMap<>();
+                private HashMap<Integer, List<Integer>> qualifiedReferenceSolutionIndex = new HashMap<>();
             private ArrayList<Integer> selectedWavelength  = new ArrayList<>();
             /**
              * Position in selectedWavelength. It reaches selectedWavelength.size() once every
