@@ -9,7 +9,6 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.elrotia.noellay.photopette.R;
 import com.elrotia.noellay.photopette.adapters.SelectDatasetListViewAdapter;
@@ -46,7 +45,7 @@ public class DatasetSelectionActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dataset_selection);
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setHomeButtonEnabled(true);
@@ -67,7 +66,7 @@ public class DatasetSelectionActivity extends AppCompatActivity {
     }
 
     private void initializeId() {
-        lvDataset = (ListView) findViewById(R.id.lvDataset);
+        lvDataset = findViewById(R.id.lvDataset);
     }
 
     private void designLayout() {

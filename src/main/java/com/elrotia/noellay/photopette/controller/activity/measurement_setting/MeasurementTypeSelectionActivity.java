@@ -81,7 +81,7 @@ public class MeasurementTypeSelectionActivity extends AppCompatActivity implemen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_measurement_type_selection);
         // custom toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setTitle(getString(R.string.measurementTypesScreenTitle));
         if (getSupportActionBar() != null) {
@@ -98,7 +98,7 @@ public class MeasurementTypeSelectionActivity extends AppCompatActivity implemen
 
     private void initializeId(){
         // assign objects into id
-        explvMeasurementType = (ExpandableListView) findViewById(R.id.explvMeasurementType);
+        explvMeasurementType = findViewById(R.id.explvMeasurementType);
     }
 
     private void designLayout(){
