@@ -166,7 +166,7 @@ public class ReferenceSolutionActivity extends AppCompatActivity implements Text
         // service reports that the buzzer finished.
         btnRefMeasurement.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // Action after button press
                     btnRefMeasurement.setEnabled(false);
                     buzzerTime = 70;
@@ -208,20 +208,20 @@ public class ReferenceSolutionActivity extends AppCompatActivity implements Text
         } else {
             // Result layout: index 0 is Object[] {passError, errorID, warning}, index 1 is the
             // difference map, and index 3 is the qualified index map. Index 2 is not read here.
-            ArrayList<Object> objectArrayList = new AutoZeroHelper(this, 2, referenceSolutionADCOn, referenceSolutionADCOff, referenceSolutionCurrentLevel, selectedWavelength).getCalculatedAutoZeros();
+            ArrayList<Object> calculatedAutoZeros = new AutoZeroHelper(this, 2, referenceSolutionADCOn, referenceSolutionADCOff, referenceSolutionCurrentLevel, selectedWavelength).getCalculatedAutoZeros();
 
-            // Object Array 1
-                Object[] objectArray = (Object[]) objectArrayList.get(0);
-                boolean passError = (boolean) objectArray[0];
-                int errorID = (int) objectArray[1];
-                warning = (String) objectArray[2];
+            // Auto-zero status
+                Object[] autoZeroStatus = (Object[]) calculatedAutoZeros.get(0);
+                boolean passError = (boolean) autoZeroStatus[0];
+                int errorID = (int) autoZeroStatus[1];
+                warning = (String) autoZeroStatus[2];
 
             if (passError) {
                 // Reference Solution Difference
-                calculatedReferenceSolutionDifference = (HashMap<Integer, List<Double>>) objectArrayList.get(1);
+                calculatedReferenceSolutionDifference = (HashMap<Integer, List<Double>>) calculatedAutoZeros.get(1);
 
                 // Reference Solution Qualified Index
-                qualifiedReferenceSolutionIndex = (HashMap<Integer, List<Integer>>) objectArrayList.get(3);
+                qualifiedReferenceSolutionIndex = (HashMap<Integer, List<Integer>>) calculatedAutoZeros.get(3);
 
                 // -1 means no error or warning, so the 150 buzz leads straight to the next
                 // activity. Any other ID shows its dialog even when passError is true.
@@ -238,32 +238,32 @@ public class ReferenceSolutionActivity extends AppCompatActivity implements Text
     }
 
     // This starts the buzzer in Error or Warning
-    private void goToErrorOrWarningDialogBuzzer(int accuracyID) {
+    private void goToErrorOrWarningDialogBuzzer(int errorID) {
         // Errors use dialog stage 1, which resets the measurement. Warnings use stage 2, which
         // continues. Unlisted IDs, such as 3, start no buzzer and show no dialog, so the button
         // stays disabled.
-        switch (accuracyID) {
+        switch (errorID) {
             case 0: // A0 Error Check
-                callErrorOrWarningDialogBuzzer(getString(R.string.error) + " (P" + accuracyID + ") ", getString(R.string.a0ErrorMessage), getString(R.string.ok), 1);
+                callErrorOrWarningDialogBuzzer(getString(R.string.error) + " (P" + errorID + ") ", getString(R.string.a0ErrorMessage), getString(R.string.ok), 1);
                 break;
             case 1: // Ambient Light Error
-                callErrorOrWarningDialogBuzzer(getString(R.string.error) + " (P" + accuracyID + ") ", getString(R.string.ambientLightErrorMessage2), getString(R.string.ok), 1);
+                callErrorOrWarningDialogBuzzer(getString(R.string.error) + " (P" + errorID + ") ", getString(R.string.ambientLightErrorMessage2), getString(R.string.ok), 1);
                 break;
             case 2: // Auto-Zero Error
-                callErrorOrWarningDialogBuzzer(getString(R.string.error) + " (P" + accuracyID + ") ", getString(R.string.autoZeroNotPossibleErrorMessage), getString(R.string.ok), 1);
+                callErrorOrWarningDialogBuzzer(getString(R.string.error) + " (P" + errorID + ") ", getString(R.string.autoZeroNotPossibleErrorMessage), getString(R.string.ok), 1);
                 break;
             case 4: // Ambient Light Warning
-                callErrorOrWarningDialogBuzzer(getString(R.string.warning) + " (P" + accuracyID + ") ",
+                callErrorOrWarningDialogBuzzer(getString(R.string.warning) + " (P" + errorID + ") ",
                         getString(R.string.ambientLightWarningMessage2), getString(R.string.ok), getString(R.string.changeLocation), 2);
                 break;
             case 5: // Limited Accurancy Warning
-                callErrorOrWarningDialogBuzzer(getString(R.string.warning) + " (P" + accuracyID + ") ", getString(R.string.limitedAccuracyWarningMessage), getString(R.string.ok), 2);
+                callErrorOrWarningDialogBuzzer(getString(R.string.warning) + " (P" + errorID + ") ", getString(R.string.limitedAccuracyWarningMessage), getString(R.string.ok), 2);
                 break;
             case 6: // Cuvette/Tip Absence
-                callErrorOrWarningDialogBuzzer(getString(R.string.error) + " (P" + accuracyID + ") ", getString(R. string.cuveTipAbsenceAlertWarningMessage), getString(R.string.ok), 1);
+                callErrorOrWarningDialogBuzzer(getString(R.string.error) + " (P" + errorID + ") ", getString(R. string.cuveTipAbsenceAlertWarningMessage), getString(R.string.ok), 1);
                 break;
             case 7: // Not inside the target range
-                callErrorOrWarningDialogBuzzer(getString(R.string.error) + " (P" + accuracyID + ") ",
+                callErrorOrWarningDialogBuzzer(getString(R.string.error) + " (P" + errorID + ") ",
                         getString(R.string. notInsideTheTargetRange), getString(R.string.ok), 1);
                 break;
         }
