@@ -58,7 +58,7 @@ public class MeasurementTypeSelectionActivity extends AppCompatActivity implemen
     private final ArrayList<Integer> measurementTypeIDs = new ArrayList<>();
 
     // wavelength application type
-    private ArrayList<String> position = new ArrayList<String>();
+    private ArrayList<String> selectedWavelengths = new ArrayList<String>();
 
     // for listing measurementType
     private List<String> firstLevelTitleList = new ArrayList<>();
@@ -548,7 +548,7 @@ public class MeasurementTypeSelectionActivity extends AppCompatActivity implemen
     }
 
     public void showDeleteConfirmation(final int mID, final String methodName){
-        DialogInterface.OnClickListener activity = new DialogInterface.OnClickListener(){
+        DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener(){
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // One listener serves both buttons; which tells them apart.
@@ -568,30 +568,30 @@ public class MeasurementTypeSelectionActivity extends AppCompatActivity implemen
 
         AlertDialog.Builder builder = new AlertDialog.Builder(MeasurementTypeSelectionActivity.this);
         builder.setMessage(getString(R.string.methodTypeDeleteConfirmMessage))
-                .setPositiveButton(getString(R.string.yes),activity)
-                .setNegativeButton(getString(R.string.no),activity)
+                .setPositiveButton(getString(R.string.yes),dialogClickListener)
+                .setNegativeButton(getString(R.string.no),dialogClickListener)
                 .show();
     }
 
     private void updateMethodType(int measurementTypeID, int newPinID){
-        for(MeasurementType i: MeasurementTypeHelper.methodTypes) {
-            if(i.getMeasurementTypeID()==measurementTypeID){
-                i.setPinID(newPinID);
+        for(MeasurementType methodType: MeasurementTypeHelper.methodTypes) {
+            if(methodType.getMeasurementTypeID()==measurementTypeID){
+                methodType.setPinID(newPinID);
             }
         }
     }
 
     private void updateMeasurementType(int measurementTypeID, int newPinID){
-        for(MeasurementType i: MeasurementTypeHelper.measurementTypes) {
-            if(i.getMeasurementTypeID()==measurementTypeID){
-                i.setPinID(newPinID);
+        for(MeasurementType measurementType: MeasurementTypeHelper.measurementTypes) {
+            if(measurementType.getMeasurementTypeID()==measurementTypeID){
+                measurementType.setPinID(newPinID);
             }
         }
     }
 
     /**
      * Finishing and starting the same intent rebuilds every list from scratch; wavelengths picked
-     * in position are not carried over.
+     * in selectedWavelengths are not carried over.
      */
     private void recallActivity(){
         finish();
@@ -617,9 +617,9 @@ public class MeasurementTypeSelectionActivity extends AppCompatActivity implemen
         if(isReplace==true) {
             // Index 0 of firstLevelTitleList is the wavelength group. Adding the same name twice
             // keeps both copies, and remove takes out only the first match.
-            position.add((this.secondLevelMeasurementTypes.get(this.firstLevelTitleList.get(0)).get(childPosition)).name);
+            selectedWavelengths.add((this.secondLevelMeasurementTypes.get(this.firstLevelTitleList.get(0)).get(childPosition)).name);
         }else {
-            position.remove((this.secondLevelMeasurementTypes.get(this.firstLevelTitleList.get(0)).get(childPosition)).name);
+            selectedWavelengths.remove((this.secondLevelMeasurementTypes.get(this.firstLevelTitleList.get(0)).get(childPosition)).name);
         }
     }
 
@@ -630,7 +630,7 @@ public class MeasurementTypeSelectionActivity extends AppCompatActivity implemen
     public void addWavelengthApplicationType(){
 
         // store the selected wavelengths as the measurement type
-        MeasurementSetting.getInstance().selectedMeasurementType = TextUtils.join(",",position);
+        MeasurementSetting.getInstance().selectedMeasurementType = TextUtils.join(",",selectedWavelengths);
         MeasurementSetting.getInstance().selectedMeasurementID = 0;
 
         // user could select either dataset or measurement type, but not both
@@ -651,7 +651,7 @@ public class MeasurementTypeSelectionActivity extends AppCompatActivity implemen
                     isMethodTypeDialogOpen=false;
                 }else{
                     // only if the user selected any wavelength
-                    if(position.size()!=0)
+                    if(selectedWavelengths.size()!=0)
                         addWavelengthApplicationType();
 
                     // go back to main
