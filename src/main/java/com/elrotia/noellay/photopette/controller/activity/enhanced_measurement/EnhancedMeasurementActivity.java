@@ -309,10 +309,10 @@ public class EnhancedMeasurementActivity extends AppCompatActivity implements No
 
     private void DesignLayout() {
 
-        int mmid = MeasurementSetting.getInstance().selectedMeasurementID;
+        int selectedMeasurementID = MeasurementSetting.getInstance().selectedMeasurementID;
         int deviceId = BluetoothSession.getInstance().currentDeviceID;
         datasetResultArrayList.addAll(Arrays.asList(sampleDatasetsResultArray));
-        datasetResultListViewAdapter = new DatasetDetailListViewAdapter(this, R.layout.dataset_listview, datasetResultArrayList, unit, equationName, 3, Utils.getArrayListFromString(Integer.toString(BluetoothSession.getInstance().currentDeviceID)), mmid, measurementTypeHelper.getSupportedWavelength(MeasurementSetting.getInstance().selectedMeasurementID, 1));
+        datasetResultListViewAdapter = new DatasetDetailListViewAdapter(this, R.layout.dataset_listview, datasetResultArrayList, unit, equationName, 3, Utils.getArrayListFromString(Integer.toString(BluetoothSession.getInstance().currentDeviceID)), selectedMeasurementID, measurementTypeHelper.getSupportedWavelength(MeasurementSetting.getInstance().selectedMeasurementID, 1));
         lvDatasetResult.setAdapter(datasetResultListViewAdapter);
         // The type name "..." stands for all types.
         if (MeasurementSetting.getInstance().selectedMeasurementType.equals("...")) {
@@ -331,9 +331,9 @@ public class EnhancedMeasurementActivity extends AppCompatActivity implements No
         updatePhotoAndNote(false);
         // Devices 3001 and 4001 with a selected type show a single value column and set the Y axis
         // to index 1.
-        if (deviceId == 3001 && mmid != 0) {
+        if (deviceId == 3001 && selectedMeasurementID != 0) {
             DesignLayoutForTurbidity();
-        } else if (deviceId == 4001 && mmid != 0) {
+        } else if (deviceId == 4001 && selectedMeasurementID != 0) {
             DesignLayoutForNickel();
         }
     }
@@ -1219,10 +1219,10 @@ public class EnhancedMeasurementActivity extends AppCompatActivity implements No
         tvXAxis.setText(getString(R.string.noOfReadingsFullText));
         numberPickerYAxis.setMinValue(0);
         numberPickerYAxis.setMaxValue(1);
-        int mmid = MeasurementSetting.getInstance().selectedMeasurementID;
-        if (BluetoothSession.getInstance().currentDeviceID == 3001 && mmid != 0) {
+        int selectedMeasurementID = MeasurementSetting.getInstance().selectedMeasurementID;
+        if (BluetoothSession.getInstance().currentDeviceID == 3001 && selectedMeasurementID != 0) {
             tvYAxis.setText(getString(R.string.ntu));
-        } else if (BluetoothSession.getInstance().currentDeviceID == 4001 && mmid != 0) {
+        } else if (BluetoothSession.getInstance().currentDeviceID == 4001 && selectedMeasurementID != 0) {
             tvYAxis.setText(getString(R.string.nickelHeader));
         } else {
             tvYAxis.setText(getString(R.string.absorbanceFullText));
