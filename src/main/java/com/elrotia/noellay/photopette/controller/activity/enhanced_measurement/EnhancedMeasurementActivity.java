@@ -1562,8 +1562,7 @@ public class EnhancedMeasurementActivity extends AppCompatActivity implements No
             // Re-enabling is scheduled one timeInterval after the buzzer, whatever the LED pass
             // takes. startMeasurement runs right after the delayed task is posted.
             case 70:
-                final Handler handler2 = new Handler(Looper.getMainLooper());
-                handler2.postDelayed(new Runnable() {
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
 
