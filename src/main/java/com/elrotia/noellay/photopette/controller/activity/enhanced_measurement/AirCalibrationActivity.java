@@ -252,7 +252,7 @@ public class AirCalibrationActivity extends AppCompatActivity implements TextToS
     }
 
     private void showTwoButtonDialog() {
-        // CreateActivity listener for the two dialog button
+        // Create listener for the two dialog button
         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
