@@ -1,6 +1,7 @@
 package com.elrotia.noellay.photopette.controller.activity.basic_measurement;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -158,9 +159,9 @@ public class AutoZeroActivity extends AppCompatActivity {
                     // Hardware version "4" drives the LED with a current level chosen by tip,
                     // instead of the wavelength's own data.
                     if ("4".equals(bluetoothSession.hwVersion)) {
-                        bluetoothSession.mBluetoothLeService.writeCharacteristic(wavelength.getLedCharacteristic(), Constants.CURRENT_LEVEL[measurementSetting.tip], 20);
+                        bluetoothSession.mBluetoothLeService.writeCharacteristic(wavelength.getLedCharacteristic(), Constants.CURRENT_LEVEL[measurementSetting.tip], BluetoothGattCharacteristic.FORMAT_UINT32);
                     } else {
-                        bluetoothSession.mBluetoothLeService.writeCharacteristic(wavelength.getLedCharacteristic(), wavelength.getData().intValue(), 20);
+                        bluetoothSession.mBluetoothLeService.writeCharacteristic(wavelength.getLedCharacteristic(), wavelength.getData().intValue(), BluetoothGattCharacteristic.FORMAT_UINT32);
                     }
                 }
             }

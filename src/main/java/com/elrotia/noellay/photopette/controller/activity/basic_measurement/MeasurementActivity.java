@@ -2,6 +2,7 @@ package com.elrotia.noellay.photopette.controller.activity.basic_measurement;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -681,9 +682,9 @@ public class MeasurementActivity extends AppCompatActivity implements NoteDialog
                     // For hwVersion "4" the LED is driven with a current level taken from the tip
                     // setting, not from the wavelength's own data.
                     if (BluetoothSession.getInstance().hwVersion.equals("4")) {
-                        BluetoothSession.getInstance().mBluetoothLeService.writeCharacteristic(wavelength.getLedCharacteristic(), Constants.CURRENT_LEVEL[MeasurementSetting.getInstance().tip], 20);
+                        BluetoothSession.getInstance().mBluetoothLeService.writeCharacteristic(wavelength.getLedCharacteristic(), Constants.CURRENT_LEVEL[MeasurementSetting.getInstance().tip], BluetoothGattCharacteristic.FORMAT_UINT32);
                     } else {
-                        BluetoothSession.getInstance().mBluetoothLeService.writeCharacteristic(wavelength.getLedCharacteristic(), wavelength.getData(), 20);
+                        BluetoothSession.getInstance().mBluetoothLeService.writeCharacteristic(wavelength.getLedCharacteristic(), wavelength.getData(), BluetoothGattCharacteristic.FORMAT_UINT32);
                     }
                 }
             }

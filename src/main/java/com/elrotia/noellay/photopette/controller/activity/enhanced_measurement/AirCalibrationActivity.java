@@ -1,6 +1,7 @@
 package com.elrotia.noellay.photopette.controller.activity.enhanced_measurement;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -155,7 +156,7 @@ public class AirCalibrationActivity extends AppCompatActivity implements TextToS
         if (selectedWavelength.size() > 0 && currentIndex < selectedWavelength.size()) {
             for (Wavelength w : wavelengthList) {
                 if (selectedWavelength.get(currentIndex).intValue() == w.getWavelength().intValue()) {
-                    BluetoothSession.getInstance().mBluetoothLeService.writeCharacteristic(w.getLedCharacteristic(), w.getData(), 20);
+                    BluetoothSession.getInstance().mBluetoothLeService.writeCharacteristic(w.getLedCharacteristic(), w.getData(), BluetoothGattCharacteristic.FORMAT_UINT32);
                 }
             }
         } else {

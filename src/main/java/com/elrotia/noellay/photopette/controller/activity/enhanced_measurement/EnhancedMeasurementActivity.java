@@ -3,6 +3,7 @@ package com.elrotia.noellay.photopette.controller.activity.enhanced_measurement;
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -609,7 +610,7 @@ public class EnhancedMeasurementActivity extends AppCompatActivity implements No
                     if (selectedWavelengthArrayListForMeasure.size() > wavelengthHashMap.size()) {
                         wavelengthHashMap.put(wavelength.getWavelength(), wavelength);
                     }
-                    BluetoothSession.getInstance().mBluetoothLeService.writeCharacteristic(wavelength.getLedCharacteristic(), wavelength.getData(), 20);
+                    BluetoothSession.getInstance().mBluetoothLeService.writeCharacteristic(wavelength.getLedCharacteristic(), wavelength.getData(), BluetoothGattCharacteristic.FORMAT_UINT32);
                 }
             }
         } else {

@@ -1,6 +1,7 @@
 package com.elrotia.noellay.photopette.controller.activity.enhanced_measurement;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -202,7 +203,7 @@ public class ReferenceSolutionActivity extends AppCompatActivity implements Text
                 if (selectedWavelength.get(currentIndex).intValue() == wavelength.getWavelength().intValue()) {
                     Logs.showInfoLog("setLED", currentIndex +"-"+ wavelength.getWavelength() + "nm");
 
-                    BluetoothSession.getInstance().mBluetoothLeService.writeCharacteristic(wavelength.getLedCharacteristic(), wavelength.getData(), 20);
+                    BluetoothSession.getInstance().mBluetoothLeService.writeCharacteristic(wavelength.getLedCharacteristic(), wavelength.getData(), BluetoothGattCharacteristic.FORMAT_UINT32);
                 }
             }
         } else {
