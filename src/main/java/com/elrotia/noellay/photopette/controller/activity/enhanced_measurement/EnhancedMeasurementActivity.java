@@ -1292,10 +1292,10 @@ public class EnhancedMeasurementActivity extends AppCompatActivity implements No
     public void onNothingSelected() {
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void permissionRequest() {
         // Below API 23 permissions are granted at install, so capture starts directly.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             if (checkSelfPermission(
                     Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
