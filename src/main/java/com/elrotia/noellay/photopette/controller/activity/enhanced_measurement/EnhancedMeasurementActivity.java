@@ -3,6 +3,7 @@ package com.elrotia.noellay.photopette.controller.activity.enhanced_measurement;
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -309,10 +310,10 @@ public class EnhancedMeasurementActivity extends AppCompatActivity implements No
 
     private void DesignLayout() {
 
-        int mmid = MeasurementSetting.getInstance().selectedMeasurementID;
+        int selectedMeasurementID = MeasurementSetting.getInstance().selectedMeasurementID;
         int deviceId = BluetoothSession.getInstance().currentDeviceID;
         datasetResultArrayList.addAll(Arrays.asList(sampleDatasetsResultArray));
-        datasetResultListViewAdapter = new DatasetDetailListViewAdapter(this, R.layout.dataset_listview, datasetResultArrayList, unit, equationName, 3, Utils.getArrayListFromString(Integer.toString(BluetoothSession.getInstance().currentDeviceID)), mmid, measurementTypeHelper.getSupportedWavelength(MeasurementSetting.getInstance().selectedMeasurementID, 1));
+        datasetResultListViewAdapter = new DatasetDetailListViewAdapter(this, R.layout.dataset_listview, datasetResultArrayList, unit, equationName, 3, Utils.getArrayListFromString(Integer.toString(BluetoothSession.getInstance().currentDeviceID)), selectedMeasurementID, measurementTypeHelper.getSupportedWavelength(MeasurementSetting.getInstance().selectedMeasurementID, 1));
         lvDatasetResult.setAdapter(datasetResultListViewAdapter);
         // The type name "..." stands for all types.
         if (MeasurementSetting.getInstance().selectedMeasurementType.equals("...")) {
@@ -331,9 +332,9 @@ public class EnhancedMeasurementActivity extends AppCompatActivity implements No
         updatePhotoAndNote(false);
         // Devices 3001 and 4001 with a selected type show a single value column and set the Y axis
         // to index 1.
-        if (deviceId == 3001 && mmid != 0) {
+        if (deviceId == 3001 && selectedMeasurementID != 0) {
             DesignLayoutForTurbidity();
-        } else if (deviceId == 4001 && mmid != 0) {
+        } else if (deviceId == 4001 && selectedMeasurementID != 0) {
             DesignLayoutForNickel();
         }
     }
@@ -609,7 +610,7 @@ public class EnhancedMeasurementActivity extends AppCompatActivity implements No
                     if (selectedWavelengthArrayListForMeasure.size() > wavelengthHashMap.size()) {
                         wavelengthHashMap.put(wavelength.getWavelength(), wavelength);
                     }
-                    BluetoothSession.getInstance().mBluetoothLeService.writeCharacteristic(wavelength.getLedCharacteristic(), wavelength.getData(), 20);
+                    BluetoothSession.getInstance().mBluetoothLeService.writeCharacteristic(wavelength.getLedCharacteristic(), wavelength.getData(), BluetoothGattCharacteristic.FORMAT_UINT32);
                 }
             }
         } else {
@@ -1219,10 +1220,10 @@ public class EnhancedMeasurementActivity extends AppCompatActivity implements No
         tvXAxis.setText(getString(R.string.noOfReadingsFullText));
         numberPickerYAxis.setMinValue(0);
         numberPickerYAxis.setMaxValue(1);
-        int mmid = MeasurementSetting.getInstance().selectedMeasurementID;
-        if (BluetoothSession.getInstance().currentDeviceID == 3001 && mmid != 0) {
+        int selectedMeasurementID = MeasurementSetting.getInstance().selectedMeasurementID;
+        if (BluetoothSession.getInstance().currentDeviceID == 3001 && selectedMeasurementID != 0) {
             tvYAxis.setText(getString(R.string.ntu));
-        } else if (BluetoothSession.getInstance().currentDeviceID == 4001 && mmid != 0) {
+        } else if (BluetoothSession.getInstance().currentDeviceID == 4001 && selectedMeasurementID != 0) {
             tvYAxis.setText(getString(R.string.nickelHeader));
         } else {
             tvYAxis.setText(getString(R.string.absorbanceFullText));
@@ -1291,10 +1292,10 @@ public class EnhancedMeasurementActivity extends AppCompatActivity implements No
     public void onNothingSelected() {
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void permissionRequest() {
         // Below API 23 permissions are granted at install, so capture starts directly.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             if (checkSelfPermission(
                     Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
@@ -1562,8 +1563,7 @@ public class EnhancedMeasurementActivity extends AppCompatActivity implements No
             // Re-enabling is scheduled one timeInterval after the buzzer, whatever the LED pass
             // takes. startMeasurement runs right after the delayed task is posted.
             case 70:
-                final Handler handler2 = new Handler(Looper.getMainLooper());
-                handler2.postDelayed(new Runnable() {
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
 

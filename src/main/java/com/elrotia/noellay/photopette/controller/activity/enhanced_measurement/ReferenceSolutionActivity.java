@@ -1,6 +1,7 @@
 package com.elrotia.noellay.photopette.controller.activity.enhanced_measurement;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -62,19 +63,16 @@ public class ReferenceSolutionActivity extends AppCompatActivity implements Text
              */
             private String airCalibrationWarning = "";
         // ADC Data
-            private final HashMap<Integer, List<Integer>> referenceSolutionADCOn; // ACD on
-                { referenceSolutionADCOn = new HashMap<>(); }
-            private final HashMap<Integer, List<Integer>> referenceSolutionADCOff; // ACD off
-                { referenceSolutionADCOff = new HashMap<>(); }
+            private final HashMap<Integer, List<Integer>> referenceSolutionADCOn = new HashMap<>(); // ACD on
+            private final HashMap<Integer, List<Integer>> referenceSolutionADCOff = new HashMap<>(); // ACD off
             /**
              * One current level array per wavelength, keyed like the ADC maps.
              */
-            private final HashMap<Integer, double[]> referenceSolutionCurrentLevel; // Current level
-                { referenceSolutionCurrentLevel = new HashMap<>(); }
+            private final HashMap<Integer, double[]> referenceSolutionCurrentLevel = new HashMap<>(); // Current level
         // Calculated ADC Data
             private HashMap<Integer, List<Double>> calculatedReferenceSolutionDifference = new HashMap<>(); // ACD on - ADC off
-            private HashMap<Integer, List<Integer>> qualifiedAirCalibrationIndex = new HashMap<>();;
-                private HashMap<Integer, List<Integer>> qualifiedReferenceSolutionIndex = new HashMap<>();;
+            private HashMap<Integer, List<Integer>> qualifiedAirCalibrationIndex = new HashMap<>();
+                private HashMap<Integer, List<Integer>> qualifiedReferenceSolutionIndex = new HashMap<>();
             private ArrayList<Integer> selectedWavelength  = new ArrayList<>();
             /**
              * Position in selectedWavelength. It reaches selectedWavelength.size() once every
@@ -169,7 +167,7 @@ public class ReferenceSolutionActivity extends AppCompatActivity implements Text
         // service reports that the buzzer finished.
         btnRefMeasurement.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // Action after button press
                     btnRefMeasurement.setEnabled(false);
                     buzzerTime = 70;
@@ -205,26 +203,26 @@ public class ReferenceSolutionActivity extends AppCompatActivity implements Text
                 if (selectedWavelength.get(currentIndex).intValue() == wavelength.getWavelength().intValue()) {
                     Logs.showInfoLog("setLED", currentIndex +"-"+ wavelength.getWavelength() + "nm");
 
-                    BluetoothSession.getInstance().mBluetoothLeService.writeCharacteristic(wavelength.getLedCharacteristic(), wavelength.getData(), 20);
+                    BluetoothSession.getInstance().mBluetoothLeService.writeCharacteristic(wavelength.getLedCharacteristic(), wavelength.getData(), BluetoothGattCharacteristic.FORMAT_UINT32);
                 }
             }
         } else {
             // Result layout: index 0 is Object[] {passError, errorID, warning}, index 1 is the
             // difference map, and index 3 is the qualified index map. Index 2 is not read here.
-            ArrayList<Object> objectArrayList = new AutoZeroHelper(this, 2, referenceSolutionADCOn, referenceSolutionADCOff, referenceSolutionCurrentLevel, selectedWavelength).getCalculatedAutoZeros();
+            ArrayList<Object> calculatedAutoZeros = new AutoZeroHelper(this, 2, referenceSolutionADCOn, referenceSolutionADCOff, referenceSolutionCurrentLevel, selectedWavelength).getCalculatedAutoZeros();
 
-            // Object Array 1
-                Object[] objectArray = (Object[]) objectArrayList.get(0);
-                boolean passError = (boolean) objectArray[0];
-                int errorID = (int) objectArray[1];
-                warning = (String) objectArray[2];
+            // Auto-zero status
+                Object[] autoZeroStatus = (Object[]) calculatedAutoZeros.get(0);
+                boolean passError = (boolean) autoZeroStatus[0];
+                int errorID = (int) autoZeroStatus[1];
+                warning = (String) autoZeroStatus[2];
 
             if (passError) {
                 // Reference Solution Difference
-                calculatedReferenceSolutionDifference = (HashMap<Integer, List<Double>>) objectArrayList.get(1);
+                calculatedReferenceSolutionDifference = (HashMap<Integer, List<Double>>) calculatedAutoZeros.get(1);
 
                 // Reference Solution Qualified Index
-                qualifiedReferenceSolutionIndex = (HashMap<Integer, List<Integer>>) objectArrayList.get(3);
+                qualifiedReferenceSolutionIndex = (HashMap<Integer, List<Integer>>) calculatedAutoZeros.get(3);
 
                 // -1 means no error or warning, so the 150 buzz leads straight to the next
                 // activity. Any other ID shows its dialog even when passError is true.
@@ -241,32 +239,32 @@ public class ReferenceSolutionActivity extends AppCompatActivity implements Text
     }
 
     // This starts the buzzer in Error or Warning
-    private void goToErrorOrWarningDialogBuzzer(int accuracyID) {
+    private void goToErrorOrWarningDialogBuzzer(int errorID) {
         // Errors use dialog stage 1, which resets the measurement. Warnings use stage 2, which
         // continues. Unlisted IDs, such as 3, start no buzzer and show no dialog, so the button
         // stays disabled.
-        switch (accuracyID) {
+        switch (errorID) {
             case 0: // A0 Error Check
-                callErrorOrWarningDialogBuzzer(getString(R.string.error) + " (P" + accuracyID + ") ", getString(R.string.a0ErrorMessage), getString(R.string.ok), 1);
+                callErrorOrWarningDialogBuzzer(getString(R.string.error) + " (P" + errorID + ") ", getString(R.string.a0ErrorMessage), getString(R.string.ok), 1);
                 break;
             case 1: // Ambient Light Error
-                callErrorOrWarningDialogBuzzer(getString(R.string.error) + " (P" + accuracyID + ") ", getString(R.string.ambientLightErrorMessage2), getString(R.string.ok), 1);
+                callErrorOrWarningDialogBuzzer(getString(R.string.error) + " (P" + errorID + ") ", getString(R.string.ambientLightErrorMessage2), getString(R.string.ok), 1);
                 break;
             case 2: // Auto-Zero Error
-                callErrorOrWarningDialogBuzzer(getString(R.string.error) + " (P" + accuracyID + ") ", getString(R.string.autoZeroNotPossibleErrorMessage), getString(R.string.ok), 1);
+                callErrorOrWarningDialogBuzzer(getString(R.string.error) + " (P" + errorID + ") ", getString(R.string.autoZeroNotPossibleErrorMessage), getString(R.string.ok), 1);
                 break;
             case 4: // Ambient Light Warning
-                callErrorOrWarningDialogBuzzer(getString(R.string.warning) + " (P" + accuracyID + ") ",
+                callErrorOrWarningDialogBuzzer(getString(R.string.warning) + " (P" + errorID + ") ",
                         getString(R.string.ambientLightWarningMessage2), getString(R.string.ok), getString(R.string.changeLocation), 2);
                 break;
             case 5: // Limited Accurancy Warning
-                callErrorOrWarningDialogBuzzer(getString(R.string.warning) + " (P" + accuracyID + ") ", getString(R.string.limitedAccuracyWarningMessage), getString(R.string.ok), 2);
+                callErrorOrWarningDialogBuzzer(getString(R.string.warning) + " (P" + errorID + ") ", getString(R.string.limitedAccuracyWarningMessage), getString(R.string.ok), 2);
                 break;
             case 6: // Cuvette/Tip Absence
-                callErrorOrWarningDialogBuzzer(getString(R.string.error) + " (P" + accuracyID + ") ", getString(R. string.cuveTipAbsenceAlertWarningMessage), getString(R.string.ok), 1);
+                callErrorOrWarningDialogBuzzer(getString(R.string.error) + " (P" + errorID + ") ", getString(R. string.cuveTipAbsenceAlertWarningMessage), getString(R.string.ok), 1);
                 break;
             case 7: // Not inside the target range
-                callErrorOrWarningDialogBuzzer(getString(R.string.error) + " (P" + accuracyID + ") ",
+                callErrorOrWarningDialogBuzzer(getString(R.string.error) + " (P" + errorID + ") ",
                         getString(R.string. notInsideTheTargetRange), getString(R.string.ok), 1);
                 break;
         }
