@@ -253,12 +253,12 @@ public class BackupAndRestoreDriveActivity extends DriveSignInActivity {
         // at a time. The listeners run on the main thread.
         Tasks.call(mExecutor, () -> {
             Drive drive = getDriveClient();
-            java.io.File dbFile = getDatabasePath("photopette.db");
+            java.io.File dbFile = getDatabasePath(DatabaseHelper.DATABASE_NAME);
             // The name comes out as "photopette.db.noe - 12". Listing matches on
             // "photopette.db.noe", so changing this prefix hides older backups from the list.
             File metadata = new File()
-                    .setName(String.format("%s.noe - %d", "photopette.db", 12))
-                    .setDescription(Integer.toString(12))
+                    .setName(String.format("%s.noe - %d", DatabaseHelper.DATABASE_NAME, DatabaseHelper.DATABASE_VERSION))
+                    .setDescription(Integer.toString(DatabaseHelper.DATABASE_VERSION))
                     .setParents(Collections.singletonList("appDataFolder"))
                     .setMimeType("application/x-sqlite3")
                     .setStarred(true);
@@ -321,7 +321,7 @@ public class BackupAndRestoreDriveActivity extends DriveSignInActivity {
                     .setSpaces("appDataFolder")
                     .setQ("mimeType='application/x-sqlite3'")
                     .setFields("files(id, name, createdTime)")
-                    .setQ(String.format("name contains '%s.noe'", "photopette.db"))
+                    .setQ(String.format("name contains '%s.noe'", DatabaseHelper.DATABASE_NAME))
                     .execute();
         }).addOnSuccessListener(queryResult -> {
             // list the data field in response
@@ -367,7 +367,7 @@ public class BackupAndRestoreDriveActivity extends DriveSignInActivity {
         mExecutor.execute(() -> {
             Drive drive = getDriveClient();
             try {
-                java.io.File localFile = getDatabasePath("photopette.db");
+                java.io.File localFile = getDatabasePath(DatabaseHelper.DATABASE_NAME);
                 // the backup is downloaded beside the database, which it replaces only once complete
                 java.io.File downloadFile = new java.io.File(localFile.getPath() + ".download");
 
