@@ -434,19 +434,19 @@ public class CalibrationGraphViewActivity extends AppCompatActivity implements
         }
 
         DatabaseHelper myDbHelper = new DatabaseHelper(getBaseContext());
-        long magicID = myDbHelper.setMeasurementType(measurementType);
+        long measurementTypeID = myDbHelper.setMeasurementType(measurementType);
 
         // A negative row id skips saving the data points and the success dialog.
-        if (magicID >= 0) saveToMethodTypeData((int) magicID);
+        if (measurementTypeID >= 0) saveToMethodTypeData((int) measurementTypeID);
     }
 
     /**
      * The parameter receives the new measurement type's row id, and every data point is stored
      * against it. Each point uses its own DatabaseHelper.
      */
-    private void saveToMethodTypeData(int concentrationData) {
+    private void saveToMethodTypeData(int measurementTypeID) {
         for (MeasurementTypeData measurementTypeData : measurementTypeDataArrayList) {
-            new DatabaseHelper(getBaseContext()).setMeasurementTypeData(measurementTypeData, concentrationData);
+            new DatabaseHelper(getBaseContext()).setMeasurementTypeData(measurementTypeData, measurementTypeID);
         }
         Utils.okAlertDialogShow(CalibrationGraphViewActivity.this
                 , ""
