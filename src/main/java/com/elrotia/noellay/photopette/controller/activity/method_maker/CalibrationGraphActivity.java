@@ -173,8 +173,8 @@ public class CalibrationGraphActivity extends AppCompatActivity implements OnCha
         edReference = (EditText) findViewById(R.id.edReference);
         switchInstruction = (Switch) findViewById(R.id.switchInstruction);
         switchReference = (Switch) findViewById(R.id.switchReference);
-        viewLineInstruction = (View) findViewById(R.id.viewLineInstruction);
-        viewLineReference = (View) findViewById(R.id.viewLineReference);
+        viewLineInstruction = findViewById(R.id.viewLineInstruction);
+        viewLineReference = findViewById(R.id.viewLineReference);
         calibrationTypeNumberPicker = (NumberPicker) findViewById(R.id.calibrationTypeNumberPicker);
     }
 
@@ -236,8 +236,7 @@ public class CalibrationGraphActivity extends AppCompatActivity implements OnCha
                 calibrationType = calibrationTypes[calibrationTypeId];
                 tvCalibrationType.setText(calibrationType);
 
-                CombinedData data = ((CombinedData) combinedChart.getData());
-                data.clearValues();
+                combinedChart.getData().clearValues();
                 prepareForGraph();
                 setGraphData();
                 updateGraphData();
@@ -498,9 +497,9 @@ public class CalibrationGraphActivity extends AppCompatActivity implements OnCha
      */
     private String generateLinearEquationToShow() {
         String equation = "y = " +
-                Utils.showNDecimalPlace("0.0000", Double.valueOf(dataForLinearTrendLine[4])) + "x";
-        equation += dataForLinearTrendLine[5] < 0 ? Utils.showNDecimalPlace("0.0000", Double.valueOf(dataForLinearTrendLine[5])) :
-                "+" + Utils.showNDecimalPlace("0.0000", Double.valueOf(dataForLinearTrendLine[5]));
+                Utils.showNDecimalPlace("0.0000", dataForLinearTrendLine[4]) + "x";
+        equation += dataForLinearTrendLine[5] < 0 ? Utils.showNDecimalPlace("0.0000", dataForLinearTrendLine[5]) :
+                "+" + Utils.showNDecimalPlace("0.0000", dataForLinearTrendLine[5]);
         return equation;
     }
 
@@ -554,10 +553,8 @@ public class CalibrationGraphActivity extends AppCompatActivity implements OnCha
                 "+" + Utils.showNDecimalPlace("0.0000", dataForQuadraticTrendLine.get(2).get(2));
         SpannableStringBuilder secondPartEquationShow = new SpannableStringBuilder(secondPartEquation + thirdPartEquation);
 
-        SpannableStringBuilder finalEquation = (SpannableStringBuilder) firstPartEquationShow
+        return firstPartEquationShow
                 .append(ss1).append(secondPartEquationShow);
-
-        return finalEquation;
     }
 
     /**
