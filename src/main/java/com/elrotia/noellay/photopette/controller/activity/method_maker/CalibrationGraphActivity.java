@@ -250,10 +250,8 @@ public class CalibrationGraphActivity extends AppCompatActivity implements OnCha
                     calibrationTypeNumberPicker.setValue(calibrationTypeId);
                     calibrationTypeNumberPicker.setDisplayedValues(calibrationTypes);
                     llCalibrationTypeNumberPicker.setVisibility(View.VISIBLE);
-                    llCalibrationTypeNumberPicker.setVisibility(View.VISIBLE);
 
                 } else {
-                    llCalibrationTypeNumberPicker.setVisibility(View.GONE);
                     llCalibrationTypeNumberPicker.setVisibility(View.GONE);
                 }
             }
