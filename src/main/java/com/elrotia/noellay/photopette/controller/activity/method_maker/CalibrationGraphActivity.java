@@ -409,8 +409,9 @@ public class CalibrationGraphActivity extends AppCompatActivity implements OnCha
         measurementType.setUnit(calibrationTypeId == 2 ? "" : unit);
         measurementType.setEquation(equation);
         measurementType.setFactorAvailable(1);
-        // Wavelength names are joined as text, so 450 and 630 give "450630". Line 368 parses the
-        // result as an int, so the joined digits must stay within int range.
+        // Wavelength names are joined as text, so 450 and 630 give "450630". The
+        // parseInt for setWavelengthToCalculate below reads the result as an int, so the joined
+        // digits must stay within int range.
         if (calibrationTypeId >= 2 && calibrationTypeId <= 5) {
             measurementType.setWavelengthID("" +
                     datasetResultArrayList.get(0).getWavelengthResults()[0].getWavelengthName() +
