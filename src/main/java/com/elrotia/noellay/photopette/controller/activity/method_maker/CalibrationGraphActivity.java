@@ -244,7 +244,7 @@ public class CalibrationGraphActivity extends AppCompatActivity implements OnCha
         });
         llCalibrationType.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if (llCalibrationTypeNumberPicker.getVisibility() == View.GONE) {
                     // The picker is resynced to the current type each time it is opened.
                     calibrationTypeNumberPicker.setValue(calibrationTypeId);
@@ -258,7 +258,7 @@ public class CalibrationGraphActivity extends AppCompatActivity implements OnCha
         });
         llGroupName.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 Intent intent = new Intent(CalibrationGraphActivity.this, GroupSelectionActivity.class);
                 // The request code must match the case in onActivityResult.
                 startActivityForResult(intent, 1234);
@@ -266,7 +266,7 @@ public class CalibrationGraphActivity extends AppCompatActivity implements OnCha
         });
         tvCreateMethod.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // The && short-circuits, so only the first failing check shows its dialog. The
                 // database lookup runs only after the fields are filled.
                 if (checkForNaN(1) &&
@@ -786,8 +786,8 @@ public class CalibrationGraphActivity extends AppCompatActivity implements OnCha
     private void sortDatasetResultArrayList(ArrayList<DatasetResult> list) {
         Collections.sort(list, new Comparator<DatasetResult>() {
             @Override
-            public int compare(DatasetResult obj1, DatasetResult obj2) {
-                return obj1.getConcentration().compareTo(obj2.getConcentration());
+            public int compare(DatasetResult first, DatasetResult second) {
+                return first.getConcentration().compareTo(second.getConcentration());
             }
         });
     }

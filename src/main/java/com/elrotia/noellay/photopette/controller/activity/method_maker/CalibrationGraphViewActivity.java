@@ -118,26 +118,26 @@ public class CalibrationGraphViewActivity extends AppCompatActivity implements
     public boolean readJsonStream(String data) {
         Logs.showInfoLog("json",data);
         try {
-            JSONObject obj = new JSONObject(data);
-            measurementType.setFactorName(obj.getInt("factorName"));
+            JSONObject jsonObject = new JSONObject(data);
+            measurementType.setFactorName(jsonObject.getInt("factorName"));
             // The replacement outputs contain neither "x" nor "w", so the two replacements give
             // the same result in either order. For example, "2*x+w" becomes "2*A1+A".
-            String equation = obj.getString("equation").replace("x", "A1").replace("w","A");
+            String equation = jsonObject.getString("equation").replace("x", "A1").replace("w","A");
             measurementType.setEquation(equation);
-            measurementType.setUnit(obj.getString("unit"));
-            measurementType.setFactorAvailable(obj.getInt("factorAvailable"));
-            measurementType.setWavelengthID(obj.getString("wavelengthID"));
-            measurementType.setMeasurementTypeName(obj.getString("measurementTypeName"));
+            measurementType.setUnit(jsonObject.getString("unit"));
+            measurementType.setFactorAvailable(jsonObject.getInt("factorAvailable"));
+            measurementType.setWavelengthID(jsonObject.getString("wavelengthID"));
+            measurementType.setMeasurementTypeName(jsonObject.getString("measurementTypeName"));
             // The value must be a whole-number string; otherwise parseInt throws
             // NumberFormatException, and the file is reported as corrupted.
-            measurementType.setWavelengthToCalculate(Integer.parseInt(obj.getString("wavelengthToCalculate")));
-            measurementType.setDataTime(obj.getString("dateTime"));
-            measurementType.setCreatedBy(obj.getString("createdBy"));
-            measurementType.setInstruction(obj.getString("instruction"));
-            measurementType.setReference(obj.getString("reference"));
-            measurementType.setEquationToShow(obj.getString("equationToShow"));
+            measurementType.setWavelengthToCalculate(Integer.parseInt(jsonObject.getString("wavelengthToCalculate")));
+            measurementType.setDataTime(jsonObject.getString("dateTime"));
+            measurementType.setCreatedBy(jsonObject.getString("createdBy"));
+            measurementType.setInstruction(jsonObject.getString("instruction"));
+            measurementType.setReference(jsonObject.getString("reference"));
+            measurementType.setEquationToShow(jsonObject.getString("equationToShow"));
             // the calibration type is the last digit of the stored value
-            int caltype = Character.getNumericValue(obj.getString("calibrationType").charAt(obj.getString("calibrationType").length() - 1));
+            int caltype = Character.getNumericValue(jsonObject.getString("calibrationType").charAt(jsonObject.getString("calibrationType").length() - 1));
             measurementType.setCalibrationType(caltype);
             // Every imported method gets pin 0 and type 3, regardless of the incoming data.
             measurementType.setPinID(0);
@@ -145,11 +145,11 @@ public class CalibrationGraphViewActivity extends AppCompatActivity implements
             // An integer deviceType of 1 derives the device list from the wavelengths, and any
             // other integer gives the single entry 3001. A string is parsed as a list. A value of
             // any other JSON type sets neither the device type nor wavelengthToShow.
-            if (obj.has("deviceType")) {
-                Object deviceTypeObject = obj.get("deviceType");
+            if (jsonObject.has("deviceType")) {
+                Object deviceTypeObject = jsonObject.get("deviceType");
                 if (deviceTypeObject instanceof Integer) {
                     List<Integer> deviceType = new ArrayList<>();
-                    if (obj.getInt("deviceType") == 1) {
+                    if (jsonObject.getInt("deviceType") == 1) {
                         deviceType = Utils.getArrayListFromString(getDeviceTypeString(Utils.getArrayFromString(Integer.toString(measurementType.getWavelengthToCalculate()))));
                     }else{
                         deviceType.add(3001);
@@ -157,12 +157,12 @@ public class CalibrationGraphViewActivity extends AppCompatActivity implements
                     measurementType.setDeviceType(deviceType);
                     measurementType.setWavelengthToShow(measurementType.getWavelengthID());
                 } else if (deviceTypeObject instanceof String) {
-                    measurementType.setDeviceType(Utils.getArrayListFromString(obj.getString("deviceType")));
+                    measurementType.setDeviceType(Utils.getArrayListFromString(jsonObject.getString("deviceType")));
                     // When deviceType is a string, wavelengthToShow must be present, because
                     // getString throws JSONException and the whole import returns false. An empty
                     // value falls back to wavelengthID.
-                    if (obj.getString("wavelengthToShow").length() != 0) {
-                        measurementType.setWavelengthToShow(obj.getString("wavelengthToShow"));
+                    if (jsonObject.getString("wavelengthToShow").length() != 0) {
+                        measurementType.setWavelengthToShow(jsonObject.getString("wavelengthToShow"));
                     } else {
                         measurementType.setWavelengthToShow(measurementType.getWavelengthID());
                     }
@@ -176,8 +176,8 @@ public class CalibrationGraphViewActivity extends AppCompatActivity implements
             // the point list stays empty, so any trend line is fitted to no points.
             if(measurementType.getFactorName()==1){
                 measurementType.setStandardCurve("");
-                measurementType.setrSquare(obj.getDouble("rSquare"));
-                JSONArray measurementTypeDataJSONArray = obj.getJSONArray("data");
+                measurementType.setrSquare(jsonObject.getDouble("rSquare"));
+                JSONArray measurementTypeDataJSONArray = jsonObject.getJSONArray("data");
                 measurementTypeDataArrayList.clear();
                 for (int i = 0; i < measurementTypeDataJSONArray.length(); i++) {
                     JSONObject innerObj = measurementTypeDataJSONArray.getJSONObject(i);
@@ -254,8 +254,8 @@ public class CalibrationGraphViewActivity extends AppCompatActivity implements
     private void sortMeasurementTypeDataArrayList(ArrayList<MeasurementTypeData> measurementTypeDataArrayList){
         Collections.sort(measurementTypeDataArrayList, new Comparator<MeasurementTypeData>() {
             @Override
-            public int compare(MeasurementTypeData obj1, MeasurementTypeData obj2) {
-                return Double.compare(obj1.getConcentration(),obj2.getConcentration());
+            public int compare(MeasurementTypeData first, MeasurementTypeData second) {
+                return Double.compare(first.getConcentration(),second.getConcentration());
             }
         });
     }
@@ -366,12 +366,12 @@ public class CalibrationGraphViewActivity extends AppCompatActivity implements
         combinedChart.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                ArrayList<Uri> temp = new ArrayList<>();
+                ArrayList<Uri> imageUris = new ArrayList<>();
                 // A long press shares a JPG snapshot of the graph panel, named with the current
                 // date and time. Returning true consumes the press.
-                temp.add(FileHelper.getJpgUriFromView(CalibrationGraphViewActivity.this, llLinearOrQuadratic
+                imageUris.add(FileHelper.getJpgUriFromView(CalibrationGraphViewActivity.this, llLinearOrQuadratic
                         , "Graph-"+ Utils.getCurrentDateTime(CalibrationGraphViewActivity.this)));
-                CommonHelper.sendData(CalibrationGraphViewActivity.this,temp);
+                CommonHelper.sendData(CalibrationGraphViewActivity.this,imageUris);
                 return true;
             }
         });

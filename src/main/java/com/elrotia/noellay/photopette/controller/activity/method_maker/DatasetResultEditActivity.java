@@ -355,10 +355,10 @@ public class DatasetResultEditActivity extends AppCompatActivity implements Edit
 
             edConcentration.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
-                public void onFocusChange(View view, boolean b) {
+                public void onFocusChange(View view, boolean hasFocus) {
                     // Losing focus with a number writes the parsed value again. Empty text, or text
                     // with no digit, is left to the text watcher, which has already stored null.
-                    if (!b && edConcentration.getText().toString().matches(".*\\d+.*")) {
+                    if (!hasFocus && edConcentration.getText().toString().matches(".*\\d+.*")) {
                         datasetResultArrayList.get(edConcentration.getId()).setConcentration(Double.parseDouble(edConcentration.getText().toString()));
                     }
                 }
@@ -379,7 +379,7 @@ public class DatasetResultEditActivity extends AppCompatActivity implements Edit
 
             chkDataPoint.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     // This toggles the model instead of using the new checked state. It stays
                     // correct only because setChkDataPoint first syncs the checkbox to isSelected,
                     // before this listener exists.

@@ -98,10 +98,10 @@ public class GroupSelectionActivity extends AppCompatActivity {
 
     private void showAddDialog() {
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        final View NameView = inflater.inflate(R.layout.edittext_alert_dialog, null);
-        final TextInputEditText edGroupName = NameView.findViewById(R.id.edTextInput);
+        final View nameView = inflater.inflate(R.layout.edittext_alert_dialog, null);
+        final TextInputEditText edGroupName = nameView.findViewById(R.id.edTextInput);
         final AlertDialog alertDialog = new AlertDialog.Builder(this)
-                .setView(NameView)
+                .setView(nameView)
                 .setTitle(getString(R.string.addGroup))
                 .setPositiveButton(R.string.ok, null)
                 .setNegativeButton(R.string.cancel, null)

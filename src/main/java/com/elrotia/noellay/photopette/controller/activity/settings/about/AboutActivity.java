@@ -86,21 +86,21 @@ public class AboutActivity extends AppCompatActivity {
     private void catchEvent() {
         tvLegalDisclaimer.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 Intent intent = new Intent(getBaseContext(), LegalDisclaimerActivity.class);
                 startActivity(intent);
             }
         });
         tvOpenSourceLib.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 Intent intent = new Intent(getBaseContext(), OpenSourceLibrariesActivity.class);
                 startActivity(intent);
             }
         });
         tvCompanyName.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // The company name opens an external viewer through ACTION_VIEW instead of an
                 // in-app screen.
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://company.example"));
@@ -109,7 +109,7 @@ public class AboutActivity extends AppCompatActivity {
         });
         tvPrivacyPolicy.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 Intent intent = new Intent(getBaseContext(), PrivacyPolicyActivity.class);
                 startActivity(intent);
             }

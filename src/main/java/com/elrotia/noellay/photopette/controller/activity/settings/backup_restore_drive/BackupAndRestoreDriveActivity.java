@@ -136,13 +136,13 @@ public class BackupAndRestoreDriveActivity extends DriveSignInActivity {
     private void CatchEvent() {
         btnBackupNow.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 backUpFileInAppFolder();
             }
         });
         tvChangeAccount.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 changeAccount();
             }
         });
