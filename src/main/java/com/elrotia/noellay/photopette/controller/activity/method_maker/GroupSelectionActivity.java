@@ -171,8 +171,8 @@ public class GroupSelectionActivity extends AppCompatActivity {
      * Renames in the database only; callers refresh the list. When a Bluetooth session is
      * connected, the method types are pushed again.
      */
-    public void updateMethod(MeasurementTypeSelection methods) {
-        databaseHelper.updateNameToMethodType(methods.mID, methods.name);
+    public void updateMethod(MeasurementTypeSelection group) {
+        databaseHelper.updateNameToMethodType(group.mID, group.name);
         if(BluetoothSession.getInstance().mConnected) {
             MeasurementTypeHelper measurementTypeHelper = new MeasurementTypeHelper(getBaseContext());
             measurementTypeHelper.updateMethodTypes();
