@@ -16,6 +16,7 @@ import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccoun
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.jackson2.JacksonFactory;
 import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.DriveScopes;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -91,15 +92,15 @@ public abstract class DriveSignInActivity extends AppCompatActivity {
 
     protected void signIn() {
         Set<Scope> requiredScopes = new HashSet<>(2);
-        requiredScopes.add(new Scope("https://www.googleapis.com/auth/drive.file"));
-        requiredScopes.add(new Scope("https://www.googleapis.com/auth/drive.appdata"));
+        requiredScopes.add(new Scope(DriveScopes.DRIVE_FILE));
+        requiredScopes.add(new Scope(DriveScopes.DRIVE_APPDATA));
         GoogleSignInAccount signInAccount = GoogleSignIn.getLastSignedInAccount(this);
 
         googleSignInClient = GoogleSignIn.getClient(this,
                 new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                         .requestEmail()
-                        .requestScopes(new Scope("https://www.googleapis.com/auth/drive.file"))
-                        .requestScopes(new Scope("https://www.googleapis.com/auth/drive.appdata"))
+                        .requestScopes(new Scope(DriveScopes.DRIVE_FILE))
+                        .requestScopes(new Scope(DriveScopes.DRIVE_APPDATA))
                         .build());
 
         // A cached account missing either Drive scope forces interactive sign-in.
@@ -116,8 +117,8 @@ public abstract class DriveSignInActivity extends AppCompatActivity {
     private void initializeDriveClient(GoogleSignInAccount signInAccount) {
         GoogleAccountCredential credential =
                 GoogleAccountCredential.usingOAuth2(this, Arrays.asList(
-                        "https://www.googleapis.com/auth/drive.file",
-                        "https://www.googleapis.com/auth/drive.appdata"));
+                        DriveScopes.DRIVE_FILE,
+                        DriveScopes.DRIVE_APPDATA));
         credential.setSelectedAccount(signInAccount.getAccount());
         mDriveClient = new Drive.Builder(
                 new NetHttpTransport(),
