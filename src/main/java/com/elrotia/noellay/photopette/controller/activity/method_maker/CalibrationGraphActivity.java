@@ -173,8 +173,8 @@ public class CalibrationGraphActivity extends AppCompatActivity implements OnCha
         edReference = (EditText) findViewById(R.id.edReference);
         switchInstruction = (Switch) findViewById(R.id.switchInstruction);
         switchReference = (Switch) findViewById(R.id.switchReference);
-        viewLineInstruction = (View) findViewById(R.id.viewLineInstruction);
-        viewLineReference = (View) findViewById(R.id.viewLineReference);
+        viewLineInstruction = findViewById(R.id.viewLineInstruction);
+        viewLineReference = findViewById(R.id.viewLineReference);
         calibrationTypeNumberPicker = (NumberPicker) findViewById(R.id.calibrationTypeNumberPicker);
     }
 
@@ -236,8 +236,7 @@ public class CalibrationGraphActivity extends AppCompatActivity implements OnCha
                 calibrationType = calibrationTypes[calibrationTypeId];
                 tvCalibrationType.setText(calibrationType);
 
-                CombinedData data = ((CombinedData) combinedChart.getData());
-                data.clearValues();
+                combinedChart.getData().clearValues();
                 prepareForGraph();
                 setGraphData();
                 updateGraphData();
@@ -245,23 +244,21 @@ public class CalibrationGraphActivity extends AppCompatActivity implements OnCha
         });
         llCalibrationType.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if (llCalibrationTypeNumberPicker.getVisibility() == View.GONE) {
                     // The picker is resynced to the current type each time it is opened.
                     calibrationTypeNumberPicker.setValue(calibrationTypeId);
                     calibrationTypeNumberPicker.setDisplayedValues(calibrationTypes);
                     llCalibrationTypeNumberPicker.setVisibility(View.VISIBLE);
-                    llCalibrationTypeNumberPicker.setVisibility(View.VISIBLE);
 
                 } else {
-                    llCalibrationTypeNumberPicker.setVisibility(View.GONE);
                     llCalibrationTypeNumberPicker.setVisibility(View.GONE);
                 }
             }
         });
         llGroupName.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 Intent intent = new Intent(CalibrationGraphActivity.this, GroupSelectionActivity.class);
                 // The request code must match the case in onActivityResult.
                 startActivityForResult(intent, 1234);
@@ -269,7 +266,7 @@ public class CalibrationGraphActivity extends AppCompatActivity implements OnCha
         });
         tvCreateMethod.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // The && short-circuits, so only the first failing check shows its dialog. The
                 // database lookup runs only after the fields are filled.
                 if (checkForNaN(1) &&
@@ -412,8 +409,9 @@ public class CalibrationGraphActivity extends AppCompatActivity implements OnCha
         measurementType.setUnit(calibrationTypeId == 2 ? "" : unit);
         measurementType.setEquation(equation);
         measurementType.setFactorAvailable(1);
-        // Wavelength names are joined as text, so 450 and 630 give "450630". Line 368 parses the
-        // result as an int, so the joined digits must stay within int range.
+        // Wavelength names are joined as text, so 450 and 630 give "450630". The
+        // parseInt for setWavelengthToCalculate below reads the result as an int, so the joined
+        // digits must stay within int range.
         if (calibrationTypeId >= 2 && calibrationTypeId <= 5) {
             measurementType.setWavelengthID("" +
                     datasetResultArrayList.get(0).getWavelengthResults()[0].getWavelengthName() +
@@ -498,9 +496,9 @@ public class CalibrationGraphActivity extends AppCompatActivity implements OnCha
      */
     private String generateLinearEquationToShow() {
         String equation = "y = " +
-                Utils.showNDecimalPlace("0.0000", Double.valueOf(dataForLinearTrendLine[4])) + "x";
-        equation += dataForLinearTrendLine[5] < 0 ? Utils.showNDecimalPlace("0.0000", Double.valueOf(dataForLinearTrendLine[5])) :
-                "+" + Utils.showNDecimalPlace("0.0000", Double.valueOf(dataForLinearTrendLine[5]));
+                Utils.showNDecimalPlace("0.0000", dataForLinearTrendLine[4]) + "x";
+        equation += dataForLinearTrendLine[5] < 0 ? Utils.showNDecimalPlace("0.0000", dataForLinearTrendLine[5]) :
+                "+" + Utils.showNDecimalPlace("0.0000", dataForLinearTrendLine[5]);
         return equation;
     }
 
@@ -554,10 +552,8 @@ public class CalibrationGraphActivity extends AppCompatActivity implements OnCha
                 "+" + Utils.showNDecimalPlace("0.0000", dataForQuadraticTrendLine.get(2).get(2));
         SpannableStringBuilder secondPartEquationShow = new SpannableStringBuilder(secondPartEquation + thirdPartEquation);
 
-        SpannableStringBuilder finalEquation = (SpannableStringBuilder) firstPartEquationShow
+        return firstPartEquationShow
                 .append(ss1).append(secondPartEquationShow);
-
-        return finalEquation;
     }
 
     /**
@@ -790,8 +786,8 @@ public class CalibrationGraphActivity extends AppCompatActivity implements OnCha
     private void sortDatasetResultArrayList(ArrayList<DatasetResult> list) {
         Collections.sort(list, new Comparator<DatasetResult>() {
             @Override
-            public int compare(DatasetResult obj1, DatasetResult obj2) {
-                return obj1.getConcentration().compareTo(obj2.getConcentration());
+            public int compare(DatasetResult first, DatasetResult second) {
+                return first.getConcentration().compareTo(second.getConcentration());
             }
         });
     }

@@ -98,10 +98,10 @@ public class GroupSelectionActivity extends AppCompatActivity {
 
     private void showAddDialog() {
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        final View NameView = inflater.inflate(R.layout.edittext_alert_dialog, null);
-        final TextInputEditText edGroupName = NameView.findViewById(R.id.edTextInput);
+        final View nameView = inflater.inflate(R.layout.edittext_alert_dialog, null);
+        final TextInputEditText edGroupName = nameView.findViewById(R.id.edTextInput);
         final AlertDialog alertDialog = new AlertDialog.Builder(this)
-                .setView(NameView)
+                .setView(nameView)
                 .setTitle(getString(R.string.addGroup))
                 .setPositiveButton(R.string.ok, null)
                 .setNegativeButton(R.string.cancel, null)
@@ -171,8 +171,8 @@ public class GroupSelectionActivity extends AppCompatActivity {
      * Renames in the database only; callers refresh the list. When a Bluetooth session is
      * connected, the method types are pushed again.
      */
-    public void updateMethod(MeasurementTypeSelection methods) {
-        databaseHelper.updateNameToMethodType(methods.mID, methods.name);
+    public void updateMethod(MeasurementTypeSelection group) {
+        databaseHelper.updateNameToMethodType(group.mID, group.name);
         if(BluetoothSession.getInstance().mConnected) {
             MeasurementTypeHelper measurementTypeHelper = new MeasurementTypeHelper(getBaseContext());
             measurementTypeHelper.updateMethodTypes();
