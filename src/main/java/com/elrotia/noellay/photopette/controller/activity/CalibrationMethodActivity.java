@@ -1,6 +1,7 @@
 package com.elrotia.noellay.photopette.controller.activity;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -299,7 +300,7 @@ public class CalibrationMethodActivity extends AppCompatActivity {
                         if (selectedWavelengthArrayList.size() > wavelengthHashMap.size())
                             wavelengthHashMap.put(universWavelength.getWavelength(), universWavelength);
 
-                        BluetoothSession.getInstance().mBluetoothLeService.writeCharacteristic(universWavelength.getLedCharacteristic(), universWavelength.getData(), 20);
+                        BluetoothSession.getInstance().mBluetoothLeService.writeCharacteristic(universWavelength.getLedCharacteristic(), universWavelength.getData(), BluetoothGattCharacteristic.FORMAT_UINT32);
                 }
             }
         } else {
