@@ -378,25 +378,25 @@ public class DatasetDetailListViewAdapter extends ArrayAdapter<DatasetResult> {
             tvArraySecondColumn = new TextView[12];
             tvArrayThirdColumn = new TextView[12];
 
-            llColumn1 = (LinearLayout)convertView.findViewById(R.id.llColumn1);
-            llColumn2 = (LinearLayout)convertView.findViewById(R.id.llColumn2);
-            llColumn3 = (LinearLayout)convertView.findViewById(R.id.llColumn3);
-            llColumn2Full = (LinearLayout)convertView.findViewById(R.id.llColumn2Full);
-            llFirstRowResult = (LinearLayout)convertView.findViewById(R.id.llFirstRowResult);
-            llAutoZero = (LinearLayout)convertView.findViewById(R.id.llAutoZero);
-            llDivider = (LinearLayout)convertView.findViewById(R.id.llDivider);
-            rlDatasetItemTop= (RelativeLayout)convertView.findViewById(R.id.rlDatasetItemTop);
-            tvConcentrationResult = (TextView)convertView.findViewById(R.id.tvConcentrationResult);
-            tvConcentrationText = (TextView)convertView.findViewById(R.id.tvConcentrationText);
-            tvDataAndTime = (TextView)convertView.findViewById(R.id.tvDataAndTime);
-            tvCuveTip = (TextView)convertView.findViewById(R.id.tvCuveTip);
-            ibNote = (ImageButton)convertView.findViewById(R.id.ibNote);
-            ibPhoto = (ImageButton)convertView.findViewById(R.id.ibPhoto);
-            ivContentFlag1 = (ImageView)convertView.findViewById(R.id.ivContentflag1);
-            ivContentFlag2 = (ImageView)convertView.findViewById(R.id.ivContentflag2);
-            ivWarning = (ImageView)convertView.findViewById(R.id.ivWarning);
+            llColumn1 = convertView.findViewById(R.id.llColumn1);
+            llColumn2 = convertView.findViewById(R.id.llColumn2);
+            llColumn3 = convertView.findViewById(R.id.llColumn3);
+            llColumn2Full = convertView.findViewById(R.id.llColumn2Full);
+            llFirstRowResult = convertView.findViewById(R.id.llFirstRowResult);
+            llAutoZero = convertView.findViewById(R.id.llAutoZero);
+            llDivider = convertView.findViewById(R.id.llDivider);
+            rlDatasetItemTop= convertView.findViewById(R.id.rlDatasetItemTop);
+            tvConcentrationResult = convertView.findViewById(R.id.tvConcentrationResult);
+            tvConcentrationText = convertView.findViewById(R.id.tvConcentrationText);
+            tvDataAndTime = convertView.findViewById(R.id.tvDataAndTime);
+            tvCuveTip = convertView.findViewById(R.id.tvCuveTip);
+            ibNote = convertView.findViewById(R.id.ibNote);
+            ibPhoto = convertView.findViewById(R.id.ibPhoto);
+            ivContentFlag1 = convertView.findViewById(R.id.ivContentflag1);
+            ivContentFlag2 = convertView.findViewById(R.id.ivContentflag2);
+            ivWarning = convertView.findViewById(R.id.ivWarning);
             viewEnhanced = convertView.findViewById(R.id.viewEnhanced);
-            llSecondRowResult = (LinearLayout)convertView.findViewById(R.id.llSecondRowResult);
+            llSecondRowResult = convertView.findViewById(R.id.llSecondRowResult);
 
             //Full second column is hidden for 3001/4001 devices with a non-zero measurement type
             if ( (deviceType.contains(3001) || deviceType.contains(4001)) && measurementTypeId != 0) {

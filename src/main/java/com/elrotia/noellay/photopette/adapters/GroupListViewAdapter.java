@@ -150,11 +150,11 @@ public class GroupListViewAdapter extends ArrayAdapter<MeasurementTypeSelection>
         private final LinearLayout llGroupItem;
 
         public ViewHolder(View v) {
-            swipeLayout = (SwipeLayout)v.findViewById(R.id.swipe_layout);
+            swipeLayout = v.findViewById(R.id.swipe_layout);
             tvDelete = v.findViewById(R.id.tvDelete);
             tvEdit = v.findViewById(R.id.tvEdit);
-            tvGroup = (TextView)v.findViewById(R.id.tvGroupName);
-            llGroupItem = (LinearLayout)v.findViewById(R.id.llGroupItem);
+            tvGroup = v.findViewById(R.id.tvGroupName);
+            llGroupItem = v.findViewById(R.id.llGroupItem);
             // LayDown keeps the edit and delete buttons in place under the surface while it
             // slides.
             swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
@@ -167,7 +167,7 @@ public class GroupListViewAdapter extends ArrayAdapter<MeasurementTypeSelection>
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // No parent is given because the view is handed to the dialog through setView.
         View input_dialogLayout = inflater.inflate(R.layout.edittext_alert_dialog, null);
-        final TextInputEditText edGroupName = (TextInputEditText)input_dialogLayout.findViewById(R.id.edTextInput);
+        final TextInputEditText edGroupName = input_dialogLayout.findViewById(R.id.edTextInput);
 
         // Step 2: Set up the alert dialog for when user wants to change the group name
         final AlertDialog alertDialog = new AlertDialog.Builder(context)

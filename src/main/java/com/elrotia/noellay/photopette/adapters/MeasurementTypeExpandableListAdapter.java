@@ -112,7 +112,7 @@ public class MeasurementTypeExpandableListAdapter extends BaseExpandableListAdap
             LayoutInflater layoutInflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = layoutInflater.inflate(R.layout.expandable_list_first_level, parent, false);
         }
-        TextView listTitleTextView = (TextView) convertView.findViewById(R.id.tvExpandableListTitle);
+        TextView listTitleTextView = convertView.findViewById(R.id.tvExpandableListTitle);
         listTitleTextView.setTypeface(null, Typeface.BOLD);
         listTitleTextView.setText(listTitle);
 
@@ -167,17 +167,17 @@ public class MeasurementTypeExpandableListAdapter extends BaseExpandableListAdap
 
         public ViewHolder(View v) {
 
-            tvMeasurementType = (TextView) v.findViewById(R.id.tvExpandedListName);
-            tvWavelength = (TextView) v.findViewById(R.id.tvExpandedListWavelength);
-            ibInfo = (ImageButton) v.findViewById(R.id.ibInfo);
-            tvPin = (TextView) v.findViewById(R.id.tvPin);
-            tvDelete = (TextView) v.findViewById(R.id.tvDelete);
-            swipeLayout = (SwipeLayout) v.findViewById(R.id.swipe_layout);
-            ibPin = (ImageButton) v.findViewById(R.id.ibPin);
-            chkWavelength = (CheckBox) v.findViewById(R.id.chkWavelength);
-            ivIndicator = (ImageView) v.findViewById(R.id.ivIndicator);
-            llSurface = (LinearLayout) v.findViewById(R.id.llSurface);
-            tvBullet = (TextView) v.findViewById(R.id.tvBullet);
+            tvMeasurementType = v.findViewById(R.id.tvExpandedListName);
+            tvWavelength = v.findViewById(R.id.tvExpandedListWavelength);
+            ibInfo = v.findViewById(R.id.ibInfo);
+            tvPin = v.findViewById(R.id.tvPin);
+            tvDelete = v.findViewById(R.id.tvDelete);
+            swipeLayout = v.findViewById(R.id.swipe_layout);
+            ibPin = v.findViewById(R.id.ibPin);
+            chkWavelength = v.findViewById(R.id.chkWavelength);
+            ivIndicator = v.findViewById(R.id.ivIndicator);
+            llSurface = v.findViewById(R.id.llSurface);
+            tvBullet = v.findViewById(R.id.tvBullet);
 
         }
 

@@ -41,8 +41,8 @@ public class SelectDatasetListViewAdapter extends ArrayAdapter<Dataset> {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.dataset_name, parent, false);
         }
 
-        TextView tvDatasetName = (TextView) convertView.findViewById(R.id.tvDatasetName);
-        TextView tvMeasurementType = (TextView) convertView.findViewById(R.id.tvMeasurementType);
+        TextView tvDatasetName = convertView.findViewById(R.id.tvDatasetName);
+        TextView tvMeasurementType = convertView.findViewById(R.id.tvMeasurementType);
 
         tvDatasetName.setText(dataset.getDatasetName());
         tvMeasurementType.setText(dataset.getMeasurementTypeName());

@@ -109,7 +109,7 @@ public class MethodTypeDialogFragment extends DialogFragment implements OnChartV
 
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.method_info_dialog, container, false);
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setTitle(measurementTypeName);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
 
@@ -277,31 +277,31 @@ public class MethodTypeDialogFragment extends DialogFragment implements OnChartV
     }
 
     private void initializeId(View view) {
-        tvDate = (TextView) view.findViewById(R.id.tvDataAndTime);
-        tvCreatedBy = (TextView) view.findViewById(R.id.tvCreatedBy);
-        tvRSquare = (TextView) view.findViewById(R.id.tvRSquareValue);
-        tvEquation = (TextView) view.findViewById(R.id.tvEquation);
-        tvXAxis = (TextView) view.findViewById(R.id.tvXAxis);
-        tvYAxis = (TextView) view.findViewById(R.id.tvYAxis);
+        tvDate = view.findViewById(R.id.tvDataAndTime);
+        tvCreatedBy = view.findViewById(R.id.tvCreatedBy);
+        tvRSquare = view.findViewById(R.id.tvRSquareValue);
+        tvEquation = view.findViewById(R.id.tvEquation);
+        tvXAxis = view.findViewById(R.id.tvXAxis);
+        tvYAxis = view.findViewById(R.id.tvYAxis);
 
-        edInstruction = (TextView) view.findViewById(R.id.edInstruction);
-        edReference = (TextView) view.findViewById(R.id.edReference);
+        edInstruction = view.findViewById(R.id.edInstruction);
+        edReference = view.findViewById(R.id.edReference);
 
-        ibInstruction = (ImageButton) view.findViewById(R.id.ibInstruction);
-        ibReference = (ImageButton) view.findViewById(R.id.ibReference);
-        ibStandardCurve = (ImageButton) view.findViewById(R.id.ibStandardCurve);
+        ibInstruction = view.findViewById(R.id.ibInstruction);
+        ibReference = view.findViewById(R.id.ibReference);
+        ibStandardCurve = view.findViewById(R.id.ibStandardCurve);
 
-        tableRowInstruction = (TableRow) view.findViewById(R.id.tableRowInstruction);
-        tableRowReference = (TableRow) view.findViewById(R.id.tableRowReference);
-        tableRowStandardCurve = (TableRow) view.findViewById(R.id.tableRowStandardCurve);
-        tableRowXAxis = (TableRow) view.findViewById(R.id.tableRowXAxis);
-        tableRowYAxis = (TableRow) view.findViewById(R.id.tableRowYAxis);
-        tableRowRSquare = (TableRow) view.findViewById(R.id.tableRowRSquare);
-        tableRowEquation = (TableRow) view.findViewById(R.id.tableRowEquation);
-        tableRowStandardCurveHeader = (TableRow) view.findViewById(R.id.tableRowStandardCurveHeader);
-        tableLayoutGraph = (TableLayout) view.findViewById(R.id.tableLayoutGraph);
+        tableRowInstruction = view.findViewById(R.id.tableRowInstruction);
+        tableRowReference = view.findViewById(R.id.tableRowReference);
+        tableRowStandardCurve = view.findViewById(R.id.tableRowStandardCurve);
+        tableRowXAxis = view.findViewById(R.id.tableRowXAxis);
+        tableRowYAxis = view.findViewById(R.id.tableRowYAxis);
+        tableRowRSquare = view.findViewById(R.id.tableRowRSquare);
+        tableRowEquation = view.findViewById(R.id.tableRowEquation);
+        tableRowStandardCurveHeader = view.findViewById(R.id.tableRowStandardCurveHeader);
+        tableLayoutGraph = view.findViewById(R.id.tableLayoutGraph);
 
-        combinedChart = (CombinedChart) view.findViewById(R.id.combineChart);
+        combinedChart = view.findViewById(R.id.combineChart);
     }
 
     private void designLayout() {

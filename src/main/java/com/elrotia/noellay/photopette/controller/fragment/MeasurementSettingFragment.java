@@ -121,57 +121,57 @@ public class MeasurementSettingFragment extends Fragment {
      * ClassCastException on inflate.
      */
     private void initializeId() {
-        tableRow_dataset = (TableRow) rootView.findViewById(R.id.tableRowDatasets);
-        tableRow_device = (TableRow) rootView.findViewById(R.id.tableRowDevice);
-        tableRow_measurementtype = (TableRow) rootView.findViewById(R.id.tableRowMeasurementType);
-        tableRow_noOfReading = (TableRow) rootView.findViewById(R.id.tableRowNoOfReading);
-        tableRow_noOfReadingChild = (TableRow) rootView.findViewById(R.id.tableRowNoOfReading_Child);
-        tableRow_noOfReadingChildLine = (TableRow) rootView.findViewById(R.id.tableRowNoOfReading_Child_line);
-        tableRow_timeInterval = (TableRow) rootView.findViewById(R.id.tableRowTimeInterval);
-        tableRow_timeIntervalChild = (TableRow) rootView.findViewById(R.id.tableRowTimeInterval_Child);
-        tableRow_timeIntervalChildLine = (TableRow) rootView.findViewById(R.id.tableRowTimeInterval_Child_line);
-        tableRow_alertMe = (TableRow) rootView.findViewById(R.id.tableRowAlert);
-        tableRow_enhancedAccuracy = (TableRow) rootView.findViewById(R.id.tableRowEnhancedAccuracy);
-        tableRowTurbidity = (TableRow) rootView.findViewById(R.id.tableRowTurbidity);
-        tableRowStartMeasurement = (TableRow) rootView.findViewById(R.id.tableRowStartMeasurement);
-        tableRowBackgroundCorrection = (TableRow) rootView.findViewById(R.id.tableRowBackgroundCorrection);
-        tableRowBackgroundCorrectionLine = (TableRow) rootView.findViewById(R.id.tableRowBackgroundCorrectionLine);
-        tableRowCuveTip = (TableRow) rootView.findViewById(R.id.tableRowCuveTip);
-        tableRowCuveTipSelection = (TableRow) rootView.findViewById(R.id.tableRowCuveTipSelection);
+        tableRow_dataset = rootView.findViewById(R.id.tableRowDatasets);
+        tableRow_device = rootView.findViewById(R.id.tableRowDevice);
+        tableRow_measurementtype = rootView.findViewById(R.id.tableRowMeasurementType);
+        tableRow_noOfReading = rootView.findViewById(R.id.tableRowNoOfReading);
+        tableRow_noOfReadingChild = rootView.findViewById(R.id.tableRowNoOfReading_Child);
+        tableRow_noOfReadingChildLine = rootView.findViewById(R.id.tableRowNoOfReading_Child_line);
+        tableRow_timeInterval = rootView.findViewById(R.id.tableRowTimeInterval);
+        tableRow_timeIntervalChild = rootView.findViewById(R.id.tableRowTimeInterval_Child);
+        tableRow_timeIntervalChildLine = rootView.findViewById(R.id.tableRowTimeInterval_Child_line);
+        tableRow_alertMe = rootView.findViewById(R.id.tableRowAlert);
+        tableRow_enhancedAccuracy = rootView.findViewById(R.id.tableRowEnhancedAccuracy);
+        tableRowTurbidity = rootView.findViewById(R.id.tableRowTurbidity);
+        tableRowStartMeasurement = rootView.findViewById(R.id.tableRowStartMeasurement);
+        tableRowBackgroundCorrection = rootView.findViewById(R.id.tableRowBackgroundCorrection);
+        tableRowBackgroundCorrectionLine = rootView.findViewById(R.id.tableRowBackgroundCorrectionLine);
+        tableRowCuveTip = rootView.findViewById(R.id.tableRowCuveTip);
+        tableRowCuveTipSelection = rootView.findViewById(R.id.tableRowCuveTipSelection);
 
-        switch_autoPhoto = (Switch) rootView.findViewById(R.id.switchAutoPhoto);
-        switch_autoMeasurement = (Switch) rootView.findViewById(R.id.switchAutoMeasurement);
-        switch_alertme = (Switch) rootView.findViewById(R.id.switchAlertMe);
-        switch_enhancedAccuracy = (Switch) rootView.findViewById(R.id.switchEnhancedAccuracy);
-        switch_debugMode = (Switch) rootView.findViewById(R.id.switchDebugMode);
-        switch_bg_correction = (Switch) rootView.findViewById(R.id.switch_bg_correction);
+        switch_autoPhoto = rootView.findViewById(R.id.switchAutoPhoto);
+        switch_autoMeasurement = rootView.findViewById(R.id.switchAutoMeasurement);
+        switch_alertme = rootView.findViewById(R.id.switchAlertMe);
+        switch_enhancedAccuracy = rootView.findViewById(R.id.switchEnhancedAccuracy);
+        switch_debugMode = rootView.findViewById(R.id.switchDebugMode);
+        switch_bg_correction = rootView.findViewById(R.id.switch_bg_correction);
 
-        hrPicker = (NumberPicker) rootView.findViewById(R.id.hr_number_picker);
-        minPicker = (NumberPicker) rootView.findViewById(R.id.min_number_picker);
-        secPicker = (NumberPicker) rootView.findViewById(R.id.sec_number_picker);
-        firstDigitPicker = (NumberPicker) rootView.findViewById(R.id.firstDigit_picker);
-        secondDigitPicker = (NumberPicker) rootView.findViewById(R.id.secondDigit_picker);
-        thirdDigitPicker = (NumberPicker) rootView.findViewById(R.id.thirdDigit_picker);
+        hrPicker = rootView.findViewById(R.id.hr_number_picker);
+        minPicker = rootView.findViewById(R.id.min_number_picker);
+        secPicker = rootView.findViewById(R.id.sec_number_picker);
+        firstDigitPicker = rootView.findViewById(R.id.firstDigit_picker);
+        secondDigitPicker = rootView.findViewById(R.id.secondDigit_picker);
+        thirdDigitPicker = rootView.findViewById(R.id.thirdDigit_picker);
 
-        tvNoOfReading = (TextView) rootView.findViewById(R.id.tvNoOfReading);
-        tvTimeInterval = (TextView) rootView.findViewById(R.id.tvTimeInterval);
-        tvDataset = (TextView) rootView.findViewById(R.id.tvDataset);
-        tvDevice = (TextView) rootView.findViewById(R.id.tvDevice);
-        tvMeasurementType = (TextView) rootView.findViewById(R.id.tvMeasurementType);
-        tvBatteryLevel = (TextView) rootView.findViewById(R.id.tvBatteryLevel);
-        tvCalibrationStatus = (TextView) rootView.findViewById(R.id.tvCalibrationStatus);
-        tvCuveTip = (TextView) rootView.findViewById(R.id.tvCuveTip);
+        tvNoOfReading = rootView.findViewById(R.id.tvNoOfReading);
+        tvTimeInterval = rootView.findViewById(R.id.tvTimeInterval);
+        tvDataset = rootView.findViewById(R.id.tvDataset);
+        tvDevice = rootView.findViewById(R.id.tvDevice);
+        tvMeasurementType = rootView.findViewById(R.id.tvMeasurementType);
+        tvBatteryLevel = rootView.findViewById(R.id.tvBatteryLevel);
+        tvCalibrationStatus = rootView.findViewById(R.id.tvCalibrationStatus);
+        tvCuveTip = rootView.findViewById(R.id.tvCuveTip);
 
-        edFactor = (EditText) rootView.findViewById(R.id.edFactor);
+        edFactor = rootView.findViewById(R.id.edFactor);
 
-        llBatteryLevel = (LinearLayout) rootView.findViewById(R.id.llBatteryLevel);
-        llStartCalibration = (LinearLayout) rootView.findViewById(R.id.llStartCalibration);
-        llStartMeasurement = (LinearLayout) rootView.findViewById(R.id.llStartMeasurement);
+        llBatteryLevel = rootView.findViewById(R.id.llBatteryLevel);
+        llStartCalibration = rootView.findViewById(R.id.llStartCalibration);
+        llStartMeasurement = rootView.findViewById(R.id.llStartMeasurement);
 
-        ibSpeech = (ImageButton) rootView.findViewById(R.id.ibSpeech);
+        ibSpeech = rootView.findViewById(R.id.ibSpeech);
 
-        rdbMetal = (RadioButton) rootView.findViewById(R.id.rdbMetal);
-        rdbPlastic = (RadioButton) rootView.findViewById(R.id.rdbPlastic);
+        rdbMetal = rootView.findViewById(R.id.rdbMetal);
+        rdbPlastic = rootView.findViewById(R.id.rdbPlastic);
 
     }
 

@@ -104,46 +104,46 @@ public class MethodMakerFragment extends Fragment {
     }
 
     private void InitializeId() {
-        tableRowDatasetInMethodMaker = (TableRow) rootView.findViewById(R.id.tableRowDatasetsInMethodMaker);
-        tableRowUnitInMethodMaker = (TableRow) rootView.findViewById(R.id.tableRowUnitInMethodMaker);
-        tableRowCalibrationType = (TableRow) rootView.findViewById(R.id.tableRowCalibrationType);
-        tableRowCalibrationTypeNumberPicker = (TableRow) rootView.findViewById(R.id.tableRowCalibrationTypeNumberPicker);
-        tableRowWavelength2 = (TableRow) rootView.findViewById(R.id.tableRowWavelength2);
-        tableRowWavelength3 = (TableRow) rootView.findViewById(R.id.tableRowWavelength3);
-        tableRowWavlengthSelection1 = (TableRow) rootView.findViewById(R.id.tableRowWavelengthSelection1);
-        tableRowWavlengthSelection2 = (TableRow) rootView.findViewById(R.id.tableRowWavelengthSelection2);
-        tableRowWavlengthSelection3 = (TableRow) rootView.findViewById(R.id.tableRowWavelengthSelection3);
-        tableRowNext = (TableRow) rootView.findViewById(R.id.tableRowNext);
-        tableRowMethodMakerTutorial = (TableRow) rootView.findViewById(R.id.tableRowMethodMakerTutorial);
-        tableRowBuildIn = (TableRow) rootView.findViewById(R.id.tableRowBuildIn);
-        tableRowUserDefined = (TableRow) rootView.findViewById(R.id.tableRowUserDefined);
-        tableRowUnitLabel = (TableRow) rootView.findViewById(R.id.tableRowUnitLabel);
-        tableRowFactorX = (TableRow) rootView.findViewById(R.id.tableRowFactorX);
+        tableRowDatasetInMethodMaker = rootView.findViewById(R.id.tableRowDatasetsInMethodMaker);
+        tableRowUnitInMethodMaker = rootView.findViewById(R.id.tableRowUnitInMethodMaker);
+        tableRowCalibrationType = rootView.findViewById(R.id.tableRowCalibrationType);
+        tableRowCalibrationTypeNumberPicker = rootView.findViewById(R.id.tableRowCalibrationTypeNumberPicker);
+        tableRowWavelength2 = rootView.findViewById(R.id.tableRowWavelength2);
+        tableRowWavelength3 = rootView.findViewById(R.id.tableRowWavelength3);
+        tableRowWavlengthSelection1 = rootView.findViewById(R.id.tableRowWavelengthSelection1);
+        tableRowWavlengthSelection2 = rootView.findViewById(R.id.tableRowWavelengthSelection2);
+        tableRowWavlengthSelection3 = rootView.findViewById(R.id.tableRowWavelengthSelection3);
+        tableRowNext = rootView.findViewById(R.id.tableRowNext);
+        tableRowMethodMakerTutorial = rootView.findViewById(R.id.tableRowMethodMakerTutorial);
+        tableRowBuildIn = rootView.findViewById(R.id.tableRowBuildIn);
+        tableRowUserDefined = rootView.findViewById(R.id.tableRowUserDefined);
+        tableRowUnitLabel = rootView.findViewById(R.id.tableRowUnitLabel);
+        tableRowFactorX = rootView.findViewById(R.id.tableRowFactorX);
 
-        tvDatasetInMethodMaker = (TextView) rootView.findViewById(R.id.tvDatasetInMethodMaker);
-        tvCalibrationType = (TextView) rootView.findViewById(R.id.tvCalibrationType);
-        tvWavelength1 = (TextView) rootView.findViewById(R.id.tvWavelength1);
-        tvWavelength2 = (TextView) rootView.findViewById(R.id.tvWavelength2);
-        tvWavelength3 = (TextView) rootView.findViewById(R.id.tvWavelength3);
-        tvUnitInMethodMaker = (TextView) rootView.findViewById(R.id.tvUnitInMethodMaker);
+        tvDatasetInMethodMaker = rootView.findViewById(R.id.tvDatasetInMethodMaker);
+        tvCalibrationType = rootView.findViewById(R.id.tvCalibrationType);
+        tvWavelength1 = rootView.findViewById(R.id.tvWavelength1);
+        tvWavelength2 = rootView.findViewById(R.id.tvWavelength2);
+        tvWavelength3 = rootView.findViewById(R.id.tvWavelength3);
+        tvUnitInMethodMaker = rootView.findViewById(R.id.tvUnitInMethodMaker);
 
-        calibrationTypeNumberPicker = (NumberPicker) rootView.findViewById(R.id.calibrationTypeNumberPicker);
+        calibrationTypeNumberPicker = rootView.findViewById(R.id.calibrationTypeNumberPicker);
 
-        rdgWavelengthSelection1 = (RadioGroup) rootView.findViewById(R.id.rdgWavelengthSelection1);
-        rdgWavelengthSelection2 = (RadioGroup) rootView.findViewById(R.id.rdgWavelengthSelection2);
-        rdgWavelengthSelection3 = (RadioGroup) rootView.findViewById(R.id.rdgWavelengthSelection3);
-
-
-        btnBuildIn = (Button) rootView.findViewById(R.id.btnBuildIn);
-        btnUserDefined = (Button) rootView.findViewById(R.id.btnUserDefined);
-        btnOK = (Button) rootView.findViewById(R.id.btnOk);
-
-        concentrationUnitNumberPicker = (NumberPicker) rootView.findViewById(R.id.concentrationUnitNumberPicker);
-        edUnit = (EditText) rootView.findViewById(R.id.edUnit);
-        edFactor = (EditText) rootView.findViewById(R.id.edFactor);
+        rdgWavelengthSelection1 = rootView.findViewById(R.id.rdgWavelengthSelection1);
+        rdgWavelengthSelection2 = rootView.findViewById(R.id.rdgWavelengthSelection2);
+        rdgWavelengthSelection3 = rootView.findViewById(R.id.rdgWavelengthSelection3);
 
 
-        ibClose = (ImageButton) rootView.findViewById(R.id.ibClose);
+        btnBuildIn = rootView.findViewById(R.id.btnBuildIn);
+        btnUserDefined = rootView.findViewById(R.id.btnUserDefined);
+        btnOK = rootView.findViewById(R.id.btnOk);
+
+        concentrationUnitNumberPicker = rootView.findViewById(R.id.concentrationUnitNumberPicker);
+        edUnit = rootView.findViewById(R.id.edUnit);
+        edFactor = rootView.findViewById(R.id.edFactor);
+
+
+        ibClose = rootView.findViewById(R.id.ibClose);
 
         prefManager = new PreferenceManager(getContext());
     }

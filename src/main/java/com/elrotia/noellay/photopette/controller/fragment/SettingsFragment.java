@@ -66,21 +66,21 @@ public class SettingsFragment extends Fragment {
     }
 
     private void InitializeId() {
-        llTestMode                  = (LinearLayout)rootView.findViewById(R.id.llTestmode);
-        llChangeLanguage            = (LinearLayout)rootView.findViewById(R.id.llChangeLanguage);
-        llAbout                     = (LinearLayout)rootView.findViewById(R.id.llAbout);
-        llBackupAndRestore          = (LinearLayout)rootView.findViewById(R.id.llBackupAndRestore);
-        llBackupAndRestoreDetail    = (LinearLayout)rootView.findViewById(R.id.llBackupAndRestoreDetail);
-        llTutorial                  = (LinearLayout)rootView.findViewById(R.id.llTutorial);
-        llTutorialList              = (LinearLayout)rootView.findViewById(R.id.llTutorialList);
-        ibTestMode                  = (ImageButton) rootView.findViewById(R.id.ibTestmode);
-        ibChangeLanguage            = (ImageButton)rootView.findViewById(R.id.ibChangeLanguage);
-        ibAbout                     = (ImageButton)rootView.findViewById(R.id.ibAbout);
-        ibBackupAndRestore          = (ImageButton)rootView.findViewById(R.id.ibBackupAndRestore);
-        ibTutorial                  = (ImageButton)rootView.findViewById(R.id.ibTutorial);
-        tvQuickStartTutorial        = (TextView)rootView.findViewById(R.id.tvQuickStartTutorial);
-        btnBackup                   = (Button)rootView.findViewById(R.id.btnBackup);
-        btnRestore                  = (Button)rootView.findViewById(R.id.btnRestore);
+        llTestMode                  = rootView.findViewById(R.id.llTestmode);
+        llChangeLanguage            = rootView.findViewById(R.id.llChangeLanguage);
+        llAbout                     = rootView.findViewById(R.id.llAbout);
+        llBackupAndRestore          = rootView.findViewById(R.id.llBackupAndRestore);
+        llBackupAndRestoreDetail    = rootView.findViewById(R.id.llBackupAndRestoreDetail);
+        llTutorial                  = rootView.findViewById(R.id.llTutorial);
+        llTutorialList              = rootView.findViewById(R.id.llTutorialList);
+        ibTestMode                  = rootView.findViewById(R.id.ibTestmode);
+        ibChangeLanguage            = rootView.findViewById(R.id.ibChangeLanguage);
+        ibAbout                     = rootView.findViewById(R.id.ibAbout);
+        ibBackupAndRestore          = rootView.findViewById(R.id.ibBackupAndRestore);
+        ibTutorial                  = rootView.findViewById(R.id.ibTutorial);
+        tvQuickStartTutorial        = rootView.findViewById(R.id.tvQuickStartTutorial);
+        btnBackup                   = rootView.findViewById(R.id.btnBackup);
+        btnRestore                  = rootView.findViewById(R.id.btnRestore);
     }
 
     private void DesignLayout() {

@@ -63,8 +63,8 @@ public class TutorialFragment extends Fragment {
         // 19 = 912. The width is then 912*0.56 = 510.72, truncated to 510.
         int height = Utils.getScreenSize(getActivity())[1]/40*19;
 
-        pGif = (GifView) rootView.findViewById(R.id.pGif);
-        tvDescription = (TextView)rootView.findViewById(R.id.tvDescription);
+        pGif = rootView.findViewById(R.id.pGif);
+        tvDescription = rootView.findViewById(R.id.tvDescription);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams((int)(height*0.56),height);
         pGif.setLayoutParams(layoutParams);
 

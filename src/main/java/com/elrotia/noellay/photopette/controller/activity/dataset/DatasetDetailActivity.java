@@ -87,7 +87,7 @@ public class DatasetDetailActivity extends AppCompatActivity implements EditNote
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dataset_detail);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar()!=null) {
@@ -118,22 +118,22 @@ public class DatasetDetailActivity extends AppCompatActivity implements EditNote
     }
 
     private void initializeId() {
-        llContent = (RelativeLayout) findViewById(R.id.llContent);
-        lvDatasetDetail = (ListView) findViewById(R.id.lvDatasetDetail);
-        llGraph = (LinearLayout) findViewById(R.id.llGraph);
-        llNumberPickerXAxis = (LinearLayout) findViewById(R.id.llxAxisPicker);
-        llNumberPickerYAxis = (LinearLayout) findViewById(R.id.llyAxisPicker);
-        llXAxis = (LinearLayout) findViewById(R.id.llXAxis);
-        llYAxis = (LinearLayout) findViewById(R.id.llYAxis);
-        tvMeasurementType = (TextView) findViewById(R.id.tvMeasurementType);
-        tvXAxis = (TextView) findViewById(R.id.tvXAxis);
-        tvYAxis = (TextView) findViewById(R.id.tvYAxis);
-        tvColumn3Header = (TextView) findViewById(R.id.tvColumn3Header);
-        tvColumn2Header = (TextView) findViewById(R.id.tvColumn2Header);
-        tvColumn1Header = (TextView) findViewById(R.id.tvColumn1Header);
-        combinedChart = (CombinedChart) findViewById(R.id.combineChart);
-        numberPickerXAxis = (NumberPicker) findViewById(R.id.xAxisPicker);
-        numberPickerYAxis = (NumberPicker) findViewById(R.id.yAxisPicker);
+        llContent = findViewById(R.id.llContent);
+        lvDatasetDetail = findViewById(R.id.lvDatasetDetail);
+        llGraph = findViewById(R.id.llGraph);
+        llNumberPickerXAxis = findViewById(R.id.llxAxisPicker);
+        llNumberPickerYAxis = findViewById(R.id.llyAxisPicker);
+        llXAxis = findViewById(R.id.llXAxis);
+        llYAxis = findViewById(R.id.llYAxis);
+        tvMeasurementType = findViewById(R.id.tvMeasurementType);
+        tvXAxis = findViewById(R.id.tvXAxis);
+        tvYAxis = findViewById(R.id.tvYAxis);
+        tvColumn3Header = findViewById(R.id.tvColumn3Header);
+        tvColumn2Header = findViewById(R.id.tvColumn2Header);
+        tvColumn1Header = findViewById(R.id.tvColumn1Header);
+        combinedChart = findViewById(R.id.combineChart);
+        numberPickerXAxis = findViewById(R.id.xAxisPicker);
+        numberPickerYAxis = findViewById(R.id.yAxisPicker);
     }
 
     private void designLayout() {

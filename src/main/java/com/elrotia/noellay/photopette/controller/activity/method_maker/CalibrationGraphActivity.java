@@ -117,7 +117,7 @@ public class CalibrationGraphActivity extends AppCompatActivity implements OnCha
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_calibration_graph);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -154,28 +154,28 @@ public class CalibrationGraphActivity extends AppCompatActivity implements OnCha
     }
 
     private void InitializeId() {
-        llLinearOrQuadratic = (LinearLayout) findViewById(R.id.llLinearOrQuadratic);
-        llCalibrationType = (LinearLayout) findViewById(R.id.llCalibrationType);
-        llCalibrationTypeNumberPicker = (LinearLayout) findViewById(R.id.llCalibrationTypeNumberPicker);
-        llStandardCurve = (LinearLayout) findViewById(R.id.llStandardCurve);
-        llGroupName = (LinearLayout) findViewById(R.id.llGroupName);
-        combinedChart = (CombinedChart) findViewById(R.id.combineChart);
-        tvEquation = (TextView) findViewById(R.id.tvEquation);
-        tvCreateMethod = (TextView) findViewById(R.id.tvCreateMethod);
-        tvRSquareValue = (TextView) findViewById(R.id.tvRSquareValue);
-        tvXAxis = (TextView) findViewById(R.id.tvXAxis);
-        tvYAxis = (TextView) findViewById(R.id.tvYAxis);
-        tvCalibrationType = (TextView) findViewById(R.id.tvCalibrationType);
-        tvGroupName = (TextView) findViewById(R.id.tvGroupName);
-        edMethodName = (EditText) findViewById(R.id.edMethodName);
-        edCreatedBy = (EditText) findViewById(R.id.edCreatedBy);
-        edInstruction = (EditText) findViewById(R.id.edInstruction);
-        edReference = (EditText) findViewById(R.id.edReference);
-        switchInstruction = (Switch) findViewById(R.id.switchInstruction);
-        switchReference = (Switch) findViewById(R.id.switchReference);
+        llLinearOrQuadratic = findViewById(R.id.llLinearOrQuadratic);
+        llCalibrationType = findViewById(R.id.llCalibrationType);
+        llCalibrationTypeNumberPicker = findViewById(R.id.llCalibrationTypeNumberPicker);
+        llStandardCurve = findViewById(R.id.llStandardCurve);
+        llGroupName = findViewById(R.id.llGroupName);
+        combinedChart = findViewById(R.id.combineChart);
+        tvEquation = findViewById(R.id.tvEquation);
+        tvCreateMethod = findViewById(R.id.tvCreateMethod);
+        tvRSquareValue = findViewById(R.id.tvRSquareValue);
+        tvXAxis = findViewById(R.id.tvXAxis);
+        tvYAxis = findViewById(R.id.tvYAxis);
+        tvCalibrationType = findViewById(R.id.tvCalibrationType);
+        tvGroupName = findViewById(R.id.tvGroupName);
+        edMethodName = findViewById(R.id.edMethodName);
+        edCreatedBy = findViewById(R.id.edCreatedBy);
+        edInstruction = findViewById(R.id.edInstruction);
+        edReference = findViewById(R.id.edReference);
+        switchInstruction = findViewById(R.id.switchInstruction);
+        switchReference = findViewById(R.id.switchReference);
         viewLineInstruction = findViewById(R.id.viewLineInstruction);
         viewLineReference = findViewById(R.id.viewLineReference);
-        calibrationTypeNumberPicker = (NumberPicker) findViewById(R.id.calibrationTypeNumberPicker);
+        calibrationTypeNumberPicker = findViewById(R.id.calibrationTypeNumberPicker);
     }
 
     private void DesignLayout() {
