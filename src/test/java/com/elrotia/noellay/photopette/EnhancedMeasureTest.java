@@ -146,12 +146,7 @@ public class EnhancedMeasureTest {
         photometer.ambient = 6000;
         photometer.pressTrigger(2);
         Steps.idle(1000);
-        AlertDialog error = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertEquals("Error (O1) ", shadowOf(error).getTitle().toString());
-        assertEquals(air.getString(R.string.ambientLightErrorMessage2), shadowOf(error).getMessage().toString());
-        error.onBackPressed();                    // the error waits for its OK
-        assertTrue(error.isShowing());
-        error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Steps.ambientLightError(air, "Error (O1) ");
         Steps.idle(0);
         assertTrue(air.findViewById(R.id.btnAirCalibration).isEnabled());
         assertEquals(3, rgb());

@@ -29,19 +29,26 @@ import host.Photometer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
+    private Photometer photometer;
 
     @Before
     public void start() {
         Phone.setUp();
     }
 
-    @Test
-    public void updatesOldFirmwareBlockByBlock() throws Exception {
-        Photometer photometer = Photometer.model1001();
+    /** Launches the app and connects a unit whose firmware 1.0.14 is older than the bundled image. */
+    private MainActivity connectAnOldUnit() {
+        photometer = Photometer.model1001();
         photometer.firmware = "1.0.14";
         photometer.putInRange();
         MainActivity main = Steps.launch();
         Steps.connect(main, photometer);
+        return main;
+    }
+
+    @Test
+    public void updatesOldFirmwareBlockByBlock() throws Exception {
+        MainActivity main = connectAnOldUnit();
 
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.firmwareUpdateAlertMessage), shadowOf(offer).getMessage().toString());
@@ -79,11 +86,7 @@ public class MainScreenTest {
 
     @Test
     public void anUpdateCutShortStartsAgainFromTheFirstBlock() throws Exception {
-        Photometer photometer = Photometer.model1001();
-        photometer.firmware = "1.0.14";
-        photometer.putInRange();
-        MainActivity main = Steps.launch();
-        Steps.connect(main, photometer);
+        MainActivity main = connectAnOldUnit();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         while (photometer.written(0xFFC2).size() < 100) shadowOf(Looper.getMainLooper()).runOneTask();
         photometer.switchOff();

@@ -248,12 +248,7 @@ public class MeasureTest {
         photometer.ambient = 6000;
         zero.findViewById(R.id.btnAutozero).performClick();
         Steps.idle(1000);
-        AlertDialog error = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertEquals("Error (A1) ", shadowOf(error).getTitle().toString());
-        assertEquals(zero.getString(R.string.ambientLightErrorMessage2), shadowOf(error).getMessage().toString());
-        error.onBackPressed();                    // the error waits for its OK
-        assertTrue(error.isShowing());
-        error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Steps.ambientLightError(zero, "Error (A1) ");
 
         photometer.ambient = 100;
         photometer.pressTrigger(2);

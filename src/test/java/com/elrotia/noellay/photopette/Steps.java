@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Looper;
@@ -24,6 +25,7 @@ import com.elrotia.noellay.photopette.controller.activity.splash.SplashActivity;
 import com.google.android.material.tabs.TabLayout;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -162,6 +164,16 @@ public final class Steps {
         zero.findViewById(R.id.btnAutozero).performClick();
         idle(1000);
         return next(zero);
+    }
+
+    /** The ambient-light error with its code: Back leaves it showing, as it waits for its OK, which closes it. */
+    public static void ambientLightError(Activity screen, String title) {
+        AlertDialog error = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(title, shadowOf(error).getTitle().toString());
+        assertEquals(screen.getString(R.string.ambientLightErrorMessage2), shadowOf(error).getMessage().toString());
+        error.onBackPressed();
+        assertTrue(error.isShowing());
+        error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     /** Types a value into a number picker, as a user who taps its number does. */
