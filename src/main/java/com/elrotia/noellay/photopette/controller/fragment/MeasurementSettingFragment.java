@@ -117,7 +117,7 @@ public class MeasurementSettingFragment extends Fragment {
     }
 
     /**
-     * The casts must match the view types in fragment_measurement_setting, or they throw
+     * The fields' types must match the view types in fragment_measurement_setting, or the lookups throw
      * ClassCastException on inflate.
      */
     private void initializeId() {
