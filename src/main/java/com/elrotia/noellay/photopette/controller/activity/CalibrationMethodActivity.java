@@ -309,11 +309,11 @@ public class CalibrationMethodActivity extends AppCompatActivity {
             // Step 1 is the auto-zero pass. Its data goes to the autoZero maps (see addADCOn), and
             // its result supplies the zero standard.
             if(step == 1) {
-                ArrayList<Object> objectArrayList = new AutoZeroHelper(CalibrationMethodActivity.this, 3, autoZeroADCOn,
+                ArrayList<Object> calculatedAutoZeros = new AutoZeroHelper(CalibrationMethodActivity.this, 3, autoZeroADCOn,
                         autoZeroADCOff, autoZeroCurrentLevel, selectedWavelengthArrayList).getCalculatedAutoZeros();
 
 
-                    Object []autoZeroStatus = (Object[])objectArrayList.get(0);
+                    Object []autoZeroStatus = (Object[])calculatedAutoZeros.get(0);
 
                     boolean isSuccess = (Boolean) autoZeroStatus[0];
                     int errorCode = (int) autoZeroStatus[1];
@@ -323,8 +323,8 @@ public class CalibrationMethodActivity extends AppCompatActivity {
                         autoZeroADCOld = autoZeroADC;
                         qualifiedAirCalibrationIndexOld = qualifiedAirCalibrationIndex;
 
-                        autoZeroADC = (HashMap<Integer, List<Double>>) objectArrayList.get(1);
-                        qualifiedAirCalibrationIndex = (HashMap<Integer, List<Integer>>) objectArrayList.get(3);
+                        autoZeroADC = (HashMap<Integer, List<Double>>) calculatedAutoZeros.get(1);
+                        qualifiedAirCalibrationIndex = (HashMap<Integer, List<Integer>>) calculatedAutoZeros.get(3);
 
                         // The auto-zero counts as the first standard, the 0.0 entry of
                         // standardSolutions. Both lists get 0.0 at index 0, so later readings line
@@ -352,19 +352,19 @@ public class CalibrationMethodActivity extends AppCompatActivity {
 
             }
             else {
-                ArrayList<Object> objectArrayList = new MeasurementHelper(CalibrationMethodActivity.this, 1,
+                ArrayList<Object> calculatedAutoZeros = new MeasurementHelper(CalibrationMethodActivity.this, 1,
                         measurementADCOn, measurementADCOff, measurementCurrentLevel, selectedWavelengthArrayList,
                         qualifiedAirCalibrationIndex, step).getCalculatedMeasurement();
 
 
-                Object []measurementStatus = (Object[])objectArrayList.get(0);
+                Object []measurementStatus = (Object[])calculatedAutoZeros.get(0);
 
                 boolean isSuccess = (Boolean) measurementStatus[0];
                 int errorCode = (int) measurementStatus[1];
 
                 if (isSuccess) {
 
-                    HashMap<Integer, List<Integer>> qualifiedMeasurementIndex = (HashMap<Integer, List<Integer>>) objectArrayList.get(1);
+                    HashMap<Integer, List<Integer>> qualifiedMeasurementIndex = (HashMap<Integer, List<Integer>>) calculatedAutoZeros.get(1);
 
                     // Appends this step's readings before the range check, which looks only at the
                     // last entries.
