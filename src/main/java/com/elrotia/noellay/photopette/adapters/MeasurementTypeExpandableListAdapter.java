@@ -37,7 +37,6 @@ public class MeasurementTypeExpandableListAdapter extends BaseExpandableListAdap
     private final List<String> firstLevelTitleList;
     private final HashMap<String, List<MeasurementTypeSelection>> secondLevelMeasurementTypes;
     private final HashMap<String, List<MeasurementTypeSelection>> thirdLevelMeasurementTypes;
-    SecondLevelMeasurementTypeExpandableListView secondLevelELV;
 
     public MeasurementTypeExpandableListAdapter(Context context, List<String> firstLevelTitleList, HashMap<String, List<MeasurementTypeSelection>> secondLevelMeasurementTypes, HashMap<String, List<MeasurementTypeSelection>> thirdLevelMeasurementTypes) {
         this.context = context;
@@ -64,10 +63,9 @@ public class MeasurementTypeExpandableListAdapter extends BaseExpandableListAdap
 
         List<MeasurementTypeSelection> secondLevelMeasurementType = this.secondLevelMeasurementTypes.get(this.firstLevelTitleList.get(listPosition));
 
-        // A new nested list is built on every call, and convertView is not reused. The field is
-        // replaced each time; the second-level getGroupView registers its listeners on the nested
-        // list that lays out its row, not on this field.
-        secondLevelELV = new SecondLevelMeasurementTypeExpandableListView(this.context);
+        // A new nested list is built on every call, and convertView is not reused. The
+        // second-level getGroupView registers its listeners on the nested list that lays out its row.
+        SecondLevelMeasurementTypeExpandableListView secondLevelELV = new SecondLevelMeasurementTypeExpandableListView(this.context);
 
         secondLevelELV.setChildDivider(context.getResources().getDrawable(R.color.lightGrayMedium));
         secondLevelELV.setAdapter(new SecondLevelMeasurementTypeExpandableListAdapter(context, secondLevelMeasurementType));
@@ -319,8 +317,7 @@ public class MeasurementTypeExpandableListAdapter extends BaseExpandableListAdap
                 }
             });
 
-            // The nested list laying out this row is the one this adapter serves; the field
-            // secondLevelELV may already hold a nested list built later for another title.
+            // The nested list laying out this row is the one this adapter serves.
             final ExpandableListView secondLevelList = (ExpandableListView) parent;
 
             holder.ivIndicator.setOnClickListener(new View.OnClickListener() {
