@@ -352,19 +352,19 @@ public class CalibrationMethodActivity extends AppCompatActivity {
 
             }
             else {
-                ArrayList<Object> calculatedAutoZeros = new MeasurementHelper(CalibrationMethodActivity.this, 1,
+                ArrayList<Object> calculatedMeasurement = new MeasurementHelper(CalibrationMethodActivity.this, 1,
                         measurementADCOn, measurementADCOff, measurementCurrentLevel, selectedWavelengthArrayList,
                         qualifiedAirCalibrationIndex, step).getCalculatedMeasurement();
 
 
-                Object []measurementStatus = (Object[])calculatedAutoZeros.get(0);
+                Object []measurementStatus = (Object[])calculatedMeasurement.get(0);
 
                 boolean isSuccess = (Boolean) measurementStatus[0];
                 int errorCode = (int) measurementStatus[1];
 
                 if (isSuccess) {
 
-                    HashMap<Integer, List<Integer>> qualifiedMeasurementIndex = (HashMap<Integer, List<Integer>>) calculatedAutoZeros.get(1);
+                    HashMap<Integer, List<Integer>> qualifiedMeasurementIndex = (HashMap<Integer, List<Integer>>) calculatedMeasurement.get(1);
 
                     // Appends this step's readings before the range check, which looks only at the
                     // last entries.
